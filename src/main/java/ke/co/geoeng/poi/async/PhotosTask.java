@@ -66,7 +66,7 @@ public class PhotosTask extends AsyncTask<Attraction, Void, PhotosTask.Retrieved
 
     @Override
     protected void onPostExecute(RetrievedPhotos[] result) {
-        List<Attraction> attractions = new ArrayList<>();
+        ArrayList<Attraction> attractions = new ArrayList<>();
 
         // There is one result per input attraction, in input order, from either path of
         // doInBackground.

@@ -62,7 +62,7 @@ public class AttractionDeserializer implements JsonDeserializer<Attraction>
 
         }
 
-        Attraction.setDiscDesc((jObject.get("distDesc")==null?null:jObject.get("distDesc").getAsString()));
+        Attraction.setDiscDesc((jObject.get("discDesc")==null?null:jObject.get("discDesc").getAsString()));
         Attraction.setSource((jObject.get("source")==null?null:jObject.get("source").getAsString()));
 
         millis=(jObject.get("startEffective")==null?0:jObject.get("startEffective").getAsLong());

@@ -20,6 +20,10 @@ public class Constants {
 	 */
 	public static final int URL_READ_TIMEOUT = 15000;
 	public static final int URL_CONNECTION_TIMEOUT = 10000;
+	// Base URL of the Places web API server; the property can point the app at a stand-in.
+	public static final String PLACES_API_URL = System.getProperty("poi.places.url", "https://maps.googleapis.com/maps/api/place/");
+	// Base URL of the Fusion Tables server; the property can point the app at a stand-in.
+	public static final String FUSION_TABLES_URL = System.getProperty("poi.fusiontables.url", "https://www.googleapis.com/");
 	public static final float COARSE_LOCATION_ACCURACY = 50;
 	public static final boolean USE_MICRO_APP = true;
 

@@ -73,6 +73,7 @@ import java.util.Set;
 import java.util.Vector;
 import java.util.concurrent.TimeUnit;
 
+import ke.co.geoeng.poi.R;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -781,8 +782,9 @@ public class Utils {
             Fusiontables fusiontables = new  Fusiontables.Builder(AndroidHttp.newCompatibleTransport(),
                     GsonFactory.getDefaultInstance(), credential)
                     .setApplicationName("PlacesOfInterest/1.0")
+                    .setRootUrl(Constants.FUSION_TABLES_URL)
                     .build();
-            Fusiontables.Query.Sql query = fusiontables.query().sql("SELECT name, description, longdesc, imageurl, secimageurl, city, lat, " +
+            Fusiontables.Query.Sql query = fusiontables.query().sql("SELECT id, name, description, longdesc, imageurl, secimageurl, city, lat, " +
                     "lng, dateadd, dateedit, source, type, videourl, secvideourl, starteffective, endeffective "
                     + "FROM " + "1voPfdZAMYknCerQYCNy5hFhWfdmTxoG_0TTeavtJ");
 
@@ -1935,7 +1937,7 @@ public class Utils {
             sbMethod = new StringBuilder();
 
             // Create request url to get place details
-            sbMethod.append("https://maps.googleapis.com/maps/api/place/details/json?");
+            sbMethod.append(Constants.PLACES_API_URL + "details/json?");
             sbMethod.append(strParameter);
             sbMethod.append("&key=" + key);
 

@@ -571,10 +571,17 @@ public abstract class SpatialiteOpenHelper implements BusyHandler {
      * names but no rows.
      */
     public MatrixCursor execSelectSql(String sql, boolean queryOnly) throws jsqlite.Exception {
+        return execSelectSql(sql, null, queryOnly);
+    }
+
+    /**
+     * As above, with args bound to the sql's placeholders.
+     */
+    public MatrixCursor execSelectSql(String sql, String[] args, boolean queryOnly) throws jsqlite.Exception {
         if (database == null)
             throw new jsqlite.Exception("stale connection");
 
-        TableResult tr = database.get_table(sql);
+        TableResult tr = database.get_table(sql, args);
         String[] columnNames = tr.column;
         MatrixCursor cursor = null;
 

@@ -22,6 +22,7 @@ import com.google.android.gms.maps.model.LatLng;
 import java.io.IOException;
 import java.lang.reflect.Array;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.LinkedHashSet;
 import java.util.Set;
@@ -463,6 +464,18 @@ public class GooglePlacesCP extends ContentProvider {
         return null;
     }
 
+    /**
+     * The leading selection arguments, one for each '?' of the selection. Callers of "id = ?"
+     * pass the place id and then its row id, which no placeholder takes.
+     */
+    private static String[] boundArgs(String selection, String[] selectionArgs) {
+        if (selection == null || selectionArgs == null) {
+            return null;
+        }
+        int placeholders = selection.length() - selection.replace("?", "").length();
+        return Arrays.copyOf(selectionArgs, Math.min(placeholders, selectionArgs.length));
+    }
+
     @Override
     public int update(@NonNull Uri uri, ContentValues values, String where, @NonNull String[] selectionArgs) {
         // Choose the table name, based on  the incoming URI pattern
@@ -483,10 +496,10 @@ public class GooglePlacesCP extends ContentProvider {
                     places_rowid = 0;
                 }
                 if (places_rowid > 0) {
-                    doUpdate = dbHelper.update(PLACES_TABLE, values, where, new String[]{id});
+                    doUpdate = dbHelper.update(PLACES_TABLE, values, where, boundArgs(where, selectionArgs));
 
                 } else {
-                    doUpdate = dbHelper.update(PLACES_TABLE, values, where, new String[]{id});
+                    doUpdate = dbHelper.update(PLACES_TABLE, values, where, boundArgs(where, selectionArgs));
                 }
                 break;
 
@@ -502,13 +515,13 @@ public class GooglePlacesCP extends ContentProvider {
                 doUpdate = dbHelper.update(PLACES_TABLE,
                         values,
                         where,
-                        new String[]{id});
+                        boundArgs(where, selectionArgs));
                 break;
             case FAV:
                 doUpdate = dbHelper.update(FAV_TABLE,
                         values,
                         where,
-                        new String[]{id});
+                        boundArgs(where, selectionArgs));
                 break;
             default:
                 // If the URI doesn't match any of the known patterns, throw an exception.
@@ -709,9 +722,9 @@ public class GooglePlacesCP extends ContentProvider {
                         + ";";
                 try {
                     if (almostOk) {
-                        crs = dbHelper.execSelectSql(sqlCase, false);
+                        crs = dbHelper.execSelectSql(sqlCase, boundArgs(selection, selectionArgs), false);
                     } else {
-                        crs = dbHelper.execSelectSql(sqlCase, true);
+                        crs = dbHelper.execSelectSql(sqlCase, boundArgs(selection, selectionArgs), true);
                     }
                 } catch (jsqlite.Exception ex) {
                     Log.e(TAG, ex.getMessage());
@@ -784,7 +797,7 @@ public class GooglePlacesCP extends ContentProvider {
                         + "type, favourite, image_fetch"
                         + ";";
                 try {
-                    crs = dbHelper.execSelectSql(sqlCaseber, false);
+                    crs = dbHelper.execSelectSql(sqlCaseber, boundArgs(selection, selectionArgs), false);
                 } catch (jsqlite.Exception ex) {
                     Log.e(TAG, ex.getMessage());
                     crs = null;
@@ -798,9 +811,10 @@ public class GooglePlacesCP extends ContentProvider {
                         + "latitude, "
                         + "longitude"
                         + " FROM " + FAV_TABLE
+                        + (TextUtils.isEmpty(selection) ? "" : " WHERE " + selection)
                         + ";";
                 try {
-                    crs = dbHelper.execSelectSql(sql_fav, false);
+                    crs = dbHelper.execSelectSql(sql_fav, boundArgs(selection, selectionArgs), false);
                 } catch (jsqlite.Exception ex) {
                     Log.e(TAG, ex.getMessage());
                     crs = null;
@@ -812,7 +826,7 @@ public class GooglePlacesCP extends ContentProvider {
                         + " WHERE " + selection
                         + ";";
                 try {
-                    crs = dbHelper.execSelectSql(sql_attr, false);
+                    crs = dbHelper.execSelectSql(sql_attr, boundArgs(selection, selectionArgs), false);
                 } catch (jsqlite.Exception ex) {
                     Log.e(TAG, ex.getMessage());
                     crs = null;
@@ -826,7 +840,7 @@ public class GooglePlacesCP extends ContentProvider {
                         + " WHERE " + selection
                         + ";";
                 try {
-                    crs = dbHelper.execSelectSql(sql_url, false);
+                    crs = dbHelper.execSelectSql(sql_url, boundArgs(selection, selectionArgs), false);
                 } catch (jsqlite.Exception ex) {
                     Log.e(TAG, ex.getMessage());
                     crs = null;
@@ -889,7 +903,7 @@ public class GooglePlacesCP extends ContentProvider {
                         + korder_by
                         + ";";
                 try {
-                    crs = dbHelper.execSelectSql(sqlCase, false);
+                    crs = dbHelper.execSelectSql(sqlCase, boundArgs(selection, selectionArgs), false);
                 } catch (jsqlite.Exception ex) {
                     Log.e(TAG, ex.getMessage());
                     crs = null;

@@ -499,7 +499,7 @@ public class PlacesService extends IntentService {
   * On request the required place is loaded into a sq lite database
   */
   public static void loadSpecificPlace(Context context, String placeId) {
-    Intent intent = new Intent(context, UtilityService.class);
+    Intent intent = new Intent(context, PlacesService.class);
     intent.putExtra("extra_id", placeId);
     intent.setAction("load_place");
     context.startService(intent);

@@ -122,6 +122,9 @@ public class UpdateService extends IntentService implements UpdateListener {
 
   @Override
   protected void onHandleIntent(Intent intent) {
+    if (intent != null && "update_in_background".equals(intent.getAction())) {
+      startUpdateInBackgroundOld(intent);
+    }
   }
 
 }

@@ -120,7 +120,7 @@ public class AttractionListFragment extends Fragment
             int resultCode = intent.getIntExtra("resultCode", 0);
             if (resultCode == Activity.RESULT_OK) {
                 // A result list that is missing from the extras is ignored.
-                List<Attraction> attractions = intent.getExtras().getParcelableArrayList("resultValue");
+                ArrayList<Attraction> attractions = intent.getExtras().getParcelableArrayList("resultValue");
                 if (attractions == null) return;
 
                 // Store attractions in database
@@ -467,7 +467,7 @@ public class AttractionListFragment extends Fragment
         // Validate boundaries.
         if (last < 0 || last <= first) return;
 
-        List<Attraction> attractionList = new ArrayList<>();
+        ArrayList<Attraction> attractionList = new ArrayList<>();
         for (int i = first; i <= last; ++i) {
             Attraction attraction = Attraction.fromMatrixCursor(cursor, i);
             if (attraction == null) continue;

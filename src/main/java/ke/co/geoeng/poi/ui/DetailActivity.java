@@ -32,6 +32,7 @@ import ke.co.geoeng.poi.common.Attraction;
 import ke.co.geoeng.poi.common.Favourite;
 import ke.co.geoeng.poi.common.PlaceDetailHolder;
 import ke.co.geoeng.poi.common.PlaceJSON;
+import ke.co.geoeng.poi.common.Review;
 import ke.co.geoeng.poi.common.UpdateListener;
 import ke.co.geoeng.poi.common.Utils;
 import ke.co.geoeng.poi.provider.GooglePlacesCP;
@@ -356,13 +357,13 @@ public class DetailActivity extends AppCompatActivity {
                         open = "unknown";
                     else
                         open = responseObj.get("open_now").toString();
-                    List<HashMap<String,String>> reviews = null;
+                    List<Review> reviews = null;
                     if (responseObj.get("reviews") == null) {
                         reviews = null;
                     } else {
-                        // The cast relies on PlaceJSON storing a list of string maps under
+                        // The cast relies on PlaceJSON storing a list of Review objects under
                         // "reviews".
-                        reviews= (List<HashMap<String,String>>)responseObj.get("reviews");
+                        reviews= (List<Review>)responseObj.get("reviews");
                     }
                     holder.setOpen(open);
                     holder.setReviews(reviews);

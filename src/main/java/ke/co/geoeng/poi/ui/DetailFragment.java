@@ -86,7 +86,7 @@ public class DetailFragment extends Fragment implements SensorEventListener, Var
     public static DetailFragment createInstance(Attraction attraction) {
         DetailFragment fragment = new DetailFragment();
         Bundle args = new Bundle();
-        args.putString("extra_id", attraction.getId());
+        args.putString("extra_id", attraction == null ? null : attraction.getId());
         args.putParcelable("extra_place", attraction);
 
         fragment.setArguments(args);

@@ -51,6 +51,7 @@ import java.util.concurrent.TimeUnit;
 import ke.co.geoeng.poi.R;
 import ke.co.geoeng.poi.common.Attraction;
 import ke.co.geoeng.poi.common.AttractionsModel;
+import ke.co.geoeng.poi.common.Constants;
 import ke.co.geoeng.poi.common.DataHolder;
 import ke.co.geoeng.poi.common.PlaceJSON;
 import ke.co.geoeng.poi.common.UpdateListener;
@@ -352,7 +353,7 @@ public class RefreshActivity extends AppCompatActivity implements RefreshFragmen
     	boolean mOpenNowIsSelected = openNow;
     	String mPagetoken = pageToken;
     	//The full url String:
-    	sbDownLoadUrl= new StringBuilder("https://maps.googleapis.com/maps/api/place/nearbysearch/json?");
+    	sbDownLoadUrl= new StringBuilder(Constants.PLACES_API_URL + "nearbysearch/json?");
     	//The required parameters are: location, radius and place type or keyword, plus your api key
     	sbDownLoadUrl.append("location="+lat+","+lng);
     	sbDownLoadUrl.append("&radius="+mRadius);
@@ -794,7 +795,7 @@ public class RefreshActivity extends AppCompatActivity implements RefreshFragmen
             attraction.setRating(attributes.containsKey("rating") && attributes.get("rating") != null? (Float) attributes.get("rating"): 0.0f);
             attraction.setLocation(attributes.get("latlng") == null ? null : (LatLng) attributes.get("latlng"));
             attraction.setWebsite(attributes.get("website") == null ? null : attributes.get("website").toString());
-            attraction.setPlaceTypes(attributes.get("types") != null ? (List<String>) attributes.get("types") : null);
+            attraction.setPlaceTypes(attributes.get("types") != null ? (List<Integer>) attributes.get("types") : null);
             attraction.setImageFetchStatus(1);
             return attraction;
         }
