@@ -13,18 +13,24 @@ import android.location.LocationManager;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.net.BindException;
 import java.net.URI;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.concurrent.ThreadPoolExecutor;
 
+import ke.co.geoeng.poi.common.Utils;
 import standin.FusionTablesServer;
 import standin.MediaStoreProvider;
 import standin.PlacesServer;
@@ -36,6 +42,8 @@ import standin.PlacesServer;
  * activities the app starts until none is left.
  */
 public final class Host {
+
+    private static final ExecutorService WORKER_IDLER = Executors.newSingleThreadExecutor();
 
     private static boolean serversStarted;
 
@@ -60,6 +68,10 @@ public final class Host {
 
     /** Registers the MediaStore stand-in and grants the fine-location permission. */
     public static void setUpDevice() {
+        // Statics that would carry the last test's app and receivers into this one.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(Utils.class, "mPrefs", null);
+        ReflectionHelpers.setStaticField(Utils.class, "mModel", null);
         Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
         shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
     }
@@ -108,17 +120,25 @@ public final class Host {
     public static void settle() throws InterruptedException {
         ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
         long end = System.currentTimeMillis() + 60_000;
-        boolean busy = true;
-        while (busy && System.currentTimeMillis() < end) {
+        do {
             shadowOf(Looper.getMainLooper()).idle();
             for (Looper looper : ShadowLooper.getAllLoopers()) {
                 if (looper != Looper.getMainLooper() && looper.getThread().isAlive()) {
-                    shadowOf(looper).idle();
+                    // A worker may wait for the main looper (Glide's get()), so that keeps running.
+                    Future<?> idle = WORKER_IDLER.submit(() -> shadowOf(looper).idle());
+                    while (!idle.isDone()) {
+                        shadowOf(Looper.getMainLooper()).idle();
+                        Thread.sleep(5);
+                    }
                 }
             }
-            busy = pool.getActiveCount() > 0 || !pool.getQueue().isEmpty();
-            if (busy) Thread.sleep(20);
+            if (busy(pool)) Thread.sleep(20);
+            // A task finishing here may start the next one, so the pool is checked after it.
             shadowOf(Looper.getMainLooper()).idle();
-        }
+        } while (busy(pool) && System.currentTimeMillis() < end);
+    }
+
+    private static boolean busy(ThreadPoolExecutor pool) {
+        return pool.getActiveCount() > 0 || !pool.getQueue().isEmpty();
     }
 }

@@ -659,6 +659,7 @@ public class Utils {
         GsonBuilder gsonBuilder = new GsonBuilder();
         gsonBuilder.registerTypeAdapter(AttractionsModel.class, new ModelSerializer());
         gsonBuilder.registerTypeAdapter(Attraction.class, new AttractionSerializer());
+        gsonBuilder.registerTypeAdapter(ImageHolder.class, new ImageHolderSerializer());
         // Pretty printing only adds whitespace. The JSON must stay readable by ModelDeserializer
         // and AttractionDeserializer, since getModel parses this string back.
         gsonBuilder.setPrettyPrinting();
@@ -692,6 +693,7 @@ public class Utils {
                 GsonBuilder gsonBuilder = new GsonBuilder();
                 gsonBuilder.registerTypeAdapter(AttractionsModel.class, new ModelDeserializer());
                 gsonBuilder.registerTypeAdapter(Attraction.class, new AttractionDeserializer());
+                gsonBuilder.registerTypeAdapter(ImageHolder.class, new ImageHolderDeserializer());
                 gson = gsonBuilder.create();
 
                 model = gson.fromJson(json, AttractionsModel.class);

@@ -9,6 +9,8 @@ import android.preference.EditTextPreference;
 import android.support.v7.widget.AppCompatButton;
 import android.util.AttributeSet;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.Toast;
 
 import java.util.Random;
@@ -129,6 +131,14 @@ public class SelectRadiusPreference extends EditTextPreference {
             }
         });
         return view;
+    }
+
+    @Override
+    protected void onAddEditTextToDialogView(View dialogView, EditText editText) {
+        // The layout has no edit text container, but showDialog (API 30+) asks the EditText for
+        // its window, so it is kept in the dialog, hidden: the radius is drawn, not typed.
+        editText.setVisibility(View.GONE);
+        ((ViewGroup) dialogView).addView(editText);
     }
 
     @Override

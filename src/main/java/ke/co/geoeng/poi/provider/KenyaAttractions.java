@@ -90,10 +90,9 @@ public class KenyaAttractions {
         double tempDistance;
         for (Map.Entry<String, LatLng> entry : KENYA_CITY_LOCATIONS.entrySet()) {
             tempDistance=SphericalUtil.computeDistanceBetween(latLng, entry.getValue());
-            // distance starts at 0, which makes the first entry visited the initial pick. The
-            // comparison is strict and HashMap order is unspecified, so between two equally
-            // distant entries the winner is not fixed.
-            if(distance==0 || tempDistance<distance){
+            // The first entry visited is the initial pick. The comparison is strict and HashMap
+            // order is unspecified, so between two equally distant entries the winner is not fixed.
+            if(closestCity==null || tempDistance<distance){
                 closestCity=entry.getKey();
                 distance=tempDistance;
             }
