@@ -14,7 +14,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.os.Vibrator;
 import android.support.v4.content.LocalBroadcastManager;
@@ -31,7 +30,6 @@ import com.google.android.gms.wearable.WatchStandIn;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
@@ -74,8 +72,7 @@ public class UtilityServiceTest {
     }
 
     /**
-     * A stored restaurant (type "RE") with a photo. The photo is served by the Places stand-in:
-     * Glide's local-file path needs java.io opened to Robolectric, which this build's JVM lacks.
+     * A stored restaurant (type "RE") with a photo served by the Places stand-in.
      */
     private void storePlace(String id, String name, LatLng location) throws Exception {
         Attraction place = new Attraction();
@@ -114,7 +111,7 @@ public class UtilityServiceTest {
         assertEquals("fav1", fences.get(0).getRequestId());
 
         Host.giveFix(-1.2870, 36.8172);
-        runTriggerWithMainLooper();
+        Host.runStarted();
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification shown = shadowOf(manager).getNotification(100);
         assertEquals("Zebra Grill", shown.extras.getString(Notification.EXTRA_TITLE));
@@ -128,23 +125,6 @@ public class UtilityServiceTest {
         Host.runStarted();
         assertTrue(shadowOf(manager).getAllNotifications().isEmpty());
         assertEquals("/clear", WatchStandIn.getSentMessages().get(0).path);
-    }
-
-    /**
-     * Runs the geofence_trigger that UtilityReceiver started. UtilityService waits on its worker
-     * thread for Glide, which finishes on the main looper, so the main looper has to keep going
-     * meanwhile (Host.runStarted idles it only between services).
-     */
-    private void runTriggerWithMainLooper() throws Exception {
-        Intent trigger = shadowOf(app).getNextStartedService();
-        assertEquals("geofence_trigger", trigger.getAction());
-        UtilityService service = Robolectric.buildService(UtilityService.class, trigger).create().startCommand(0, 1).get();
-        long end = System.currentTimeMillis() + 60_000;
-        while (!shadowOf(service).isStoppedBySelf() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        Host.runStarted();
     }
 
     @Test
