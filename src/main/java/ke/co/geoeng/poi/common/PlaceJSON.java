@@ -162,18 +162,18 @@ public class PlaceJSON {
 
                 if (reviewObjs != null) {
                     int reviewsArraySize = reviewObjs.length();
-                    String profilePhotoUrl = null;
-                    String authorName = null;
-                    String authorUrl = null;
-                    String description = null;
-                    String relativeTimeDescription = null;
-                    long time = 0;
-                    float rev_rating = -1f;
-                    String language = null;
                     for (int r = 0; r < reviewsArraySize; r++) {
                         if (reviewsArraySize > 10) {
                             continue;
                         }
+                        String profilePhotoUrl = null;
+                        String authorName = null;
+                        String authorUrl = null;
+                        String description = null;
+                        String relativeTimeDescription = null;
+                        long time = 0;
+                        float rev_rating = -1f;
+                        String language = null;
 
                         JSONObject reviewObj = reviewObjs.getJSONObject(r);
                         if (!reviewObj.isNull("author_name")) {

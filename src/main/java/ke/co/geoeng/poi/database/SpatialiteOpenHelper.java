@@ -515,11 +515,10 @@ public abstract class SpatialiteOpenHelper implements BusyHandler {
     }
 
     /**
-     * Doubles single and double quotes and strips backslashes, e.g. a\'b becomes a''b.
+     * Doubles single quotes and strips backslashes, e.g. a\'b becomes a''b.
      */
     private static String escapeSql(String s) {
         String a = s.replaceAll("'", "''");
-        a = a.replaceAll("\"", "\"\"");
         return a.replaceAll("\\\\", "");
     }
 

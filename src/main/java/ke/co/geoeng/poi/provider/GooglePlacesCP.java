@@ -977,7 +977,7 @@ public class GooglePlacesCP extends ContentProvider {
                     }
                     //apply operation
                     operation.resolveValueBackReferences(contentProviderResults, k);
-                    operation.apply(this, contentProviderResults, k);
+                    contentProviderResults[k] = operation.apply(this, contentProviderResults, k);
                 } catch (OperationApplicationException e) {
                     Log.e(TAG, e.getMessage());
                 }
