@@ -464,28 +464,27 @@ public class DatabaseService extends IntentService {
                 cPlaces.close();
             }
 
-            // Places are deleted only when the image query returned at least one row. With no rows
-            // this whole block is skipped and nothing is removed.
+            ArrayList<ContentProviderOperation> purgeOps = new ArrayList<>();
+
+            // Delete all the expired places
+            selection = " datetime(endeffective) <= datetime(?)";
+            // Here startDate is passed as a bound argument, while the first query puts it into
+            // the SQL text. Both use the same value, so both select the same cutoff.
+            String[] selectionArgs = {startDate};
+            ContentProviderOperation purgePlacesOp = ContentProviderOperation.newDelete(GooglePlacesCP.PLACES_URI)
+                    .withSelection(selection, selectionArgs)
+                    .build();
+
+            purgeOps.add(purgePlacesOp);
+
+            try {
+                getContentResolver().applyBatch("ke.co.geoeng.provider.place", purgeOps);
+            } catch (SQLException | RemoteException | OperationApplicationException e){
+                Log.e(TAG, e.getMessage());
+            }
+
+            // Files and media rows are removed only when the image query returned at least one row.
             if (externalIds != null && externalIds.length > 0){
-                ArrayList<ContentProviderOperation> purgeOps = new ArrayList<>();
-
-                // Delete all the expired places
-                selection = " datetime(endeffective) <= datetime(?)";
-                // Here startDate is passed as a bound argument, while the first query puts it into
-                // the SQL text. Both use the same value, so both select the same cutoff.
-                String[] selectionArgs = {startDate};
-                ContentProviderOperation purgePlacesOp = ContentProviderOperation.newDelete(GooglePlacesCP.PLACES_URI)
-                        .withSelection(selection, selectionArgs)
-                        .build();
-
-                purgeOps.add(purgePlacesOp);
-
-                try {
-                    getContentResolver().applyBatch("ke.co.geoeng.provider.place", purgeOps);
-                } catch (SQLException | RemoteException | OperationApplicationException e){
-                    Log.e(TAG, e.getMessage());
-                }
-
                 // Removing files from external storage.
                 String params = inClause.toString();
 
