@@ -116,9 +116,8 @@ public final class Host {
         throw new IllegalStateException("the app kept starting services");
     }
 
-    /** Idles the main looper and every worker looper, and waits for running AsyncTasks. */
-    public static void settle() throws InterruptedException {
-        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+    /** Idles the main looper and every worker looper, and waits for running AsyncTasks and loaders. */
+    public static void settle() throws Exception {
         long end = System.currentTimeMillis() + 60_000;
         do {
             shadowOf(Looper.getMainLooper()).idle();
@@ -132,13 +131,20 @@ public final class Host {
                     }
                 }
             }
-            if (busy(pool)) Thread.sleep(20);
+            if (busy()) Thread.sleep(20);
             // A task finishing here may start the next one, so the pool is checked after it.
             shadowOf(Looper.getMainLooper()).idle();
-        } while (busy(pool) && System.currentTimeMillis() < end);
+        } while (busy() && System.currentTimeMillis() < end);
     }
 
-    private static boolean busy(ThreadPoolExecutor pool) {
-        return pool.getActiveCount() > 0 || !pool.getQueue().isEmpty();
+    private static boolean busy() throws ClassNotFoundException {
+        // The support library's loaders run on the pool of its own (package-private) task class.
+        Object loaderPool = ReflectionHelpers.getStaticField(
+                Class.forName("android.support.v4.content.ModernAsyncTask"), "THREAD_POOL_EXECUTOR");
+        for (Object executor : new Object[]{AsyncTask.THREAD_POOL_EXECUTOR, loaderPool}) {
+            ThreadPoolExecutor pool = (ThreadPoolExecutor) executor;
+            if (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()) return true;
+        }
+        return false;
     }
 }
