@@ -16,7 +16,6 @@ import android.support.v4.content.LocalBroadcastManager;
 import com.google.android.gms.location.places.Place;
 import com.google.android.gms.maps.model.LatLng;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,12 +52,6 @@ public class PlacesServiceTest {
         resolver = Host.app().getContentResolver();
         Utils.getmSharedPrefs(Host.app()).edit().clear().commit();
         Utils.storeLocation(Host.app(), new LatLng(LAT, LNG));
-    }
-
-    @After
-    public void tearDown() {
-        // Utils keeps its preferences in a static field, so the selected types would outlive this test.
-        Utils.getmSharedPrefs(Host.app()).edit().clear().commit();
     }
 
     /** Asks for the places near the device's fix and returns the list the result broadcast carries. */
