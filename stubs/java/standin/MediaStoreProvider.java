@@ -5,7 +5,8 @@
  * Tests register it with Robolectric.setupContentProvider(MediaStoreProvider.class, "media").
  * Selections understood: null (all rows), and terms joined by AND of the forms
  *   col = ?   col = 'text'   col = 12   col IN (1,2,3)
- * A uri ending in a numeric id (…/media/7) also selects that row.
+ * A uri ending in a numeric id (…/media/7) also selects that row, and openFile opens that row's
+ * "_data" file read-only, as the device's provider does for ContentResolver.openInputStream.
  */
 package standin;
 
@@ -15,7 +16,10 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.ParcelFileDescriptor;
 
+import java.io.File;
+import java.io.FileNotFoundException;
 import java.util.*;
 import java.util.function.Predicate;
 import java.util.regex.Matcher;
@@ -74,6 +78,14 @@ public class MediaStoreProvider extends ContentProvider {
         for (Map<String, Object> row : hit) rows.remove((Long) row.get("_id"));
         if (!hit.isEmpty()) notifyChange(uri);
         return hit.size();
+    }
+
+    @Override
+    public synchronized ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+        Long id = id(uri);
+        Object data = id != null && rows.containsKey(id) ? rows.get(id).get("_data") : null;
+        if (data == null) throw new FileNotFoundException("No file at " + uri);
+        return ParcelFileDescriptor.open(new File(data.toString()), ParcelFileDescriptor.MODE_READ_ONLY);
     }
 
     @Override

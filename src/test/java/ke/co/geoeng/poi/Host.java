@@ -15,6 +15,8 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.content.LocalBroadcastManager;
 
+import com.bumptech.glide.Glide;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -25,6 +27,7 @@ import java.net.BindException;
 import java.net.URI;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -72,6 +75,7 @@ public final class Host {
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         ReflectionHelpers.setStaticField(Utils.class, "mPrefs", null);
         ReflectionHelpers.setStaticField(Utils.class, "mModel", null);
+        ReflectionHelpers.setStaticField(Glide.class, "glide", null);
         Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
         shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
     }
@@ -116,7 +120,7 @@ public final class Host {
         throw new IllegalStateException("the app kept starting services");
     }
 
-    /** Idles the main looper and every worker looper, and waits for running AsyncTasks and loaders. */
+    /** Idles the main looper and every worker looper, and waits for AsyncTasks, loaders and Glide's loads. */
     public static void settle() throws Exception {
         long end = System.currentTimeMillis() + 60_000;
         do {
@@ -145,6 +149,8 @@ public final class Host {
             ThreadPoolExecutor pool = (ThreadPoolExecutor) executor;
             if (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()) return true;
         }
-        return false;
+        // Glide keeps a load's job until its result has been delivered on the main looper.
+        Glide glide = ReflectionHelpers.getStaticField(Glide.class, "glide");
+        return glide != null && !((Map<?, ?>) ReflectionHelpers.getField(ReflectionHelpers.getField(glide, "engine"), "jobs")).isEmpty();
     }
 }

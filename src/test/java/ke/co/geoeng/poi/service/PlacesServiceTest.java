@@ -10,8 +10,16 @@ import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.TransitionDrawable;
 import android.net.Uri;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.bumptech.glide.load.resource.drawable.GlideDrawable;
 
 import com.google.android.gms.location.places.Place;
 import com.google.android.gms.maps.model.LatLng;
@@ -32,6 +40,7 @@ import java.util.Set;
 import java.util.TreeSet;
 
 import ke.co.geoeng.poi.Host;
+import ke.co.geoeng.poi.R;
 import ke.co.geoeng.poi.common.Attraction;
 import ke.co.geoeng.poi.common.Utils;
 import ke.co.geoeng.poi.provider.GooglePlacesCP;
@@ -172,17 +181,31 @@ public class PlacesServiceTest {
     }
 
     @Test
-    public void listedRowsWaitingForPhotosGetThem() throws Exception {
-        ArrayList<Attraction> places = new ArrayList<>(Collections.singletonList(
-                place("nbo-place-01", "Jacaranda Corner Cafe", -1.28302, 36.818431, 4)));
-        DatabaseService.saveAttractions(Host.app(), places);
+    public void listedPlacesShowTheirPhotosAfterAFix() throws Exception {
+        // The main list starts a PhotosTask for the rows it shows whose fetch is waiting or
+        // failed, then shows each place's first photo from its content://media uri.
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         Host.runStarted();
-
-        // The main list starts a PhotosTask for the rows it shows whose fetch is waiting or failed.
-        Robolectric.buildActivity(MainActivity.class).setup();
+        Host.giveFix(LAT, LNG);
         Host.runStarted();
+        Host.settle();
 
         assertEquals(3, fetchStatus("nbo-place-01"));
         assertEquals(2, images("nbo-place-01").size());
+        assertTrue(images("nbo-place-01").get(0).startsWith("content://media/"));
+        ImageView photo = (ImageView) row(activity, "Jacaranda Corner Cafe").findViewById(android.R.id.icon);
+        Drawable shown = photo.getDrawable();
+        // A row bound again cross-fades from what it showed to the photo Glide decoded.
+        if (shown instanceof TransitionDrawable) shown = ((TransitionDrawable) shown).getDrawable(1);
+        assertTrue(String.valueOf(shown), shown instanceof GlideDrawable);
+    }
+
+    private static View row(MainActivity activity, String name) {
+        RecyclerView list = (RecyclerView) activity.findViewById(android.R.id.list);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView title = (TextView) list.getChildAt(i).findViewById(R.id.titleText);
+            if (title != null && name.contentEquals(title.getText())) return list.getChildAt(i);
+        }
+        throw new AssertionError(name + " is not listed");
     }
 }

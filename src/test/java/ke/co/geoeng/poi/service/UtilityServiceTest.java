@@ -13,7 +13,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.net.Uri;
 import android.os.SystemClock;
 import android.os.Vibrator;
 import android.support.v4.content.LocalBroadcastManager;
@@ -41,9 +40,7 @@ import java.util.Map;
 
 import ke.co.geoeng.poi.Host;
 import ke.co.geoeng.poi.common.Attraction;
-import ke.co.geoeng.poi.common.Constants;
 import ke.co.geoeng.poi.common.Favourite;
-import ke.co.geoeng.poi.common.ImageHolder;
 import ke.co.geoeng.poi.common.Utils;
 import ke.co.geoeng.poi.provider.KenyaAttractions;
 
@@ -71,9 +68,7 @@ public class UtilityServiceTest {
         }, filter);
     }
 
-    /**
-     * A stored restaurant (type "RE") with a photo served by the Places stand-in.
-     */
+    /** A stored restaurant (type "RE") with the photos that fetching them (J3) gives. */
     private void storePlace(String id, String name, LatLng location) throws Exception {
         Attraction place = new Attraction();
         place.setId(id);
@@ -81,14 +76,11 @@ public class UtilityServiceTest {
         place.setDescription("Grill house");
         place.setLocation(location);
         place.setPlaceTypes(Collections.singletonList(79));
-        ImageHolder photo = new ImageHolder();
-        photo.setImageUri(Uri.parse(Constants.PLACES_API_URL + "photo?maxwidth=400&photoreference=photo-nbo-place-01-1"));
-        place.setImages(new ArrayList<>(Collections.singletonList(photo)));
-        place.setImageFetchStatus(3);
+        place.setImageFetchStatus(1);
         ArrayList<Attraction> list = new ArrayList<>(Collections.singletonList(place));
         DatabaseService.saveAttractions(app, list);
         Host.runStarted();
-        DatabaseService.updateImageMultipleFetch(app, list);
+        PlacesService.loadBitmaps(app, list);
         Host.runStarted();
     }
 
@@ -97,8 +89,8 @@ public class UtilityServiceTest {
         LatLng grill = new LatLng(-1.2864, 36.8172);
         Utils.storeLocation(app, grill);
         Utils.getmSharedPrefs(app).edit().putStringSet("pref_selected_places", new HashSet<>(Arrays.asList("RE", "CA"))).commit();
-        storePlace("fav1", "Zebra Grill", grill);
-        DatabaseService.addFavourite(app, new Favourite("fav1", "Zebra Grill", "RE", grill, 0), true);
+        storePlace("nbo-place-02", "Zebra Grill", grill);
+        DatabaseService.addFavourite(app, new Favourite("nbo-place-02", "Zebra Grill", "RE", grill, 0), true);
         DatabaseService.addFavourite(app, new Favourite("bank1", "Rhino Bank", "BA", new LatLng(-1.2870, 36.8175), 0), true);
         Host.runStarted();
         WatchStandIn.setConnectedNodes("watch");
@@ -108,7 +100,7 @@ public class UtilityServiceTest {
         Host.runStarted();
         List<Geofence> fences = LocationStandIn.getRegisteredGeofences();
         assertEquals(1, fences.size());
-        assertEquals("fav1", fences.get(0).getRequestId());
+        assertEquals("nbo-place-02", fences.get(0).getRequestId());
 
         Host.giveFix(-1.2870, 36.8172);
         Host.runStarted();
