@@ -20,7 +20,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.bumptech.glide.load.resource.drawable.GlideDrawable;
-
 import com.google.android.gms.location.places.Place;
 import com.google.android.gms.maps.model.LatLng;
 
@@ -188,11 +187,11 @@ public class PlacesServiceTest {
         Host.runStarted();
         Host.giveFix(LAT, LNG);
         Host.runStarted();
-        Host.settle();
 
         assertEquals(3, fetchStatus("nbo-place-01"));
-        assertEquals(2, images("nbo-place-01").size());
-        assertTrue(images("nbo-place-01").get(0).startsWith("content://media/"));
+        List<String> photos = images("nbo-place-01");
+        assertEquals(2, photos.size());
+        assertTrue(photos.get(0).startsWith("content://media/"));
         ImageView photo = (ImageView) row(activity, "Jacaranda Corner Cafe").findViewById(android.R.id.icon);
         Drawable shown = photo.getDrawable();
         // A row bound again cross-fades from what it showed to the photo Glide decoded.
