@@ -2016,11 +2016,11 @@ public class Utils {
     public static boolean checkNetworkConnection(Context context) {
         ConnectivityManager manager = (ConnectivityManager) context
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo.State wifi = manager.getNetworkInfo(ConnectivityManager.TYPE_WIFI)
-                .getState();
-        NetworkInfo.State mobile = manager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE)
-                .getState();
-        return (wifi == NetworkInfo.State.CONNECTED || mobile == NetworkInfo.State.CONNECTED);
+        // A device without Wi-Fi or a mobile radio has no NetworkInfo for that type.
+        NetworkInfo wifi = manager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+        NetworkInfo mobile = manager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+        return (wifi != null && wifi.getState() == NetworkInfo.State.CONNECTED
+                || mobile != null && mobile.getState() == NetworkInfo.State.CONNECTED);
 
     }
 }

@@ -1,18 +1,23 @@
 package ke.co.geoeng.poi.common;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -140,5 +145,21 @@ public class UtilsTest {
         } catch (IllegalArgumentException e) {
             assertEquals(context.getString(R.string.par_type), e.getMessage());
         }
+    }
+
+    @Test
+    public void deviceWithoutARadioGoesOnlineOverTheOther() {
+        ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        // A Wi-Fi-only tablet has no mobile network at all.
+        shadowOf(manager).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+        assertFalse(Utils.checkNetworkConnection(context));
+        shadowOf(manager).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        assertTrue(Utils.checkNetworkConnection(context));
+        // A phone without Wi-Fi goes online over its mobile network.
+        shadowOf(manager).setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
+        shadowOf(manager).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+        assertTrue(Utils.checkNetworkConnection(context));
     }
 }
