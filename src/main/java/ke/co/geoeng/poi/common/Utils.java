@@ -1911,6 +1911,9 @@ public class Utils {
                     return context.getContentResolver().insert(
                             MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
                 } else {
+                    if(cursor != null) {
+                        cursor.close();
+                    }
                     return null;
                 }
             }
