@@ -1767,12 +1767,9 @@ public class Utils {
             Collections.sort(attractionList, new Comparator<Attraction>() {
                 @Override
                 public int compare(Attraction lhs, Attraction rhs) {
-                    // The distances are subtracted and truncated to int. Two attractions whose
-                    // distances differ by less than a metre therefore compare as equal: 1500.9 and
-                    // 1500.2 give (int) 0.7 = 0. They keep their list order, because
-                    // Collections.sort is stable. Distances on Earth stay under about 2e7 m, well
-                    // inside the int range.
-                    return (int) (SphericalUtil.computeDistanceBetween(lhs.getLocation(), curLatLng) -
+                    // Nearest first; only equal distances keep their list order, because
+                    // Collections.sort is stable.
+                    return Double.compare(SphericalUtil.computeDistanceBetween(lhs.getLocation(), curLatLng),
                             SphericalUtil.computeDistanceBetween(rhs.getLocation(), curLatLng));
                 }
             });
