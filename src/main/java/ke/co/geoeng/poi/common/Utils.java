@@ -30,6 +30,7 @@ import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.wearable.Asset;
+import com.google.android.gms.wearable.DataApi;
 import com.google.android.gms.wearable.Node;
 import com.google.android.gms.wearable.NodeApi;
 import com.google.android.gms.wearable.Wearable;
@@ -512,12 +513,16 @@ public class Utils {
             throw new IllegalArgumentException(context.getResources().getString(R.string.asset_null));
         }
         // convert asset into a file descriptor and block until it's ready
-        InputStream assetInputStream = Wearable.DataApi.getFdForAsset(apiClient, asset).await().getInputStream();
+        DataApi.GetFdForAssetResult result = Wearable.DataApi.getFdForAsset(apiClient, asset).await();
+        InputStream assetInputStream = result.getInputStream();
         if (assetInputStream == null) {
             return null;
         }
 
-        return BitmapFactory.decodeStream(assetInputStream);
+        Bitmap bitmap = BitmapFactory.decodeStream(assetInputStream);
+        // Releasing the result closes its stream and file descriptor.
+        result.release();
+        return bitmap;
     }
 
     public static Asset createAssetFromBitmap(Bitmap bitmap) {
