@@ -645,8 +645,8 @@ public class DatabaseService extends IntentService {
 
                                 // When the batch is applied, withValueBackReference replaces the
                                 // "back_ref" value put above with the result of the batch
-                                // operation at index cnt. The value put in imageValues only holds
-                                // the key.
+                                // operation at index cnt, this attraction's place update. The
+                                // value put in imageValues only holds the key.
                                 ContentProviderOperation imagesInsert = ContentProviderOperation.newInsert(GooglePlacesCP.PLACES_URI.buildUpon().appendPath("*").appendPath("images").build())
                                         .withValueBackReference("back_ref", cnt)
                                         .withValues(imageValues)
@@ -659,7 +659,8 @@ public class DatabaseService extends IntentService {
                     }
                 }
             }
-            ++cnt;
+            // The next attraction's place update goes at this index.
+            cnt = updateOps.size();
         }
         try {
             getContentResolver().applyBatch("ke.co.geoeng.provider.place", updateOps);
@@ -762,7 +763,8 @@ public class DatabaseService extends IntentService {
                         values.put("back_ref", cnt);
 
                         // As with images, the "back_ref" put above is replaced when the batch is
-                        // applied, here by the result of the operation at index cnt.
+                        // applied, here by the result of the operation at index cnt, this
+                        // attraction's place insert.
                         ContentProviderOperation insertItem = ContentProviderOperation
                                 .newInsert(GooglePlacesCP.PLACES_URI.buildUpon().appendPath("*").appendPath("types").build())
                                 .withValueBackReference("back_ref", cnt)
@@ -774,7 +776,8 @@ public class DatabaseService extends IntentService {
                     }
                 }
             }
-            ++cnt;
+            // The next attraction's place insert goes at this index.
+            cnt = batchOps.size();
         }
 
         // All places and their types go through one applyBatch call. Errors are logged, and

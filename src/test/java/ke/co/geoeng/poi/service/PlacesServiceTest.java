@@ -30,6 +30,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -128,6 +131,15 @@ public class PlacesServiceTest {
         }
     }
 
+    /** A count over the provider's database file. */
+    private static int count(String sql) throws Exception {
+        File db = new File(Host.app().getExternalFilesDir(null), "database/poiplaces.db");
+        try (Connection connection = DriverManager.getConnection("jdbc:sqlite:" + db);
+             ResultSet result = connection.createStatement().executeQuery(sql)) {
+            return result.getInt(1);
+        }
+    }
+
     @Test
     public void placesNearAFixAreStored() throws Exception {
         Host.giveFix(LAT, LNG);
@@ -142,6 +154,9 @@ public class PlacesServiceTest {
         while (cursor.moveToNext()) rows.add(cursor.getString(cursor.getColumnIndex("id")));
         cursor.close();
         assertEquals(ids(found), rows);
+        // Each place's type rows refer back to the result of that place's insert, its row id.
+        assertEquals(0, count("SELECT COUNT(*) FROM placestyp t JOIN placestbl p ON t.id = p.id"
+                + " WHERE t.back_ref IS NOT p.rowid"));
     }
 
     @Test
@@ -161,7 +176,8 @@ public class PlacesServiceTest {
     public void loadBitmapsStoresUpToThreePhotosPerPlace() throws Exception {
         ArrayList<Attraction> places = new ArrayList<>(Arrays.asList(
                 place("nbo-place-02", "Kilele Grill House", -1.2792, 36.8172, 2),
-                place("nbo-unknown", "Nowhere Inn", -1.2864, 36.8100, 2)));
+                place("nbo-unknown", "Nowhere Inn", -1.2864, 36.8100, 2),
+                place("nbo-place-01", "Jacaranda Corner Cafe", -1.28302, 36.818431, 2)));
         DatabaseService.saveAttractions(Host.app(), places);
         Host.runStarted();
 
@@ -177,6 +193,9 @@ public class PlacesServiceTest {
         // The stand-in does not know this place: the photo lookup fails.
         assertEquals(4, fetchStatus("nbo-unknown"));
         assertEquals(0, images("nbo-unknown").size());
+        assertEquals(2, images("nbo-place-01").size());
+        // Each image row refers back to the result of its own place's update: one row changed.
+        assertEquals(0, count("SELECT COUNT(*) FROM placesimg WHERE back_ref IS NOT 1"));
     }
 
     @Test
