@@ -72,8 +72,11 @@ public class PlacesService extends IntentService {
     } else {
       //good to update from Google places API
       //get places
-      getNearbyPlaces(googleApiClient, resultIntent);
-      googleApiClient.disconnect();
+      try {
+        getNearbyPlaces(googleApiClient, resultIntent);
+      } finally {
+        googleApiClient.disconnect();
+      }
     }
   }
 
@@ -91,8 +94,11 @@ public class PlacesService extends IntentService {
       return;
     }
 
-    loadPlace(googleApiClient, placeId);
-    googleApiClient.disconnect();
+    try {
+      loadPlace(googleApiClient, placeId);
+    } finally {
+      googleApiClient.disconnect();
+    }
   }
 
   /**
@@ -159,7 +165,7 @@ public class PlacesService extends IntentService {
         attraction.setLongDescription(place.getAddress() == null? null : place.getAddress().toString());
         attraction.setAddress(place.getAddress() == null? null : place.getAddress().toString());
         attraction.setAttributions(place.getAttributions() == null? null : place.getAttributions().toString());
-        attraction.setTelephone(place.getPhoneNumber().toString());
+        attraction.setTelephone(place.getPhoneNumber() == null? null : place.getPhoneNumber().toString());
         attraction.setPriceLevel(place.getPriceLevel());
         attraction.setRating(place.getRating());
         attraction.setLocation(place.getLatLng());
@@ -227,7 +233,7 @@ public class PlacesService extends IntentService {
       attraction.setLongDescription(place.getAddress() == null? null : place.getAddress().toString());
       attraction.setAddress(place.getAddress() == null? null : place.getAddress().toString());
       attraction.setAttributions(place.getAttributions() == null? null : place.getAttributions().toString());
-      attraction.setTelephone(place.getPhoneNumber().toString());
+      attraction.setTelephone(place.getPhoneNumber() == null? null : place.getPhoneNumber().toString());
       attraction.setPriceLevel(place.getPriceLevel());
       attraction.setRating(place.getRating());
       attraction.setLocation(place.getLatLng());
@@ -408,31 +414,33 @@ public class PlacesService extends IntentService {
     ConnectionResult connectionResult = googleApiClient.blockingConnect(10, TimeUnit.SECONDS);
 
     ArrayList<Attraction> newAttractions = new ArrayList<>();
-    for (Attraction attraction : attractions) {
-      RetrievedPhotos retrievedPhotos;
-      String placeId = attraction.getId();
+    try {
+      for (Attraction attraction : attractions) {
+        RetrievedPhotos retrievedPhotos;
+        String placeId = attraction.getId();
 
-      // A failed connection gives each attraction status 4 and null images, the same as a failed
-      // metadata request. They are still passed to updateImageMultipleFetch.
-      if (!connectionResult.isSuccess()) {
-        retrievedPhotos = new RetrievedPhotos();
-        retrievedPhotos.images = null;
-        retrievedPhotos.success = false;
-        retrievedPhotos.fetchStatus = 4;
-      } else {
-        //connected & good to load images
-        retrievedPhotos = getPhotos(this, googleApiClient, placeId);
+        // A failed connection gives each attraction status 4 and null images, the same as a failed
+        // metadata request. They are still passed to updateImageMultipleFetch.
+        if (!connectionResult.isSuccess()) {
+          retrievedPhotos = new RetrievedPhotos();
+          retrievedPhotos.images = null;
+          retrievedPhotos.success = false;
+          retrievedPhotos.fetchStatus = 4;
+        } else {
+          //connected & good to load images
+          retrievedPhotos = getPhotos(this, googleApiClient, placeId);
+        }
+
+        attraction.setImageFetchStatus(retrievedPhotos.fetchStatus);
+        List<ImageHolder> imageHolders = retrievedPhotos.images == null ? null : Arrays.asList(retrievedPhotos.images);
+        attraction.setImages(imageHolders);
+        newAttractions.add(attraction);
       }
-
-      attraction.setImageFetchStatus(retrievedPhotos.fetchStatus);
-      List<ImageHolder> imageHolders = retrievedPhotos.images == null ? null : Arrays.asList(retrievedPhotos.images);
-      attraction.setImages(imageHolders);
-      newAttractions.add(attraction);
-    }
-
-    // Disconnects only when the connect succeeded.
-    if (connectionResult.isSuccess()) {
-      googleApiClient.disconnect();
+    } finally {
+      // Disconnects only when the connect succeeded.
+      if (connectionResult.isSuccess()) {
+        googleApiClient.disconnect();
+      }
     }
     DatabaseService.updateImageMultipleFetch(this, newAttractions);
   }
@@ -444,8 +452,7 @@ public class PlacesService extends IntentService {
 
     if (ACTION_REQUEST_GOOGLE_PLACES.equals(action)) {
       Intent resultIntent = new Intent(ACTION_REQUEST_GOOGLE_PLACES);
-      // The broadcast is sent only if requestGooglePlaces returns. After a caught exception,
-      // receivers get nothing.
+      // After a caught exception, receivers get RESULT_CANCELED.
       try {
         requestGooglePlaces(intent, resultIntent);
         LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(this);
@@ -453,6 +460,8 @@ public class PlacesService extends IntentService {
       } catch (NullPointerException | SecurityException | IllegalArgumentException e) {
         Log.e(TAG, e.getMessage() == null ? "Error" : e.getMessage());
         e.printStackTrace();
+        resultIntent.putExtra("resultCode", Activity.RESULT_CANCELED);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(resultIntent);
       }
     } else if (ACTION_LOAD_BITMAPS.equals(action)) {
       try {
