@@ -400,8 +400,8 @@ public class UtilityService extends IntentService {
         if (geofenceList != null && geofenceList.size() >= 1) {
 
             LocationServices.GeofencingApi.removeGeofences(googleApiClient, geofenceList);
-            googleApiClient.disconnect();
         }
+        googleApiClient.disconnect();
 
 
     }
@@ -431,9 +431,8 @@ public class UtilityService extends IntentService {
             GeofencingRequest request = createGeofenceRequest(geofences);
             //noinspection MissingPermission
             LocationServices.GeofencingApi.addGeofences(googleApiClient, request, pendingIntent);
-
-            googleApiClient.disconnect();
         }
+        googleApiClient.disconnect();
     }
 
     private PendingIntent getActivityRecognitionPendingIntent(Intent intent) {
