@@ -414,33 +414,31 @@ public class PlacesService extends IntentService {
     ConnectionResult connectionResult = googleApiClient.blockingConnect(10, TimeUnit.SECONDS);
 
     ArrayList<Attraction> newAttractions = new ArrayList<>();
-    try {
-      for (Attraction attraction : attractions) {
-        RetrievedPhotos retrievedPhotos;
-        String placeId = attraction.getId();
+    for (Attraction attraction : attractions) {
+      RetrievedPhotos retrievedPhotos;
+      String placeId = attraction.getId();
 
-        // A failed connection gives each attraction status 4 and null images, the same as a failed
-        // metadata request. They are still passed to updateImageMultipleFetch.
-        if (!connectionResult.isSuccess()) {
-          retrievedPhotos = new RetrievedPhotos();
-          retrievedPhotos.images = null;
-          retrievedPhotos.success = false;
-          retrievedPhotos.fetchStatus = 4;
-        } else {
-          //connected & good to load images
-          retrievedPhotos = getPhotos(this, googleApiClient, placeId);
-        }
+      // A failed connection gives each attraction status 4 and null images, the same as a failed
+      // metadata request. They are still passed to updateImageMultipleFetch.
+      if (!connectionResult.isSuccess()) {
+        retrievedPhotos = new RetrievedPhotos();
+        retrievedPhotos.images = null;
+        retrievedPhotos.success = false;
+        retrievedPhotos.fetchStatus = 4;
+      } else {
+        //connected & good to load images
+        retrievedPhotos = getPhotos(this, googleApiClient, placeId);
+      }
 
-        attraction.setImageFetchStatus(retrievedPhotos.fetchStatus);
-        List<ImageHolder> imageHolders = retrievedPhotos.images == null ? null : Arrays.asList(retrievedPhotos.images);
-        attraction.setImages(imageHolders);
-        newAttractions.add(attraction);
-      }
-    } finally {
-      // Disconnects only when the connect succeeded.
-      if (connectionResult.isSuccess()) {
-        googleApiClient.disconnect();
-      }
+      attraction.setImageFetchStatus(retrievedPhotos.fetchStatus);
+      List<ImageHolder> imageHolders = retrievedPhotos.images == null ? null : Arrays.asList(retrievedPhotos.images);
+      attraction.setImages(imageHolders);
+      newAttractions.add(attraction);
+    }
+
+    // Disconnects only when the connect succeeded.
+    if (connectionResult.isSuccess()) {
+      googleApiClient.disconnect();
     }
     DatabaseService.updateImageMultipleFetch(this, newAttractions);
   }
