@@ -216,10 +216,10 @@ public abstract class SpatialiteJDBCOpenHelper {
                 sql.append(",");
                 sql.append(geometry);
 
-                bindArgs[i++] = location.latitude;
                 bindArgs[i++] = location.longitude;
-                // Latitude, longitude and 4326 fill MakePoint's three parameters in that order;
-                // 4326 is passed as the SRID.
+                bindArgs[i++] = location.latitude;
+                // Longitude (X), latitude (Y) and 4326 fill MakePoint's three parameters in that
+                // order; 4326 is passed as the SRID.
                 bindArgs[i++] = 4326;
             }
 

@@ -320,8 +320,8 @@ public class GooglePlacesCPJDBC extends ContentProvider {
                 boolean geoLocated = userLocation != null;
                 // Add distance and bearing columns only if geo-located
                 if (geoLocated) {
-                    currentLoc = "MakePoint(" + userLocation.latitude + ", "
-                            + userLocation.longitude + ", 4326)";
+                    currentLoc = "MakePoint(" + userLocation.longitude + ", "
+                            + userLocation.latitude + ", 4326)";
                     distCurLoc = ", (SELECT " + currentLoc + " AS current_loc) t ";
                     // Handles the distance function. Add as column if geo-located.
                     distCol = ", ST_Distance(" + "t" + "." + "current_loc" + ", " + "geom" +
@@ -333,8 +333,8 @@ public class GooglePlacesCPJDBC extends ContentProvider {
                     // Radius in metres converted to km, then to degrees (about 111.045 km per degree)
                     double radius_deg = ((mDesiredDistance / 1000)
                             / 111.045);
-                    boundsTable = ", (SELECT ST_Envelope(MakeCircle(" + userLocation.latitude +
-                            ", " + userLocation.longitude + ", " + radius_deg + ", " + 4326
+                    boundsTable = ", (SELECT ST_Envelope(MakeCircle(" + userLocation.longitude +
+                            ", " + userLocation.latitude + ", " + radius_deg + ", " + 4326
                             + ")) AS bounds) b ";
                     dist = ", dist"; // append dist and bearing to the queried results
                     az_from_att = ", az_from_att";
@@ -432,8 +432,8 @@ public class GooglePlacesCPJDBC extends ContentProvider {
                 boolean geoLocated2 = userLocation2 != null;
                 // Add distance column only if geo-located
                 if (geoLocated2) {
-                    currentLoc = "MakePoint(" + userLocation2.latitude + ", "
-                            + userLocation2.longitude + ", 4326)";
+                    currentLoc = "MakePoint(" + userLocation2.longitude + ", "
+                            + userLocation2.latitude + ", 4326)";
                     distCurLoc = ", (SELECT " + currentLoc + " AS current_loc) t ";
                     // Handles the distance function. Add as column if geo-located.
                     distCol = ", ST_Distance(" + "t" + "." + "current_loc" + ", " + "geom"
@@ -682,7 +682,7 @@ public class GooglePlacesCPJDBC extends ContentProvider {
 
         // Ensure correct SRS is used and distance supported ///////////////////////////////////////
         String testSQL2 = "SELECT ST_Distance(geom, l.current_loc, 1) AS dist"
-                + " FROM placestbl, (SELECT MakePoint(25.0421, 121.506, 4326) AS current_loc) l;";
+                + " FROM placestbl, (SELECT MakePoint(121.506, 25.0421, 4326) AS current_loc) l;";
         Cursor testResultCursor3 = dbHelper.execSelectSql(testSQL2, false);
         if (testResultCursor3 != null) {
             while (testResultCursor3.moveToNext()) {

@@ -480,7 +480,7 @@ public class GooglePlacesCPNoJDBC extends ContentProvider {
 			int fine_buffer = Utils.getmSpatialQueryRadius(getContext());
 			boolean setGeoloc = (position != null);
 
-			String geom = setGeoloc ? "MakePoint(" + position.latitude + ", " + position.longitude
+			String geom = setGeoloc ? "MakePoint(" + position.longitude + ", " + position.latitude
 					+ ", " + 4326 + ")" : "";
 			String s1 = setGeoloc ? ", (SELECT " + geom+ " AS current_loc) t "
 							: "", s2 = setGeoloc ? ", "
@@ -497,7 +497,7 @@ public class GooglePlacesCPNoJDBC extends ContentProvider {
 			// search radius in metres converted to degrees (111.045 km per degree)
 			String s4 = setGeoloc ? ", (SELECT ST_Envelope(" +
 							"MakeCircle(" + 
-							position.latitude + ", " + position.longitude + ", " + 
+							position.longitude + ", " + position.latitude + ", " + 
 							(fine_buffer / 1000.0 / 111.045) + ", " + 4326 + "))" +
 							" AS bounds) b " : "";
 			String s5 = setGeoloc ? ", " + "dist" : "";
@@ -600,7 +600,7 @@ public class GooglePlacesCPNoJDBC extends ContentProvider {
 			
 			boolean setGeoloc1 = (position1 != null);
 
-			String geom1 = setGeoloc1 ? "MakePoint(" + position1.latitude + ", " + position1.longitude
+			String geom1 = setGeoloc1 ? "MakePoint(" + position1.longitude + ", " + position1.latitude
 					+ ", " + 4326 + ")" : "";
 			String s11 = setGeoloc1 ? ", (SELECT " + geom1+ " AS current_loc) t "
 							: "", s21 = setGeoloc1 ? ", "
@@ -905,7 +905,7 @@ public class GooglePlacesCPNoJDBC extends ContentProvider {
 			cursor.close();
 		}
 		
-		query = "SELECT ST_Distance(geom, l.current_loc, 1) AS dist FROM " + PLACES_TABLE + ", (SELECT MakePoint(25.0421, 121.506, 4326) AS current_loc) l;";
+		query = "SELECT ST_Distance(geom, l.current_loc, 1) AS dist FROM " + PLACES_TABLE + ", (SELECT MakePoint(121.506, 25.0421, 4326) AS current_loc) l;";
 		try {
 			cursor = dbHelper.execSelectSql(query, false);
 		} catch (jsqlite.Exception e) {
