@@ -331,7 +331,7 @@ public class GooglePlacesCPJDBC extends ContentProvider {
                             ", " + "geom" + ")) As " + "az_from_att" + " ";
                     // Handles the search frame bounds. Use current location.
                     // Radius in metres converted to km, then to degrees (about 111.045 km per degree)
-                    double radius_deg = ((mDesiredDistance / 1000)
+                    double radius_deg = ((mDesiredDistance / 1000.0)
                             / 111.045);
                     boundsTable = ", (SELECT ST_Envelope(MakeCircle(" + userLocation.longitude +
                             ", " + userLocation.latitude + ", " + radius_deg + ", " + 4326
