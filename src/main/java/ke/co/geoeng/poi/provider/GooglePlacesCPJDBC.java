@@ -555,9 +555,10 @@ public class GooglePlacesCPJDBC extends ContentProvider {
                     // Resolve operations with a prior back-reference result.
                     operation.resolveValueBackReferences(results, returnCounter);
                     // Apply the operations.
-                    operation.apply(this, results, returnCounter);
+                    results[returnCounter] = operation.apply(this, results, returnCounter);
                 } catch (OperationApplicationException e) {
                     Log.e(TAG, e.getMessage());
+                    throw e;
                 }
                 returnCounter++;
             }
