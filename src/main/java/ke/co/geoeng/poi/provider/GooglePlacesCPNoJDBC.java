@@ -760,7 +760,7 @@ public class GooglePlacesCPNoJDBC extends ContentProvider {
 			Set<Uri> notifyURIs = new LinkedHashSet<Uri>();
 			
 			try {
-            	dbHelper.commit();
+            	dbHelper.begin();
 
             } catch (jsqlite.Exception e) {
             	Log.e(TAG, e.getMessage());
@@ -769,31 +769,38 @@ public class GooglePlacesCPNoJDBC extends ContentProvider {
 			
 			
 			int beginTransaction = 0;
-			for (ContentProviderOperation operation : operations) {
-				
-				try {
-					final Uri u = operation.getUri();
-					if (u != null)
-					if (u.toString().contains("/places/*")){
-						notifyURIs.add(PLACES_URI);
-					}else{
-						notifyURIs.add(u);
-					}
-					
-					operation.resolveValueBackReferences(results, beginTransaction);
-	                operation.apply(this, results, beginTransaction);
-				} catch (OperationApplicationException e) {
-            		Log.e(TAG, e.getMessage());
-				}
-				beginTransaction++;
-			}
-			
 			try {
-            	dbHelper.commit();
-            } catch (jsqlite.Exception e) {
-            	Log.e(TAG, e.getMessage());
-            	e.printStackTrace();
-            }
+				for (ContentProviderOperation operation : operations) {
+					
+					try {
+						final Uri u = operation.getUri();
+						if (u != null)
+						if (u.toString().contains("/places/*")){
+							notifyURIs.add(PLACES_URI);
+						}else{
+							notifyURIs.add(u);
+						}
+						
+						operation.resolveValueBackReferences(results, beginTransaction);
+		                results[beginTransaction] = operation.apply(this, results, beginTransaction);
+					} catch (OperationApplicationException e) {
+	            		Log.e(TAG, e.getMessage());
+	            		throw e;
+					}
+					beginTransaction++;
+				}
+			} finally {
+				// commit when every operation was applied, else roll the whole batch back
+				try {
+					if (beginTransaction == numOperations)
+		            	dbHelper.commit();
+					else
+						dbHelper.rollback();
+	            } catch (jsqlite.Exception e) {
+	            	Log.e(TAG, e.getMessage());
+	            	e.printStackTrace();
+	            }
+			}
 
             // notify
             for (Uri uri : notifyURIs)
