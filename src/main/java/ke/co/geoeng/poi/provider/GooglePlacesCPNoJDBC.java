@@ -21,6 +21,7 @@ import com.google.android.gms.maps.model.LatLng;
 import java.io.IOException;
 import java.lang.reflect.Array;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.LinkedHashSet;
 import java.util.Set;
@@ -394,12 +395,25 @@ public class GooglePlacesCPNoJDBC extends ContentProvider {
 		return null;
 	}
 
+	/**
+	 * The leading selection arguments, one for each '?' of the selection (none without a
+	 * selection). Callers of "id = ?" pass the place id and then its row id, which no
+	 * placeholder takes.
+	 */
+	private static String[] boundArgs(String selection, String[] selectionArgs) {
+		if (selection == null || selectionArgs == null) {
+			return new String[0];
+		}
+		int placeholders = selection.length() - selection.replace("?", "").length();
+		return Arrays.copyOf(selectionArgs, Math.min(placeholders, selectionArgs.length));
+	}
+
 	@Override
 	public int update(Uri uri, ContentValues values, String selection,
 			String[] selectionArgs) {
-		// only the first selection argument is bound, the second one is optional
-		String[] whereArgs = { selectionArgs[0] };
-		String extraArg = selectionArgs.length > 1 ? selectionArgs[1] : null;
+		// one selection argument is bound for each '?', a second one is optional
+		String[] whereArgs = boundArgs(selection, selectionArgs);
+		String extraArg = selectionArgs != null && selectionArgs.length > 1 ? selectionArgs[1] : null;
 		int count;
 
 		switch (uriMatcher.match(uri)) {
@@ -426,9 +440,9 @@ public class GooglePlacesCPNoJDBC extends ContentProvider {
 
 	@Override
 	public int delete(Uri uri, String selection, String[] selectionArgs) {
-		// only the first selection argument is bound, the second one is optional
-		String[] whereArgs = { selectionArgs[0] };
-		String extraArg = selectionArgs.length > 1 ? selectionArgs[1] : null;
+		// one selection argument is bound for each '?', a second one is optional
+		String[] whereArgs = boundArgs(selection, selectionArgs);
+		String extraArg = selectionArgs != null && selectionArgs.length > 1 ? selectionArgs[1] : null;
 		int count = 0;
 
 		switch (uriMatcher.match(uri)) {
@@ -443,10 +457,10 @@ public class GooglePlacesCPNoJDBC extends ContentProvider {
 		}
 		case PLACES_ID:
 			String id = uri.getPathSegments().get(1);
-			String[] idArgs = new String[selectionArgs.length + 1];
+			String[] idArgs = new String[whereArgs.length + 1];
 			idArgs[0] = id;
-			System.arraycopy(selectionArgs, 0, idArgs, 1, selectionArgs.length);
-			count = dbHelper.delete(PLACES_TABLE, "_id=?"
+			System.arraycopy(whereArgs, 0, idArgs, 1, whereArgs.length);
+			count = dbHelper.delete(PLACES_TABLE, "rowid=?"
 					+ (!TextUtils.isEmpty(selection) ? " AND (" + selection + ")" : ""),
 					idArgs);
 			break;
@@ -569,7 +583,7 @@ public class GooglePlacesCPNoJDBC extends ContentProvider {
 					+ " ON " + PLACES_TABLE + ".id = " + IMAGES_TABLE + ".id"
 					+ s4 + s1
 					+ " WHERE " 
-					+ select 
+					+ (TextUtils.isEmpty(select) ? "1" : select) 
 					+ s7 + s8
 					+ " GROUP BY "
 					+ "_id, " + PLACES_TABLE + ".id, "
@@ -585,9 +599,9 @@ public class GooglePlacesCPNoJDBC extends ContentProvider {
 			
 			try {				
 				if (setGeoloc)
-					cursor = dbHelper.execSelectSql(query_sql, false);
+					cursor = dbHelper.execSelectSql(query_sql, boundArgs(select, selectionArgs), false);
 				else{
-					cursor = dbHelper.execSelectSql(query_sql, true);
+					cursor = dbHelper.execSelectSql(query_sql, boundArgs(select, selectionArgs), true);
 				}
 			} catch (jsqlite.Exception e) {
 				Log.e(TAG, e.getMessage());
@@ -662,9 +676,9 @@ public class GooglePlacesCPNoJDBC extends ContentProvider {
 			
 			try {				
 				if (setGeoloc1){
-					cursor = dbHelper.execSelectSql(query_sql1, false);
+					cursor = dbHelper.execSelectSql(query_sql1, boundArgs(select, selectionArgs), false);
 				}else{
-					cursor = dbHelper.execSelectSql(query_sql1, false);
+					cursor = dbHelper.execSelectSql(query_sql1, boundArgs(select, selectionArgs), false);
 				}
 			} catch (jsqlite.Exception e) {
 				Log.e(TAG, e.getMessage());
@@ -680,8 +694,9 @@ public class GooglePlacesCPNoJDBC extends ContentProvider {
 						+ "longitude";
 				String query_sql4 = "SELECT DISTINCT " + cols
 						+ " FROM " + FAV_TABLE
+						+ (TextUtils.isEmpty(select) ? "" : " WHERE " + select)
 						+ ";";
-				cursor = dbHelper.execSelectSql(query_sql4, false);
+				cursor = dbHelper.execSelectSql(query_sql4, boundArgs(select, selectionArgs), false);
 			} catch (jsqlite.Exception e) {
 				Log.e(TAG, e.getMessage());
 			}
@@ -693,11 +708,10 @@ public class GooglePlacesCPNoJDBC extends ContentProvider {
 					+ " FROM " + IMAGES_TABLE
 					+ " LEFT OUTER JOIN " + PLACES_TABLE
 					+ " ON " + IMAGES_TABLE + ".id = " + PLACES_TABLE + ".id"
-					+ " WHERE "
-					+ select + ";";
+					+ (TextUtils.isEmpty(select) ? "" : " WHERE " + select) + ";";
 
 			try {
-				cursor = dbHelper.execSelectSql(query_sql5, false);
+				cursor = dbHelper.execSelectSql(query_sql5, boundArgs(select, selectionArgs), false);
 			} catch (jsqlite.Exception e) {
 				Log.e(TAG, e.getMessage());
 			}
@@ -707,11 +721,10 @@ public class GooglePlacesCPNoJDBC extends ContentProvider {
 			String query_sql6 = "SELECT "
 					+ IMAGES_TABLE + "." + "image_attr" 
 					+ " FROM " + IMAGES_TABLE
-					+ " WHERE "
-					+ select + ";";
+					+ (TextUtils.isEmpty(select) ? "" : " WHERE " + select) + ";";
 
 			try {
-				cursor = dbHelper.execSelectSql(query_sql6, false);
+				cursor = dbHelper.execSelectSql(query_sql6, boundArgs(select, selectionArgs), false);
 			} catch (jsqlite.Exception e) {
 				Log.e(TAG, e.getMessage());
 			}
