@@ -444,15 +444,29 @@ public abstract class SpatialiteJDBCOpenHelper {
      * Helper to execute sql select statement *
      */
     public MatrixCursor execSelectSql(String sql, boolean onlyFetchFields) {
+        return execSelectSql(sql, null, onlyFetchFields);
+    }
+
+    /**
+     * As above, with args bound to the sql's placeholders *
+     */
+    public MatrixCursor execSelectSql(String sql, String[] args, boolean onlyFetchFields) {
 
         MatrixCursor cursor = null;
-        Statement stmt = null;
+        PreparedStatement stmt = null;
 
         try {
 
-            stmt = getConnection().createStatement();
+            stmt = getConnection().prepareStatement(sql);
 
-            ResultSet rs = stmt.executeQuery(sql);
+            if (args != null) {
+                int i = 1;
+                for (String arg : args) {
+                    stmt.setString(i++, arg);
+                }
+            }
+
+            ResultSet rs = stmt.executeQuery();
 
             // Retrieve result set metaData
             ResultSetMetaData meta = rs.getMetaData();

@@ -23,6 +23,7 @@ import java.lang.reflect.Array;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.LinkedHashSet;
 import java.util.Set;
@@ -216,9 +217,9 @@ public class GooglePlacesCPJDBC extends ContentProvider {
         int count = 0;
         String idValue = null;
 
-        // selectionArgs[0] is the bound key, selectionArgs[1] an optional id value
-        String[] key = { selectionArgs[0] };
-        if (selectionArgs.length > 1)
+        // one selectionArgs value is bound for each '?', selectionArgs[1] an optional id value
+        String[] key = boundArgs(selection, selectionArgs);
+        if (selectionArgs != null && selectionArgs.length > 1)
         {
             idValue = selectionArgs[1];
         }
@@ -256,10 +257,9 @@ public class GooglePlacesCPJDBC extends ContentProvider {
         int count = 0;
         String idValue = null;
 
-        // selectionArgs[0] is the bound key, selectionArgs[1] an optional id value
-        String[] key = new String[1];
-        key[0] = selectionArgs[0];
-        if (selectionArgs.length > 1)
+        // one selectionArgs value is bound for each '?', selectionArgs[1] an optional id value
+        String[] key = boundArgs(selection, selectionArgs);
+        if (selectionArgs != null && selectionArgs.length > 1)
         {
             idValue = selectionArgs[1];
         }
@@ -280,9 +280,9 @@ public class GooglePlacesCPJDBC extends ContentProvider {
             case PLACES_ID: // Delete single place
                 String id = uri.getPathSegments().get(1);
                 count = dbHelper.delete(PLACES_TABLE,
-                        "_id=?" + (!TextUtils.isEmpty(selection) ? " AND (" +
+                        "rowid=?" + (!TextUtils.isEmpty(selection) ? " AND (" +
                                 selection + ')' : ""),
-                        prependArg(id, selectionArgs));
+                        prependArg(id, key));
                 break;
             default: throw new IllegalArgumentException("Unsupported URI: " + uri);
         }
@@ -416,13 +416,13 @@ public class GooglePlacesCPJDBC extends ContentProvider {
                         + PLACES_TABLE + "." + "id" + " = " + TYPES_TABLE + "." + "id"
                         + " LEFT OUTER JOIN " + IMAGES_TABLE + " ON " + PLACES_TABLE
                         + "." + "id" + " = " + IMAGES_TABLE + "." + "id" + boundsTable
-                        + distCurLoc + " WHERE " + selection + searchFrameBounds
+                        + distCurLoc + " WHERE " + (TextUtils.isEmpty(selection) ? "1" : selection) + searchFrameBounds
                         + spatialIndexSQL + " GROUP BY " + groupClause + orderBy + limit + ";";
 
                 if (geoLocated) {
-                    resultCursor = dbHelper.execSelectSql(sql, false);
+                    resultCursor = dbHelper.execSelectSql(sql, boundArgs(selection, reqdFields), false);
                 } else {
-                    resultCursor = dbHelper.execSelectSql(sql, true);
+                    resultCursor = dbHelper.execSelectSql(sql, boundArgs(selection, reqdFields), true);
                 }
                 break;
             case PLACES_ID: // Place id
@@ -458,7 +458,7 @@ public class GooglePlacesCPJDBC extends ContentProvider {
                         + " starteffective, endeffective, name, "
                         + "city, desc, longdesc, rating, telephone, types, address, attributions, "
                         + "pricelevel, website, latitude, longitude, type, favourite, image_fetch;";
-                resultCursor = dbHelper.execSelectSql(sql, false);
+                resultCursor = dbHelper.execSelectSql(sql, boundArgs(selection, reqdFields), false);
                 break;
             case FAV: // Favourites
 
@@ -467,22 +467,23 @@ public class GooglePlacesCPJDBC extends ContentProvider {
                 // Columns to return as a cursor
                 columnsView = "favtbl.rowid AS _id, " + "id, "
                         + "name, type, latitude, longitude";
-                sql = "SELECT DISTINCT " + columnsView + " FROM " + FAV_TABLE + ";";
-                resultCursor = dbHelper.execSelectSql(sql, false);
+                sql = "SELECT DISTINCT " + columnsView + " FROM " + FAV_TABLE
+                        + (TextUtils.isEmpty(selection) ? "" : " WHERE " + selection) + ";";
+                resultCursor = dbHelper.execSelectSql(sql, boundArgs(selection, reqdFields), false);
                 break;
             case IMAGES_URL: // Images url
                 columnsView = "placesimg." + "image_val";
                 sql = "SELECT DISTINCT " + columnsView + " FROM " + IMAGES_TABLE
                         + " LEFT OUTER JOIN " + PLACES_TABLE + " ON " + IMAGES_TABLE + "."
-                        + "id" + " = " + PLACES_TABLE + "." + "id" + " WHERE "
-                        + selection + ";";
-                resultCursor = dbHelper.execSelectSql(sql, false);
+                        + "id" + " = " + PLACES_TABLE + "." + "id"
+                        + (TextUtils.isEmpty(selection) ? "" : " WHERE " + selection) + ";";
+                resultCursor = dbHelper.execSelectSql(sql, boundArgs(selection, reqdFields), false);
                 break;
             case IMAGES_ATTR: // Image attributions
                 columnsView = "placesimg." + "image_attr";
-                sql = "SELECT " + columnsView + " FROM " + IMAGES_TABLE + " WHERE "
-                        + selection + ";";
-                resultCursor = dbHelper.execSelectSql(sql, false);
+                sql = "SELECT " + columnsView + " FROM " + IMAGES_TABLE
+                        + (TextUtils.isEmpty(selection) ? "" : " WHERE " + selection) + ";";
+                resultCursor = dbHelper.execSelectSql(sql, boundArgs(selection, reqdFields), false);
                 break;
             default: break;
         }
@@ -612,6 +613,18 @@ public class GooglePlacesCPJDBC extends ContentProvider {
     }
 
     // UTILS GENERAL ///////////////////////////////////////////////////////////////////////////////
+
+    /**
+     * The leading selection arguments, one for each '?' of the selection. Callers of "id = ?"
+     * pass the place id and then its row id, which no placeholder takes.
+     */
+    private static String[] boundArgs(String selection, String[] selectionArgs) {
+        if (selection == null || selectionArgs == null) {
+            return null;
+        }
+        int placeholders = selection.length() - selection.replace("?", "").length();
+        return Arrays.copyOf(selectionArgs, Math.min(placeholders, selectionArgs.length));
+    }
 
     private static String[] prependArg(String first, String[] rest) {
         int restLen = rest == null ? 0 : rest.length;
