@@ -159,7 +159,7 @@ public class GooglePlacesCPJDBC extends ContentProvider {
             Log.d(TAG, "Database Opening exception.");
             e.printStackTrace();
         }
-        return true;
+        return dbHelper != null;
     }
 
     @Override
