@@ -37,10 +37,11 @@ public class StartupActivity extends AppCompatActivity implements StartupFragmen
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_startup);
 
-        // A task that was still running before a configuration change is reused. Otherwise a new
-        // one is created.
+        // A task that was still running before a configuration change is reused, and finishes this
+        // activity. Otherwise a new one is created.
         if (getLastCustomNonConfigurationInstance() instanceof StartupAsyncTask) {
             attractionTask = (StartupAsyncTask) getLastCustomNonConfigurationInstance();
+            attractionTask.mActivity = this;
         } else {
             attractionTask = new StartupAsyncTask();
         }
@@ -57,7 +58,8 @@ public class StartupActivity extends AppCompatActivity implements StartupFragmen
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if(attractionTask != null) {
+        // A task handed to the activity recreated after a configuration change goes on running.
+        if(attractionTask != null && !isChangingConfigurations()) {
             attractionTask.cancel(true);
         }
     }
@@ -235,6 +237,8 @@ public class StartupActivity extends AppCompatActivity implements StartupFragmen
      * Async Task class
      */
     private class StartupAsyncTask extends AsyncTask<Void, String, DataHolder> {
+        // The activity the task closes when it is done.
+        private StartupActivity mActivity = StartupActivity.this;
 
         @Override
         protected void onPreExecute() {
@@ -257,10 +261,10 @@ public class StartupActivity extends AppCompatActivity implements StartupFragmen
         protected void onPostExecute(DataHolder result) {
             // Status 3 purges old places before closing. Any other status closes straight away.
             if(result.updateStatus != 3 ){
-                finish();
+                mActivity.finish();
             } else{
                 DatabaseService.purgeOldPlaces(getApplicationContext());
-                finish();
+                mActivity.finish();
             }
         }
     }

@@ -8,6 +8,7 @@ import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.AsyncTask;
 
 import com.google.android.gms.location.places.Place;
 import com.google.android.gms.maps.model.LatLng;
@@ -17,12 +18,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import ke.co.geoeng.poi.Host;
@@ -123,6 +126,27 @@ public class StartupActivityTest {
         DatabaseService.purgeOldPlaces(Host.app());
         Host.runStarted();
 
+        assertFalse(isStored("nbo-place-17"));
+    }
+
+    @Test
+    public void rotationWhileTheTaskRunsStillPurgesAndClosesTheNewScreen() throws Exception {
+        DatabaseService.saveAttractions(Host.app(), new ArrayList<>(Collections.singletonList(
+                place("nbo-place-17", "City Centre Parking Deck", -1.2870, 36.8150))));
+        Host.runStarted();
+        expire("nbo-place-17");
+
+        // The worker is still busy with an earlier task when the screen rotates.
+        CountDownLatch busy = new CountDownLatch(1);
+        AsyncTask.execute(() -> {
+            try { busy.await(); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
+        });
+        ActivityController<StartupActivity> controller = Robolectric.buildActivity(StartupActivity.class).setup();
+        StartupActivity rotated = controller.recreate().get();
+        busy.countDown();
+        Host.runStarted();
+
+        assertTrue(rotated.isFinishing());
         assertFalse(isStored("nbo-place-17"));
     }
 }
