@@ -110,11 +110,12 @@ public class DetailActivity extends AppCompatActivity {
                     .add(R.id.main_container, DetailFragment.createInstance(place), "DetailFragmentTag")
                     .commit();
         }
-        // A task handed over from before a configuration change is reused; a new one starts
-        // PENDING, so executePlaceOpenTask replaces and runs it.
-        if (getLastCustomNonConfigurationInstance() instanceof PlaceOpenTask)
+        // A task handed over from before a configuration change is reused and reports to this
+        // activity; a new one starts PENDING, so executePlaceOpenTask replaces and runs it.
+        if (getLastCustomNonConfigurationInstance() instanceof PlaceOpenTask) {
             openTask = (PlaceOpenTask)getLastCustomNonConfigurationInstance();
-        else
+            openTask.mContext = this;
+        } else
             openTask = new PlaceOpenTask(this);
         // Without a place there is no id, so no open-status or review request is made.
         if (place != null) //  Additional Places data e.g reviews, open status
@@ -124,7 +125,8 @@ public class DetailActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (openTask != null) {
+        // A task handed to the activity recreated after a configuration change goes on running.
+        if (openTask != null && !isChangingConfigurations()) {
             openTask.cancel(true);
         }
 
@@ -147,14 +149,16 @@ public class DetailActivity extends AppCompatActivity {
         MenuItem item = menu.findItem(R.id.call);
 
         DetailFragment frag = getFrag();
-        // TextUtils.isEmpty treats null and "" alike, so the item is hidden for either.
-        if (TextUtils.isEmpty(frag.getmAttraction().getTelephone()))
+        Attraction place = frag.getmAttraction();
+        // TextUtils.isEmpty treats null and "" alike, so the item is hidden for either, and
+        // without a place.
+        if (place == null || TextUtils.isEmpty(place.getTelephone()))
             item.setVisible(false);
         else
             item.setVisible(true);
 
         item = menu.findItem(R.id.browser);
-        if (TextUtils.isEmpty(frag.getmAttraction().getWebsite()))
+        if (place == null || TextUtils.isEmpty(place.getWebsite()))
             item.setVisible(false);
         else
             item.setVisible(true);
@@ -379,7 +383,7 @@ public class DetailActivity extends AppCompatActivity {
         protected void onPostExecute(PlaceDetailHolder holder) {
             // getFrag returns null when it had to commit a new fragment, and the update is then
             // skipped.
-            DetailFragment frag = getFrag();
+            DetailFragment frag = ((DetailActivity) mContext).getFrag();
             if (holder == null)
                 return;
             if (frag != null) {

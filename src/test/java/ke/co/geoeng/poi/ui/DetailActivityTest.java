@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.view.Menu;
 import android.view.View;
 import android.widget.ListView;
@@ -23,10 +24,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.concurrent.CountDownLatch;
 
 import ke.co.geoeng.poi.Host;
 import ke.co.geoeng.poi.R;
@@ -114,6 +117,25 @@ public class DetailActivityTest {
     }
 
     @Test
+    public void openStateAndReviewsAppearAfterARotation() throws Exception {
+        store("nbo-place-01", "Jacaranda Corner Cafe", null, null);
+        // The worker is still busy with an earlier task when the screen rotates.
+        CountDownLatch busy = new CountDownLatch(1);
+        AsyncTask.execute(() -> {
+            try { busy.await(); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
+        });
+        ActivityController<DetailActivity> controller = Robolectric.buildActivity(DetailActivity.class,
+                DetailActivity.getLaunchIntent(Host.app(), "nbo-place-01")).setup();
+        DetailActivity rotated = controller.recreate().get();
+        busy.countDown();
+        Host.runStarted();
+
+        rotated.findViewById(R.id.isOpen).performClick();
+        assertEquals(rotated.getString(R.string.open), ShadowToast.getTextOfLatestToast());
+        assertEquals(2, ((ListView) rotated.findViewById(R.id.list)).getAdapter().getCount());
+    }
+
+    @Test
     public void callAndWebsiteShowOnlyWhenThePlaceHasThem() throws Exception {
         store("nbo-place-01", "Jacaranda Corner Cafe", "+254 711 200 101", "www.jacarandacafe.example.com");
         DetailActivity activity = open("nbo-place-01");
@@ -138,10 +160,10 @@ public class DetailActivityTest {
     public void unknownIdIsLoadedIntoTheProvider() throws Exception {
         Utils.storeLocation(Host.app(), new LatLng(-1.2864, 36.8172));
         Intent intent = DetailActivity.getLaunchIntent(Host.app(), "nbo-place-07");
-        // Without a place the screen closes at once; Android resumes no activity that finished
-        // while it started.
-        DetailActivity activity = Robolectric.buildActivity(DetailActivity.class, intent).create().start().get();
+        // Without a place the screen closes at once, and its menu offers no call or website.
+        DetailActivity activity = Robolectric.buildActivity(DetailActivity.class, intent).setup().get();
         assertTrue(activity.isFinishing());
+        assertFalse(shadowOf(activity).getOptionsMenu().findItem(R.id.call).isVisible());
         Host.runStarted();
 
         Cursor cursor = Host.app().getContentResolver().query(GooglePlacesCP.PLACES_ID_URI, null,
