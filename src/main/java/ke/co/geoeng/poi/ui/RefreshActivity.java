@@ -440,6 +440,7 @@ public class RefreshActivity extends AppCompatActivity implements RefreshFragmen
 	@Override
 	public boolean onDoubleTapEvent(MotionEvent event) {
 		if(!mProcessing) {
+			mSearchResults = new ArrayList<>();//A new search keeps no results of an earlier one that failed
 			executePlaceSearchTask(null);//On double tap, begin the processing of a new search
 			mProcessing = true;
 		}
@@ -550,6 +551,7 @@ public class RefreshActivity extends AppCompatActivity implements RefreshFragmen
                             getResources().getString(R.string.double_tap_region)});
                     mProcessing = false;
                     cancel(true);
+                    return null;
                 }
 
                 String _str = getResources().getString(R.string.waiting_loc);
@@ -684,15 +686,17 @@ public class RefreshActivity extends AppCompatActivity implements RefreshFragmen
             ArrayList<Attraction> attractions = new ArrayList<>();
             String response;
             String status;
-            int total = mSearchResults.size();String progress;
-            for(int i = 0; i<mSearchResults.size() && !isCancelled(); i++){
+            // The list is read once, as back and onDestroy drop the activity's reference to it.
+            List<HashMap<String, Object>> results = mSearchResults;
+            int total = results.size();String progress;
+            for(int i = 0; i<results.size() && !isCancelled(); i++){
                 try{
-                    if(mSearchResults.get(i)!=null && mSearchResults.get(i).get("place_id")!=null){
-                        String id = mSearchResults.get(i).get("place_id").toString();
-                        List<String> types = mSearchResults.get(i).get("types")==null? null : (List<String>)  mSearchResults.get(i).get("types");
+                    if(results.get(i)!=null && results.get(i).get("place_id")!=null){
+                        String id = results.get(i).get("place_id").toString();
+                        List<String> types = results.get(i).get("types")==null? null : (List<String>)  results.get(i).get("types");
                         // Price level and types come from the nearby result and overwrite whatever
                         // the details response holds for them.
-                        int priceLevel = mSearchResults.get(i).containsKey("price_level") && mSearchResults.get(i).get("price_level") != null? (Integer) mSearchResults.get(i).get("price_level"): 0;
+                        int priceLevel = results.get(i).containsKey("price_level") && results.get(i).get("price_level") != null? (Integer) results.get(i).get("price_level"): 0;
                         response = Utils.downloadUrl(Utils.sbDetailSearch(id));
                         status = Utils.stringFromJson(response, "status");
                         // Flag 1 marks the first place, as in the other progress updates.
@@ -828,10 +832,14 @@ public class RefreshActivity extends AppCompatActivity implements RefreshFragmen
             try{
                 jObject = new JSONObject(jsonData[0]);
                 places = placeJson.parse(jObject, "results");
-            }catch(NullPointerException | org.json.JSONException e){
+                // A next_page_token works only after a short wait, so the wait is made here, off
+                // the main thread, before onPostExecute asks for the next page.
+                if (mPageToken != null)
+                    Thread.sleep(4000);//make sure token is ready
+            }catch(NullPointerException | org.json.JSONException | InterruptedException e){
                 e.printStackTrace(); Log.e(TAG, e.toString());
-                // On a parse failure the task is cancelled, so onPostExecute and the next step in
-                // the chain do not run.
+                // On a parse failure or an interrupted wait the task is cancelled, so onPostExecute
+                // and the next step in the chain do not run.
                 mProcessing = false;
                 cancel(true);
             }
@@ -840,23 +848,14 @@ public class RefreshActivity extends AppCompatActivity implements RefreshFragmen
 
         @Override
         protected void onPostExecute(List<HashMap<String, Object>> result) {
-            try {
-                // Results build up across pages. With a next_page_token another search runs and
-                // parses into the same list. Only the last page (no token) starts the detail task,
-                // which then sees every page.
-                mSearchResults.addAll(result);
-                if (mPageToken != null) {
-                    // This sleep runs in onPostExecute, so it holds the main thread for the 4
-                    // seconds before the next page is requested.
-                    Thread.sleep(4000);//make sure token is ready
-                    executePlaceSearchTask(mPageToken);
-                }else{
-                    executePlaceDetailTask();
-                }
-
-            } catch (InterruptedException e) {
-                e.printStackTrace();
-                Log.e(TAG, e.getMessage());
+            // Results build up across pages. With a next_page_token another search runs and
+            // parses into the same list. Only the last page (no token) starts the detail task,
+            // which then sees every page.
+            mSearchResults.addAll(result);
+            if (mPageToken != null) {
+                executePlaceSearchTask(mPageToken);
+            }else{
+                executePlaceDetailTask();
             }
 
         }

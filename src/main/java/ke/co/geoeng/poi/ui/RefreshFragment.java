@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.CheckBox;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ProgressBar;
 import android.widget.Spinner;
@@ -155,12 +156,12 @@ public class RefreshFragment extends Fragment {
             }
         });
         mIsOpenCheck = (CheckBox) view.findViewById(R.id.isOpen);
-        mIsOpenCheck.setOnClickListener(new View.OnClickListener() {
+        mIsOpenCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onClick(View v) {
+            public void onCheckedChanged(CompoundButton v, boolean isChecked) {
                 // The state is copied to a field so it can still be read after the view references
-                // are cleared.
-                mIsOpen = ((CheckBox) v).isChecked();
+                // are cleared. A tap and the state restored after recreation both reach it.
+                mIsOpen = isChecked;
             }
         });
         return view;

@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.util.ArrayList;
@@ -109,6 +110,14 @@ public class RefreshActivityTest {
         locate(activity);
 
         doubleTap(activity);
+        // The wait before the next page is asked for holds the main thread for no message.
+        long end = System.currentTimeMillis() + 60_000;
+        while (!progress(activity).startsWith(activity.getString(R.string.updating)) && System.currentTimeMillis() < end) {
+            long start = System.currentTimeMillis();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue("main thread held", System.currentTimeMillis() - start < 3000);
+            Thread.sleep(5);
+        }
         runUntilShown(activity, activity.getString(R.string.update_completed));
 
         // 22 names hold an "a": 20 on the first page, the two farthest on the next.
@@ -121,12 +130,16 @@ public class RefreshActivityTest {
     }
 
     @Test
-    public void typeAndOpenNowNarrowTheSearch() throws Exception {
-        RefreshActivity activity = open("OT");
+    public void typeAndOpenNowNarrowTheSearchAlsoAfterARotation() throws Exception {
+        ActivityController<RefreshActivity> controller = Robolectric.buildActivity(RefreshActivity.class,
+                new Intent(Host.app(), RefreshActivity.class).putExtra("initial_type", "OT")).setup();
+        RefreshActivity activity = controller.get();
         Utils.getmSharedPrefs(activity).edit().putString("pref_search_radius", "20000").apply();
         Spinner type = (Spinner) activity.findViewById(R.id.searchType);
         type.setSelection(Arrays.asList(activity.getResources().getStringArray(R.array.pref_poi_values)).indexOf("PU") + 1);
         activity.findViewById(R.id.isOpen).performClick();
+        // The screen rotates before the search: it searches with the choices it shows.
+        activity = controller.recreate().get();
         locate(activity);
 
         doubleTap(activity);
@@ -134,6 +147,25 @@ public class RefreshActivityTest {
 
         // Of the three bars only Msitu Heights is open.
         assertEquals(Collections.singletonList("nbo-place-22"), storedIds());
+    }
+
+    @Test
+    public void backWhileDetailsAreFetchedKeepsThePlacesFetchedSoFar() throws Exception {
+        RefreshActivity activity = open("OT");
+        Utils.getmSharedPrefs(activity).edit().putString("pref_search_radius", "20000").apply();
+        ((EditText) activity.findViewById(R.id.searchText)).setText("a");
+        locate(activity);
+        doubleTap(activity);
+        long end = System.currentTimeMillis() + 60_000;
+        while (!progress(activity).startsWith(activity.getString(R.string.updating)) && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(5);
+        }
+        activity.onBackPressed();
+        Host.runStarted();
+
+        int kept = storedIds().size();
+        assertTrue("kept " + kept, kept > 0 && kept < 22);
     }
 
     @Test
