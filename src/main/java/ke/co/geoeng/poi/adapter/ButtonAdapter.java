@@ -92,11 +92,9 @@ public class ButtonAdapter extends BaseAdapter {
         btn.setTag(position + "," + mEntityId.toString() + "," + mLabel.toString());
         btn.setTextOn(textOn);
         btn.setTextOff(textOff);
-        // Membership is tested with the entry value, not the label. When mValues is null, this
-        // step checks nothing.
-        if (mValues != null && mValues.contains(mEntityId)) {
-            btn.setChecked(true);
-        }
+        // Membership is tested with the entry value, not the label. When mValues is null, nothing
+        // is checked. A recycled button is unchecked when its new value is not selected.
+        btn.setChecked(mValues != null && mValues.contains(mEntityId));
         int res_id = getImageResource(mEntityId.toString());
         if (res_id != -1) {
             // The icon is placed above the button text, the top slot of the compound drawables.
@@ -105,6 +103,7 @@ public class ButtonAdapter extends BaseAdapter {
         btn.setLongClickable(true);
         btn.setOnClickListener(mOnButtonClick);
         btn.setOnLongClickListener(mOnButtonLongClick);
+        btn.setOnCheckedChangeListener(onCheckedChange);
         return btn;
     }
 

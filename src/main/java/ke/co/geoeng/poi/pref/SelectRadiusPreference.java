@@ -8,6 +8,7 @@ import android.os.Parcelable;
 import android.preference.EditTextPreference;
 import android.support.v7.widget.AppCompatButton;
 import android.util.AttributeSet;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -108,12 +109,20 @@ public class SelectRadiusPreference extends EditTextPreference {
     protected View onCreateDialogView() {
         Resources resources = mContext.getResources();
         View view = super.onCreateDialogView();
-        RadiusView rview = view.findViewById(R.id.drawPanel);
+        final RadiusView rview = view.findViewById(R.id.drawPanel);
         // The view starts at 10000 and is bounded 2000 to 20000, with 5000 as its default.
         rview.setCurrentValue(10000);
         rview.setMaximumValue(20000);
         rview.setMinimumValue(2000);
         rview.setDefaultValue(5000);
+        rview.setOnTouchListener(new View.OnTouchListener() {
+            @Override
+            public boolean onTouch(View v, MotionEvent event) {
+                // Drawing changes the radius; the view itself takes the touch.
+                mPreferenceChanged = true;
+                return false;
+            }
+        });
         AppCompatButton cancelButton = view.findViewById(R.id.pincancel_but);
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -125,7 +134,9 @@ public class SelectRadiusPreference extends EditTextPreference {
         saveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Saves directly, because the stock positive button was removed.
+                // Saves directly, because the stock positive button was removed. The value saved is
+                // the one drawn on the view.
+                mNewValue = String.valueOf(rview.getCurrentValue());
                 onDialogClosed(true);
                 getDialog().dismiss();
             }

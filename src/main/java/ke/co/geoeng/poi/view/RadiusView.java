@@ -5,6 +5,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.util.AttributeSet;
+import android.view.MotionEvent;
 import android.view.View;
 
 import ke.co.geoeng.poi.common.Utils;
@@ -65,6 +66,13 @@ public class RadiusView extends View {
     }
 
     /**
+     * The value shown, which the radius preference saves.
+     */
+    public int getCurrentValue() {
+        return shownValue();
+    }
+
+    /**
      * The current value (or the default when there is none) kept within minimum and maximum.
      */
     private int shownValue() {
@@ -74,6 +82,23 @@ public class RadiusView extends View {
         if (value < mMinimumValue)
             value = mMinimumValue;
         return value;
+    }
+
+    /**
+     * Drawing sets the current value: a touch's distance from the centre, against the outer ring
+     * that stands for the maximum.
+     */
+    @Override
+    public boolean onTouchEvent(MotionEvent event) {
+        int width = getWidth() - getPaddingLeft() - getPaddingRight();
+        int height = getHeight() - getPaddingTop() - getPaddingBottom();
+        float maxRadius = Math.min(width, height) / 2f - mRingPaint.getStrokeWidth();
+        if (maxRadius <= 0 || mMaximumValue <= 0)
+            return super.onTouchEvent(event);
+        float distance = (float) Math.hypot(event.getX() - getPaddingLeft() - width / 2f,
+                event.getY() - getPaddingTop() - height / 2f);
+        setCurrentValue(Math.round(mMaximumValue * distance / maxRadius));
+        return true;
     }
 
     @Override

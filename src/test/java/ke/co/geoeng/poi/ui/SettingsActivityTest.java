@@ -6,8 +6,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.os.SystemClock;
 import android.preference.DialogPreference;
 import android.preference.PreferenceFragment;
+import android.view.MotionEvent;
 import android.widget.GridView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -103,11 +105,38 @@ public class SettingsActivityTest {
     }
 
     @Test
+    public void aRecycledButtonShowsTheStateOfItsNewEntry() throws Exception {
+        Dialog dialog = open("pref_selected_places");
+        GridView grid = dialog.findViewById(R.id.grdButtons);
+        ToggleButton food = button(dialog, "FD");
+        assertTrue(food.isChecked());
+        // Scrolling hands the checked button back for "other", which is not stored.
+        int other = grid.getAdapter().getCount() - 1;
+        assertFalse(((ToggleButton) grid.getAdapter().getView(other, food, grid)).isChecked());
+    }
+
+    @Test
     public void radiusPreferenceOpensWithItsRadiusView() throws Exception {
         Dialog dialog = open("pref_spatial_query_radius");
         assertTrue(dialog.findViewById(R.id.drawPanel) instanceof RadiusView);
         dialog.findViewById(R.id.pincancel_but).performClick();
         Host.settle();
         assertFalse(dialog.isShowing());
+    }
+
+    @Test
+    public void aDrawnRadiusIsSavedForUtils() throws Exception {
+        Dialog dialog = open("pref_spatial_query_radius");
+        // A stroke out to the panel's corner, beyond the outer ring, draws the largest radius.
+        RadiusView panel = dialog.findViewById(R.id.drawPanel);
+        long t = SystemClock.uptimeMillis();
+        panel.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, panel.getWidth() / 2f, panel.getHeight() / 2f, 0));
+        panel.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 0, 0, 0));
+        panel.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 0, 0, 0));
+        dialog.findViewById(R.id.pinok_but).performClick();
+        Host.settle();
+
+        assertFalse(dialog.isShowing());
+        assertEquals(20000, Utils.getmSpatialQueryRadius(activity));
     }
 }
