@@ -20,6 +20,7 @@ public class ItemDivider extends RecyclerView.ItemDecoration {
         final int[] attrs = new int[]{android.R.attr.listDivider};
         final TypedArray styledAttributes = context.obtainStyledAttributes(attrs);
         divider = styledAttributes.getDrawable(0);
+        styledAttributes.recycle();
     }
 
     public ItemDivider(Context context, int resId) {

@@ -185,6 +185,8 @@ public class AttractionListFragment extends Fragment
          * Filter View Container
          */
         mFilterView = (ImageView) rootView.findViewById(R.id.filter_off);
+        // The view is first made before onResume has read the colours.
+        grayColor = ContextCompat.getColor(getContext(), R.color.colorGray);
         mFilterView.setColorFilter(new LightingColorFilter(grayColor, grayColor));
 
         Bitmap bitmap;

@@ -326,7 +326,7 @@ public class DetailFragment extends Fragment implements SensorEventListener, Var
             public void onClick(View v) {
 
                 // In a geo URI with 0,0 and a query, the text in parentheses labels the pin.
-                Uri gmmIntentUri = Uri.parse("geo:0,0?q=" + mAttraction.getLocation().latitude + "," + mAttraction.getLocation().longitude + "(" + mAttraction.getName() + ")");
+                Uri gmmIntentUri = Uri.parse("geo:0,0?q=" + mAttraction.getLocation().latitude + "," + mAttraction.getLocation().longitude + "(" + Uri.encode(mAttraction.getName()) + ")");
                 Intent mapIntent = new Intent(Intent.ACTION_VIEW, gmmIntentUri);
                 // Both buttons send their intent straight to the Google Maps app rather than to
                 // any map handler.
@@ -617,9 +617,9 @@ public class DetailFragment extends Fragment implements SensorEventListener, Var
                         System.currentTimeMillis()
                 );
 
-                // The declination at the stored location and height is subtracted; with -90 and a
-                // declination of 2 the azimuth becomes -92.
-                azimuth += (-field.getDeclination());
+                // The declination at the stored location and height is added to turn the magnetic
+                // heading into a true one; with -90 and a declination of -2 the azimuth becomes -92.
+                azimuth += field.getDeclination();
 
                 float previous = mDeviceHeading;
                 // Adding 360 before the modulo keeps the heading within 0 to 360, since the
