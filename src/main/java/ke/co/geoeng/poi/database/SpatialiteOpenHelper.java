@@ -82,6 +82,7 @@ public abstract class SpatialiteOpenHelper implements BusyHandler {
                 } catch (jsqlite.Exception e1) {
                     throw new jsqlite.Exception(e1.getMessage());
                 }
+            throw new jsqlite.Exception(e.toString());
         }
 
     }
@@ -515,11 +516,10 @@ public abstract class SpatialiteOpenHelper implements BusyHandler {
     }
 
     /**
-     * Doubles single quotes and strips backslashes, e.g. a\'b becomes a''b.
+     * Doubles single quotes, e.g. O'Brien becomes O''Brien; backslashes are plain text in SQLite.
      */
     private static String escapeSql(String s) {
-        String a = s.replaceAll("'", "''");
-        return a.replaceAll("\\\\", "");
+        return s.replaceAll("'", "''");
     }
 
     private int deleteWithOnConflict(String table, String whereClause, String[] whereArgs) throws jsqlite.Exception {
@@ -608,12 +608,17 @@ public abstract class SpatialiteOpenHelper implements BusyHandler {
 
     public SpatialiteDatabase getConnection(boolean readonly) throws jsqlite.Exception {
         // The current connection is returned only when it is open and its mode matches the
-        // request.
+        // request. An open one of the other mode is replaced as setReadOnly does.
         if (readonly == this.readonly) {
             if (database != null)
                 return database;
         }
-        open(readonly);
+        if (database != null) {
+            setReadOnly(readonly);
+        } else {
+            database = open(readonly);
+            this.readonly = readonly;
+        }
         return database;
     }
     public void clearWarnings() throws jsqlite.Exception {

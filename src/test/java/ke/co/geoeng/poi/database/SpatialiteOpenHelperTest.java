@@ -2,6 +2,7 @@ package ke.co.geoeng.poi.database;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.content.ContentValues;
 import android.content.Context;
@@ -65,9 +66,14 @@ public class SpatialiteOpenHelperTest {
 
     @Test
     public void createsOnceThenUpgradesFromTheStoredVersion() throws Exception {
-        // A failed create stores no version, so the next start creates again.
+        // A failed create is thrown and stores no version, so the next start creates again.
         failCreate = true;
-        assertEquals(-1, open(1).getCurrentVersion(context));
+        try {
+            open(1);
+            fail("a failed create was dropped");
+        } catch (jsqlite.Exception expected) {
+        }
+        assertEquals(-1, context.getSharedPreferences("pref_spatialite", 0).getInt("version", -1));
         failCreate = false;
 
         Helper first = open(1);
@@ -79,6 +85,18 @@ public class SpatialiteOpenHelperTest {
         Helper upgraded = open(3);
         assertEquals(Arrays.asList("create", "create", "upgrade 1 to 3"), calls);
         assertEquals(3, upgraded.getCurrentVersion(context));
+    }
+
+    @Test
+    public void getConnectionSwitchesToTheModeAsked() throws Exception {
+        Helper helper = open(1);
+        ContentValues values = new ContentValues();
+        values.put("id", "p1");
+        values.put("name", "Uhuru Park");
+        helper.getConnection(true);
+        assertEquals(-1, helper.insert("t", null, values, null, null));
+        helper.getConnection(false);
+        assertTrue(helper.insert("t", null, values, null, null) > 0);
     }
 
     @Test
