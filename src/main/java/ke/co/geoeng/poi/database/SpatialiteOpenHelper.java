@@ -407,8 +407,8 @@ public abstract class SpatialiteOpenHelper implements BusyHandler {
         sb.append('(');
         int size = (initialValues != null && initialValues.size() > 0) ? initialValues.size() : 0;
         if (size > 0) {
-            // Three extra slots are reserved when a geometry column is given, for latitude,
-            // longitude and SRID 4326.
+            // Three extra slots are reserved when a geometry column is given, for longitude,
+            // latitude and SRID 4326.
             Object[] bindArgs = new Object[size + (geomColumn == null ? 0 : 3)];
             int i = 0;
             for (String colName : initialValues.keySet()) {
@@ -421,8 +421,8 @@ public abstract class SpatialiteOpenHelper implements BusyHandler {
                 sb.append(",");
                 sb.append(geomColumn);
 
-                bindArgs[i++] = initialPoint.latitude;
                 bindArgs[i++] = initialPoint.longitude;
+                bindArgs[i++] = initialPoint.latitude;
                 bindArgs[i++] = 4326;
 
             }
@@ -450,14 +450,14 @@ public abstract class SpatialiteOpenHelper implements BusyHandler {
 
             }
 
-            // The geometry is written as a literal with latitude first, e.g. (-1.28, 36.82)
-            // becomes MakePoint(-1.28, 36.82, 4326).
+            // The geometry is written as a literal with longitude first (X), e.g. (-1.28, 36.82)
+            // becomes MakePoint(36.82, -1.28, 4326).
             if (initialPoint != null && geomColumn != null) {
                 sb.append(", ");
                 sb.append("MakePoint(");
-                sb.append(initialPoint.latitude);
-                sb.append(", ");
                 sb.append(initialPoint.longitude);
+                sb.append(", ");
+                sb.append(initialPoint.latitude);
                 sb.append(", ");
                 sb.append(4326);
                 sb.append(")");

@@ -37,7 +37,7 @@ public class GooglePlacesCP extends ContentProvider {
     private SpatialDBHelper dbHelper;
 
     private static final String GOOGLE_PLACES_DATABASE_NAME = "poiplaces.db";
-    private static final int DATABASE_VERSION = 5;
+    private static final int DATABASE_VERSION = 6;
 
     private static final String PLACES_TABLE = "placestbl";
     private static final String IMAGES_TABLE = "placesimg";
@@ -316,19 +316,31 @@ public class GooglePlacesCP extends ContentProvider {
             try {
                 if (db == null)
                     throw new jsqlite.Exception("stale connection");
-                if (oldVersion == 2 && newVersion == 3) {
+                // Each step from oldVersion up to newVersion runs in turn; with no step to start
+                // from, or going down, the tables are built again.
+                if (oldVersion < 2 || oldVersion > newVersion) {
+                    completeUpgrade(db, oldVersion, newVersion);
+                    return;
+                }
+                if (oldVersion <= 2 && newVersion >= 3) {
                     db.exec(SQL_PLACES_INDEX_TYPE, null);
                     db.exec(SQL_PLACES_INDEX_RATING, null);
-                } else if ((oldVersion == 3) && (newVersion == 4)) {
+                }
+                if ((oldVersion <= 3) && (newVersion >= 4)) {
                     db.exec(SQL_IMAGES_IDX, null);
                     db.exec(SQL_TYPES_IDX, null);
-                } else if ((oldVersion == 4) && (newVersion == 5)) {
+                }
+                if ((oldVersion <= 4) && (newVersion >= 5)) {
                     db.exec(SQL_CREATE_KELECTIONS, null);
                     db.exec(SQL_KELECTIONS_ADD_GEOM_COLUMN, null);
                     db.exec(SQL_KELECTIONS_GEOM_INDEX, null);
                     db.exec(SQL_KELECTIONS_IDX, null);
-                } else {
-                    completeUpgrade(db, oldVersion, newVersion);
+                }
+                if ((oldVersion <= 5) && (newVersion >= 6)) {
+                    // Points stored before version 6 hold latitude as X.
+                    db.exec("UPDATE " + PLACES_TABLE + " SET geom = SwapCoordinates(geom);", null);
+                    db.exec("UPDATE " + FAV_TABLE + " SET geom = SwapCoordinates(geom);", null);
+                    db.exec("UPDATE " + KELECTIONS_TABLE + " SET geom = SwapCoordinates(geom);", null);
                 }
             } catch (jsqlite.Exception ex) {
                 Log.e(TAG, ex.getMessage());
@@ -608,7 +620,7 @@ public class GooglePlacesCP extends ContentProvider {
                 if (almostOk) {
                     //current_loc is a table with a single row holding the current location to be used
                     // as the base for the results distance readings
-                    current_loc = "MakePoint(" + ll.latitude + ", " + ll.longitude + ", 4326)";
+                    current_loc = "MakePoint(" + ll.longitude + ", " + ll.latitude + ", 4326)";
                     current_loc_join = ", (SELECT " + current_loc + " AS current_loc) t ";
                 }
 
@@ -634,21 +646,13 @@ public class GooglePlacesCP extends ContentProvider {
                     //bounds is a table with a single row holding the current location bounding box to be used
                     // as the base for the results filter
                     bounds_join = ", (SELECT ST_Envelope(MakeCircle("
-                            + ll.latitude + ", " + ll.longitude + ", " + lat_radius_deg + ", 4326)) AS bounds) b ";
+                            + ll.longitude + ", " + ll.latitude + ", " + lat_radius_deg + ", 4326)) AS bounds) b ";
                 }
 
                 String calc_az = "";
                 if (almostOk) {
-                    /*
-                     * Azimuth to planar north:
-                     *      Az >= 0 ---> (90 - Az)
-                     *      Az < 0 && Az >= -90 ---> (90 + abs(Az))
-                     *      Az < 0 && Az < -90 ---> (abs(Az) - 270)
-                     */
-                    calc_az = ",  CASE WHEN " + az_to_att + " >= 0 THEN (90 - " + az_to_att + ") "
-                            + " WHEN " + az_to_att + " < 0 AND " + az_to_att + " >= -90 THEN (90 + ABS(" + az_to_att + ")) "
-                            + " ELSE (ABS(" + az_to_att + ") - 270) END "
-                            + "az_computed";
+                    // With longitude as X, ST_Azimuth already is the bearing from north, clockwise.
+                    calc_az = ", " + az_to_att + " AS az_computed";
                 }
 
                 String dist_order = "";
@@ -746,7 +750,7 @@ public class GooglePlacesCP extends ContentProvider {
                 if (almostOk2) {
                     //current_loc is a table with a single row holding the current location to be used
                     // as the base for the results distance readings
-                    current_loc_id = "MakePoint(" + ll2.latitude + ", " + ll2.longitude + ", 4326)";
+                    current_loc_id = "MakePoint(" + ll2.longitude + ", " + ll2.latitude + ", 4326)";
                     current_loc_join_id = ", (SELECT " + current_loc_id + " AS current_loc) t ";
                 }
 
@@ -765,10 +769,7 @@ public class GooglePlacesCP extends ContentProvider {
                 }
 
                 if (almostOk2) {
-                    calc_az_id = ",  CASE WHEN " + az_to_att_new + " >= 0 THEN (90 - " + az_to_att_new + ") "
-                            + " WHEN " + az_to_att_new + " < 0 AND " + az_to_att_new + " >= -90 THEN (90 + ABS(" + az_to_att_new + ")) "
-                            + " ELSE (ABS(" + az_to_att_new + ") - 270) END "
-                            + "az_computed";
+                    calc_az_id = ", " + az_to_att_new + " AS az_computed";
                 }
 
                 String select_string_id = "placestbl.rowid AS _id, "
@@ -863,7 +864,7 @@ public class GooglePlacesCP extends ContentProvider {
                 if (almostOk) {
                     //current_loc is a table with a single row holding the current location to be used
                     // as the base for the results distance readings
-                    kcurrent_loc = "MakePoint(" + kll.latitude + ", " + kll.longitude + ", 4326)";
+                    kcurrent_loc = "MakePoint(" + kll.longitude + ", " + kll.latitude + ", 4326)";
                     kcurrent_loc_join = ", (SELECT " + kcurrent_loc + " AS current_loc) t ";
                     korder_by = " ORDER BY " + "dist" + " ASC";
                     kdist = ", ST_Distance(" + "t" + "." + "current_loc"
@@ -875,7 +876,7 @@ public class GooglePlacesCP extends ContentProvider {
                     //bounds is a table with a single row holding the current location bounding box to be used
                     // as the base for the results filter
                     kbounds_join = ", (SELECT ST_Envelope(MakeCircle("
-                            + kll.latitude + ", " + kll.longitude + ", " + lat_radius_deg + ", 4326)) AS bounds) b ";
+                            + kll.longitude + ", " + kll.latitude + ", " + lat_radius_deg + ", 4326)) AS bounds) b ";
                 }
                 String spatial_index_kfilter = "";
                 if (almostOk) {
@@ -1112,7 +1113,7 @@ public class GooglePlacesCP extends ContentProvider {
         String dist = null;
         try {
             cr = dbHelper.execSelectSql("SELECT ST_Distance(geom, l.current_loc, 1) AS dist FROM "
-                    + PLACES_TABLE + ", (SELECT MakePoint(25.0421, 121.506, 4326) AS current_loc) l;", false);
+                    + PLACES_TABLE + ", (SELECT MakePoint(121.506, 25.0421, 4326) AS current_loc) l;", false);
         } catch (jsqlite.Exception ex) {
             Log.e(tag, ex.getMessage());
         }

@@ -3,6 +3,7 @@ package ke.co.geoeng.poi.provider;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.ContentProviderClient;
 import android.content.ContentProviderOperation;
 import android.content.ContentProviderResult;
 import android.content.ContentResolver;
@@ -17,8 +18,10 @@ import com.google.android.gms.maps.model.LatLng;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -78,6 +81,15 @@ public class GooglePlacesCPTest {
         return column(resolver.query(GooglePlacesCP.PLACES_URI, null, selection, null, null), "id");
     }
 
+    /** A column of one place as the detail screen reads it. */
+    private double detail(String id, String name) {
+        Cursor cursor = resolver.query(GooglePlacesCP.PLACES_ID_URI, null, "id = ?", new String[]{id}, null);
+        assertTrue(cursor.moveToFirst());
+        double value = cursor.getDouble(cursor.getColumnIndex(name));
+        cursor.close();
+        return value;
+    }
+
     @Test
     public void savedPlacesAreListedByDistanceWithTypesAndImages() throws Exception {
         save(place("far", "Far Cafe", -1.2864, 36.8472, 4f, 2, 15),
@@ -100,6 +112,21 @@ public class GooglePlacesCPTest {
         cursor.moveToNext();
         assertEquals("far", cursor.getString(cursor.getColumnIndex("id")));
         cursor.close();
+    }
+
+    @Test
+    public void distancesAndBearingsHoldDueNorthAsDueEast() throws Exception {
+        // 0.01 degrees due north and due east of the stored location.
+        save(place("north", "North Gate", -1.2764, 36.8172, 3f, 1, 79),
+                place("east", "East Gate", -1.2864, 36.8272, 3f, 1, 79));
+        Cursor cursor = resolver.query(GooglePlacesCP.PLACES_URI, null, ALL, null, null);
+        assertTrue(cursor.moveToFirst());
+        assertEquals("north", cursor.getString(cursor.getColumnIndex("id")));
+        assertEquals(1106, cursor.getDouble(cursor.getColumnIndex("dist")), 2);
+        cursor.close();
+        assertEquals(1112, detail("north", "dist"), 2);
+        assertEquals(0, detail("north", "az_computed"), 0.1);
+        assertEquals(90, detail("east", "az_computed"), 0.1);
     }
 
     @Test
@@ -148,6 +175,32 @@ public class GooglePlacesCPTest {
         assertEquals(4.5, cursor.getDouble(cursor.getColumnIndex("rating")), 0.001);
         assertEquals(Integer.valueOf(1), results[2].count);
         cursor.close();
+    }
+
+    @Test
+    public void storedPlacesOutliveAnUpgradeOverSeveralVersions() throws Exception {
+        save(place("north", "North Gate", -1.2764, 36.8172, 3f, 1, 79));
+        ContentProviderClient client = resolver.acquireContentProviderClient("ke.co.geoeng.provider.place");
+        client.getLocalContentProvider().shutdown();
+        client.close();
+        // The file as version 3 left it: no image and type indexes, no kelections, latitude as X.
+        jsqlite.Database db = new jsqlite.Database();
+        db.open(new File(Host.app().getExternalFilesDir(null), "database/poiplaces.db").getPath(),
+                jsqlite.Constants.SQLITE_OPEN_READWRITE, null);
+        db.exec("DROP INDEX images_idx_id; DROP INDEX types_idx_id; SELECT DropGeoTable('kelectionstbl');"
+                + " UPDATE placestbl SET geom = SwapCoordinates(geom);", null);
+        db.close();
+        Host.app().getSharedPreferences("pref_spatialite", 0).edit().putInt("version", 3).commit();
+        Robolectric.setupContentProvider(GooglePlacesCP.class, "ke.co.geoeng.provider.place");
+
+        Cursor cursor = resolver.query(GooglePlacesCP.PLACES_URI, null, ALL, null, null);
+        assertTrue(cursor.moveToFirst());
+        assertEquals("north", cursor.getString(cursor.getColumnIndex("id")));
+        assertEquals(1106, cursor.getDouble(cursor.getColumnIndex("dist")), 2);
+        cursor.close();
+        resolver.insert(GooglePlacesCP.KELECTIONS_URI, kelection("k1", 36.8182, "open"));
+        assertEquals(Arrays.asList("k1"), column(resolver.query(GooglePlacesCP.KELECTIONS_URI, null,
+                "ke_status = ?", new String[]{"open"}, null), "id"));
     }
 
     @Test
