@@ -639,7 +639,7 @@ public class GooglePlacesCP extends ContentProvider {
                 if (almostOk) {
                     az_to_att_col = ", " + az_to_att + " As " + "az_to_att" + " ";
                 }
-                double lat_radius_deg = radius / 1000 / 111.045;
+                double lat_radius_deg = radius / 1000.0 / 111.045;
 
                 String bounds_join = "";
                 if (almostOk) {
@@ -855,7 +855,7 @@ public class GooglePlacesCP extends ContentProvider {
                 String korder_by = "";
                 String kbounds_filter = "";
                 radius = Utils.getmSpatialQueryRadius(getContext());
-                lat_radius_deg = radius / 1000 / 111.045;
+                lat_radius_deg = radius / 1000.0 / 111.045;
                 almostOk = false;
                 if (kll != null) {
                     almostOk = true;

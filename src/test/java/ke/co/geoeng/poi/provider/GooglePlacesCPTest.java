@@ -130,6 +130,15 @@ public class GooglePlacesCPTest {
     }
 
     @Test
+    public void aRadiusOfPartKilometresBoundsTheListByItsMetres() throws Exception {
+        // 1500 m: a place 1.1 km east is in, one 1.9 km east is not.
+        Utils.getmSharedPrefs(Host.app()).edit().putString("pref_spatial_query_radius", "1500").commit();
+        save(place("in", "Inside", -1.2864, 36.8272, 3f, 1, 79),
+                place("out", "Outside", -1.2864, 36.8342, 3f, 1, 79));
+        assertEquals(Arrays.asList("in"), listIds(ALL));
+    }
+
+    @Test
     public void listFollowsSortOrderRatingLimitBoundsAndLocation() throws Exception {
         save(place("a", "Cedar", -1.2864, 36.8262, 4f, 1, 79),
                 place("b", "Acacia", -1.2864, 36.8352, 3f, 3, 79),
