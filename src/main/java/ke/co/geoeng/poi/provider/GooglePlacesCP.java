@@ -524,10 +524,19 @@ public class GooglePlacesCP extends ContentProvider {
                     rowid = 0;
                 }
 
+                // PLACES_ID_URI itself ends in "*" and leaves the row to the where clause; any
+                // other last segment is the row id that insert returned.
+                String[] updateArgs = boundArgs(where, selectionArgs);
+                if (!"*".equals(placesId)) {
+                    ArrayList<String> rowArgs = new ArrayList<>(Arrays.asList(placesId));
+                    if (updateArgs != null) rowArgs.addAll(Arrays.asList(updateArgs));
+                    updateArgs = rowArgs.toArray(new String[0]);
+                    where = "rowid" + "=?" + (!TextUtils.isEmpty(where) ? " AND (" + where + ')' : "");
+                }
                 doUpdate = dbHelper.update(PLACES_TABLE,
                         values,
                         where,
-                        boundArgs(where, selectionArgs));
+                        updateArgs);
                 break;
             case FAV:
                 doUpdate = dbHelper.update(FAV_TABLE,
@@ -576,7 +585,7 @@ public class GooglePlacesCP extends ContentProvider {
                 deleteArgs[0] = places_id;
                 System.arraycopy(selectionArgs, 0, deleteArgs, 1, selectionArgs.length);
                 doUpdate = dbHelper.delete(PLACES_TABLE,
-                        "_id" + "=?"
+                        "rowid" + "=?"
                                 + (!TextUtils.isEmpty(where) ? " AND ("
                                 + where + ')' : ""),
                         deleteArgs);

@@ -187,6 +187,15 @@ public class GooglePlacesCPTest {
     }
 
     @Test
+    public void aPlaceUriDeletesItsOwnRowOnly() {
+        Uri first = resolver.insert(GooglePlacesCP.PLACES_URI, row("p1", 2f));
+        resolver.insert(GooglePlacesCP.PLACES_URI, row("p2", 2f));
+        // The selection on a place uri only narrows that row.
+        assertEquals(1, resolver.delete(first, "rating < ?", new String[]{"3"}));
+        assertEquals(Arrays.asList("p2"), listIds(" 1 = 1"));
+    }
+
+    @Test
     public void storedPlacesOutliveAnUpgradeOverSeveralVersions() throws Exception {
         save(place("north", "North Gate", -1.2764, 36.8172, 3f, 1, 79));
         ContentProviderClient client = resolver.acquireContentProviderClient("ke.co.geoeng.provider.place");
