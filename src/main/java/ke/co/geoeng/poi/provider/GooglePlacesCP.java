@@ -990,6 +990,14 @@ public class GooglePlacesCP extends ContentProvider {
                     contentProviderResults[k] = operation.apply(this, contentProviderResults, k);
                 } catch (OperationApplicationException e) {
                     Log.e(TAG, e.getMessage());
+                } catch (RuntimeException e) {
+                    // The batch ends here: its transaction is rolled back, not left open.
+                    try {
+                        dbHelper.rollback();
+                    } catch (jsqlite.Exception ex) {
+                        Log.e(TAG, ex.getMessage());
+                    }
+                    throw e;
                 }
                 ++k;
             }

@@ -2,6 +2,7 @@ package ke.co.geoeng.poi.provider;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.content.ContentProviderClient;
 import android.content.ContentProviderOperation;
@@ -184,6 +185,24 @@ public class GooglePlacesCPTest {
         assertEquals(4.5, cursor.getDouble(cursor.getColumnIndex("rating")), 0.001);
         assertEquals(Integer.valueOf(1), results[2].count);
         cursor.close();
+    }
+
+    @Test
+    public void aBatchThatThrowsIsRolledBack() throws Exception {
+        ArrayList<ContentProviderOperation> ops = new ArrayList<>();
+        ops.add(ContentProviderOperation.newInsert(GooglePlacesCP.PLACES_URI).withValues(row("p1", 2f)).build());
+        // No insert takes a single favourite's uri.
+        ops.add(ContentProviderOperation.newInsert(Uri.withAppendedPath(GooglePlacesCP.FAV_URI, "p1")).withValues(fav("p1", "RE")).build());
+        try {
+            resolver.applyBatch("ke.co.geoeng.provider.place", ops);
+            fail("an unsupported uri was accepted");
+        } catch (IllegalArgumentException expected) {
+        }
+        // The next batch commits only its own rows.
+        ops.clear();
+        ops.add(ContentProviderOperation.newInsert(GooglePlacesCP.PLACES_URI).withValues(row("p2", 2f)).build());
+        resolver.applyBatch("ke.co.geoeng.provider.place", ops);
+        assertEquals(Arrays.asList("p2"), listIds(" 1 = 1"));
     }
 
     @Test
