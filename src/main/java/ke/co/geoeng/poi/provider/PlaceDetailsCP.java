@@ -1,7 +1,6 @@
 package ke.co.geoeng.poi.provider;
 
 import android.content.ContentProvider;
-import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.UriMatcher;
@@ -205,9 +204,9 @@ public class PlaceDetailsCP extends ContentProvider {
 		long rowID = placesDB.insert(PLACEDETAILS_TABLE, "not_null", values);
 		//If added successfully
 		if (rowID > 0){
-			// The appended number is the rowid returned by insert, e.g. rowid 3 gives
-			// .../places/3.
-			Uri uri2 = ContentUris.withAppendedId(CONTENT_URI, rowID);
+			// The appended segment is the text _id the item lookups match, e.g. _id abc gives
+			// .../places/abc.
+			Uri uri2 = CONTENT_URI.buildUpon().appendPath(values.getAsString(KEY_ID)).build();
 			getContext().getContentResolver().notifyChange(uri2, null);
 			return uri2;
 		}

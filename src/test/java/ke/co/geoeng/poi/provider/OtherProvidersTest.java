@@ -91,8 +91,7 @@ public class OtherProvidersTest {
         values.put("_id", "ChIJ1");
         values.put("name", "Nairobi Gallery");
         values.put("rating", 4.5f);
-        resolver.insert(PlaceDetailsCP.CONTENT_URI, values);
-        Uri item = Uri.withAppendedPath(PlaceDetailsCP.CONTENT_URI, "ChIJ1");
+        Uri item = resolver.insert(PlaceDetailsCP.CONTENT_URI, values);
 
         ContentValues phone = new ContentValues();
         phone.put("phone", "+254 20 000000");
