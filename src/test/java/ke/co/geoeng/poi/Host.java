@@ -28,6 +28,7 @@ import java.net.URI;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -118,6 +119,18 @@ public final class Host {
             return launched;
         }
         throw new IllegalStateException("the app kept starting services");
+    }
+
+    /**
+     * Keeps the AsyncTask worker busy with an earlier task until the latch is counted down, as a
+     * device may be while a screen rotates.
+     */
+    public static CountDownLatch holdWorker() {
+        CountDownLatch busy = new CountDownLatch(1);
+        AsyncTask.execute(() -> {
+            try { busy.await(); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
+        });
+        return busy;
     }
 
     /** Idles the main looper and every worker looper, and waits for AsyncTasks, loaders and Glide's loads. */

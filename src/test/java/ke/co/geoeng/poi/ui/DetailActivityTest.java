@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
-import android.os.AsyncTask;
 import android.view.Menu;
 import android.view.View;
 import android.widget.ListView;
@@ -120,10 +119,7 @@ public class DetailActivityTest {
     public void openStateAndReviewsAppearAfterARotation() throws Exception {
         store("nbo-place-01", "Jacaranda Corner Cafe", null, null);
         // The worker is still busy with an earlier task when the screen rotates.
-        CountDownLatch busy = new CountDownLatch(1);
-        AsyncTask.execute(() -> {
-            try { busy.await(); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
-        });
+        CountDownLatch busy = Host.holdWorker();
         ActivityController<DetailActivity> controller = Robolectric.buildActivity(DetailActivity.class,
                 DetailActivity.getLaunchIntent(Host.app(), "nbo-place-01")).setup();
         DetailActivity rotated = controller.recreate().get();

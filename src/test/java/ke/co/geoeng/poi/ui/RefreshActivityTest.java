@@ -91,6 +91,20 @@ public class RefreshActivityTest {
         assertEquals(expected, progress(activity));
     }
 
+    /**
+     * Runs the main looper until the detail task reports progress, after every result page; the
+     * wait before the next page is asked for holds the main thread for no message.
+     */
+    private static void runUntilDetailsAreFetched(Activity activity) throws Exception {
+        long end = System.currentTimeMillis() + 60_000;
+        while (!progress(activity).startsWith(activity.getString(R.string.updating)) && System.currentTimeMillis() < end) {
+            long start = System.currentTimeMillis();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue("main thread held", System.currentTimeMillis() - start < 3000);
+            Thread.sleep(5);
+        }
+    }
+
     private static List<String> storedIds() {
         Cursor cursor = Host.app().getContentResolver().query(GooglePlacesCP.PLACES_ID_URI, null,
                 "id LIKE ?", new String[]{"%"}, null);
@@ -110,14 +124,7 @@ public class RefreshActivityTest {
         locate(activity);
 
         doubleTap(activity);
-        // The wait before the next page is asked for holds the main thread for no message.
-        long end = System.currentTimeMillis() + 60_000;
-        while (!progress(activity).startsWith(activity.getString(R.string.updating)) && System.currentTimeMillis() < end) {
-            long start = System.currentTimeMillis();
-            shadowOf(Looper.getMainLooper()).idle();
-            assertTrue("main thread held", System.currentTimeMillis() - start < 3000);
-            Thread.sleep(5);
-        }
+        runUntilDetailsAreFetched(activity);
         runUntilShown(activity, activity.getString(R.string.update_completed));
 
         // 22 names hold an "a": 20 on the first page, the two farthest on the next.
@@ -156,11 +163,7 @@ public class RefreshActivityTest {
         ((EditText) activity.findViewById(R.id.searchText)).setText("a");
         locate(activity);
         doubleTap(activity);
-        long end = System.currentTimeMillis() + 60_000;
-        while (!progress(activity).startsWith(activity.getString(R.string.updating)) && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(5);
-        }
+        runUntilDetailsAreFetched(activity);
         activity.onBackPressed();
         Host.runStarted();
 

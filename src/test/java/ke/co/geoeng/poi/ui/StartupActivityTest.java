@@ -8,7 +8,6 @@ import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.net.Uri;
-import android.os.AsyncTask;
 
 import com.google.android.gms.location.places.Place;
 import com.google.android.gms.maps.model.LatLng;
@@ -116,12 +115,17 @@ public class StartupActivityTest {
         media.close();
     }
 
-    @Test
-    public void expiredPlacesWithoutPhotosArePurged() throws Exception {
+    /** A stored place without photos whose end date has passed. */
+    private void storeExpiredPlace() throws Exception {
         DatabaseService.saveAttractions(Host.app(), new ArrayList<>(Collections.singletonList(
                 place("nbo-place-17", "City Centre Parking Deck", -1.2870, 36.8150))));
         Host.runStarted();
         expire("nbo-place-17");
+    }
+
+    @Test
+    public void expiredPlacesWithoutPhotosArePurged() throws Exception {
+        storeExpiredPlace();
 
         DatabaseService.purgeOldPlaces(Host.app());
         Host.runStarted();
@@ -131,16 +135,10 @@ public class StartupActivityTest {
 
     @Test
     public void rotationWhileTheTaskRunsStillPurgesAndClosesTheNewScreen() throws Exception {
-        DatabaseService.saveAttractions(Host.app(), new ArrayList<>(Collections.singletonList(
-                place("nbo-place-17", "City Centre Parking Deck", -1.2870, 36.8150))));
-        Host.runStarted();
-        expire("nbo-place-17");
+        storeExpiredPlace();
 
         // The worker is still busy with an earlier task when the screen rotates.
-        CountDownLatch busy = new CountDownLatch(1);
-        AsyncTask.execute(() -> {
-            try { busy.await(); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
-        });
+        CountDownLatch busy = Host.holdWorker();
         ActivityController<StartupActivity> controller = Robolectric.buildActivity(StartupActivity.class).setup();
         StartupActivity rotated = controller.recreate().get();
         busy.countDown();
