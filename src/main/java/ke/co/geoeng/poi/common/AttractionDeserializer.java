@@ -23,11 +23,11 @@ public class AttractionDeserializer implements JsonDeserializer<Attraction>
     public Attraction deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) throws JsonParseException
     {
         JsonObject jObject = json.getAsJsonObject();
-        Attraction Attraction = new Attraction();
-        Attraction.setName(jObject.get("name")==null?null:jObject.get("name").getAsString());
-        Attraction.setDescription(jObject.get("description")==null?null:jObject.get("description").getAsString());
-        Attraction.setLongDescription(jObject.get("longDescription")==null?null:jObject.get("longDescription").getAsString());
-        Attraction.setType(jObject.get("type")==null?null:jObject.get("type").getAsString());
+        Attraction attraction = new Attraction();
+        attraction.setName(jObject.get("name")==null?null:jObject.get("name").getAsString());
+        attraction.setDescription(jObject.get("description")==null?null:jObject.get("description").getAsString());
+        attraction.setLongDescription(jObject.get("longDescription")==null?null:jObject.get("longDescription").getAsString());
+        attraction.setType(jObject.get("type")==null?null:jObject.get("type").getAsString());
 
         // location must be an array whose first object holds latitude and second holds longitude,
         // as AttractionSerializer writes it.
@@ -36,55 +36,55 @@ public class AttractionDeserializer implements JsonDeserializer<Attraction>
         {
             double latitude = jLocation.get(0).getAsJsonObject().get("latitude").getAsDouble();
             double longitude = jLocation.get(1).getAsJsonObject().get("longitude").getAsDouble();
-            Attraction.setLocation(new LatLng(latitude,longitude));
+            attraction.setLocation(new LatLng(latitude,longitude));
         }
 
-        Attraction.setCity(jObject.get("city")==null?null:jObject.get("city").getAsString());
+        attraction.setCity(jObject.get("city")==null?null:jObject.get("city").getAsString());
         // A missing date key becomes epoch 0 rather than a null Date; the same holds for dateEdit,
         // startEffective and endEffective.
         long millis=(jObject.get("dateAdd")==null?0:jObject.get("dateAdd").getAsLong());
         Date date = new Date();
         date.setTime(millis);
-        Attraction.setDateAdd(date);
+        attraction.setDateAdd(date);
 
         millis=(jObject.get("dateEdit")==null?0:jObject.get("dateEdit").getAsLong());
         date = new Date();
         date.setTime(millis);
-        Attraction.setDateEdit(date);
+        attraction.setDateEdit(date);
 
         try
         {
             // Any NullPointerException from these two setters is swallowed; if distance fails,
             // azimuth is left unset too.
-            Attraction.setDistance(jObject.get("distance")==null?null:jObject.get("distance").getAsDouble());
-            Attraction.setAzimuth(jObject.get("azimuth") == null?null:jObject.get("azimuth").getAsDouble());
+            attraction.setDistance(jObject.get("distance")==null?null:jObject.get("distance").getAsDouble());
+            attraction.setAzimuth(jObject.get("azimuth") == null?null:jObject.get("azimuth").getAsDouble());
         }catch(NullPointerException e) {
 
         }
 
-        Attraction.setDiscDesc((jObject.get("discDesc")==null?null:jObject.get("discDesc").getAsString()));
-        Attraction.setSource((jObject.get("source")==null?null:jObject.get("source").getAsString()));
+        attraction.setDiscDesc((jObject.get("discDesc")==null?null:jObject.get("discDesc").getAsString()));
+        attraction.setSource((jObject.get("source")==null?null:jObject.get("source").getAsString()));
 
         millis=(jObject.get("startEffective")==null?0:jObject.get("startEffective").getAsLong());
         date = new Date();
         date.setTime(millis);
-        Attraction.setStartEffective(date);
+        attraction.setStartEffective(date);
 
         millis=(jObject.get("endEffective")==null?0:jObject.get("endEffective").getAsLong());
         date = new Date();
         date.setTime(millis);
-        Attraction.setEndEffective(date);
-        Attraction.setId(jObject.get("id")==null?null:jObject.get("id").getAsString());
-        Attraction.setRating(jObject.get("rating") == null?null:jObject.get("rating").getAsFloat());
-        Attraction.setTelephone(jObject.get("telephone") == null?null:jObject.get("telephone").getAsString());
-        Attraction.setAddress((jObject.get("address") == null?null:jObject.get("address").getAsString()));
-        Attraction.setAttributions(jObject.get("attributions") == null?null:jObject.get("attributions").getAsString());
-        Attraction.setPriceLevel((jObject.get("priceLevel") == null?null:jObject.get("priceLevel").getAsInt()));
-        Attraction.setWebsite(jObject.get("website") == null?null:jObject.get("website").getAsString());
+        attraction.setEndEffective(date);
+        attraction.setId(jObject.get("id")==null?null:jObject.get("id").getAsString());
+        attraction.setRating(jObject.get("rating") == null?null:jObject.get("rating").getAsFloat());
+        attraction.setTelephone(jObject.get("telephone") == null?null:jObject.get("telephone").getAsString());
+        attraction.setAddress((jObject.get("address") == null?null:jObject.get("address").getAsString()));
+        attraction.setAttributions(jObject.get("attributions") == null?null:jObject.get("attributions").getAsString());
+        attraction.setPriceLevel((jObject.get("priceLevel") == null?null:jObject.get("priceLevel").getAsInt()));
+        attraction.setWebsite(jObject.get("website") == null?null:jObject.get("website").getAsString());
 
         Type type = new TypeToken<List<ImageHolder>>(){}.getType();
         List<ImageHolder> images = context.deserialize(jObject.get("images"), type);
-        Attraction.setImages(images);
+        attraction.setImages(images);
 
         JsonArray jVideoUrls = (jObject.get("videoUrls")==null?null:jObject.getAsJsonArray("videoUrls"));
         if(jVideoUrls != null)
@@ -99,11 +99,11 @@ public class AttractionDeserializer implements JsonDeserializer<Attraction>
                 videoUrls.add(videoUrl);
                 index ++;
             }
-            Attraction.setVideoUrls(videoUrls);
+            attraction.setVideoUrls(videoUrls);
         }else{
             // An absent videoUrls key gives null, unlike the serializer, which always writes an
             // array.
-            Attraction.setVideoUrls(null);
+            attraction.setVideoUrls(null);
         }
 
 
@@ -119,12 +119,12 @@ public class AttractionDeserializer implements JsonDeserializer<Attraction>
                 placeTypes.add(placeType);
                 index ++;
             }
-            Attraction.setPlaceTypes(placeTypes);
+            attraction.setPlaceTypes(placeTypes);
         }else{
-            Attraction.setPlaceTypes(null);
+            attraction.setPlaceTypes(null);
         }
         // favourite has no null check, so the key must be present.
-        Attraction.setFavourite(jObject.get("favourite").getAsBoolean());
-        return Attraction;
+        attraction.setFavourite(jObject.get("favourite").getAsBoolean());
+        return attraction;
     }
 }

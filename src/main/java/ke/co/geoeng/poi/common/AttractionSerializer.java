@@ -16,18 +16,18 @@ import java.util.List;
 public class AttractionSerializer implements JsonSerializer<Attraction>
 {
     @Override
-    public JsonElement serialize(Attraction Attraction, Type typeOfSrc, JsonSerializationContext context)
+    public JsonElement serialize(Attraction attraction, Type typeOfSrc, JsonSerializationContext context)
     {
         JsonObject jObject = new JsonObject();
-        jObject.addProperty("name", Attraction.getName());
-        jObject.addProperty("description",Attraction.getDescription());
-        jObject.addProperty("longDescription",Attraction.getLongDescription());
-        jObject.addProperty("type",Attraction.getType());
-        jObject.addProperty("distance",Attraction.getDistance());
-        jObject.addProperty("azimuth",Attraction.getAzimuth());
-        jObject.addProperty("discDesc",Attraction.getDiscDesc());
+        jObject.addProperty("name", attraction.getName());
+        jObject.addProperty("description",attraction.getDescription());
+        jObject.addProperty("longDescription",attraction.getLongDescription());
+        jObject.addProperty("type",attraction.getType());
+        jObject.addProperty("distance",attraction.getDistance());
+        jObject.addProperty("azimuth",attraction.getAzimuth());
+        jObject.addProperty("discDesc",attraction.getDiscDesc());
         JsonArray jLocation = new JsonArray();
-        LatLng location = Attraction.getLocation();
+        LatLng location = attraction.getLocation();
         JsonObject jLatitude = new JsonObject();
         // location must be non-null; it is written as two one-key objects, latitude first, to
         // match the deserializer.
@@ -37,29 +37,29 @@ public class AttractionSerializer implements JsonSerializer<Attraction>
         jLocation.add(jLatitude);
         jLocation.add(jLongitude);
         jObject.add("location",jLocation);
-        jObject.addProperty("city",Attraction.getCity());
+        jObject.addProperty("city",attraction.getCity());
         // Null dates are written as JSON null, not left out.
-        jObject.addProperty("dateAdd",(Attraction.getDateAdd()==null?null:Attraction.getDateAdd().getTime()));
-        jObject.addProperty("dateEdit",(Attraction.getDateEdit()==null?null:Attraction.getDateEdit().getTime()));
-        jObject.addProperty("source",Attraction.getSource());
-        jObject.addProperty("startEffective",(Attraction.getStartEffective()==null?null:Attraction.getStartEffective().getTime()));
-        jObject.addProperty("endEffective",(Attraction.getEndEffective()==null?null:Attraction.getEndEffective().getTime()));
-        jObject.addProperty("id",Attraction.getId());
-        jObject.addProperty("rating",Attraction.getRating());
-        jObject.addProperty("telephone",Attraction.getTelephone());
-        jObject.addProperty("address",Attraction.getAddress());
-        jObject.addProperty("attributions",Attraction.getAttributions());
-        jObject.addProperty("priceLevel",Attraction.getPriceLevel());
-        jObject.addProperty("website",Attraction.getWebsite());
+        jObject.addProperty("dateAdd",(attraction.getDateAdd()==null?null:attraction.getDateAdd().getTime()));
+        jObject.addProperty("dateEdit",(attraction.getDateEdit()==null?null:attraction.getDateEdit().getTime()));
+        jObject.addProperty("source",attraction.getSource());
+        jObject.addProperty("startEffective",(attraction.getStartEffective()==null?null:attraction.getStartEffective().getTime()));
+        jObject.addProperty("endEffective",(attraction.getEndEffective()==null?null:attraction.getEndEffective().getTime()));
+        jObject.addProperty("id",attraction.getId());
+        jObject.addProperty("rating",attraction.getRating());
+        jObject.addProperty("telephone",attraction.getTelephone());
+        jObject.addProperty("address",attraction.getAddress());
+        jObject.addProperty("attributions",attraction.getAttributions());
+        jObject.addProperty("priceLevel",attraction.getPriceLevel());
+        jObject.addProperty("website",attraction.getWebsite());
         Type listType = new TypeToken<List<ImageHolder>>(){}.getType();
-        jObject.add("images",context.serialize(Attraction.getImages(),listType));
+        jObject.add("images",context.serialize(attraction.getImages(),listType));
         // A null video list is still written as an empty array, so after a round trip it comes
         // back as an empty list, not null.
         JsonArray jVideoUrls = new JsonArray();
-        if(Attraction.getVideoUrls() != null)
+        if(attraction.getVideoUrls() != null)
         {
             int index = 0;
-            for (Uri videoUrl : Attraction.getVideoUrls())
+            for (Uri videoUrl : attraction.getVideoUrls())
             {
                 JsonObject jVideoUrl = new JsonObject();
                 // Each URL sits in its own object keyed by its index, e.g. the second URL becomes
@@ -71,11 +71,11 @@ public class AttractionSerializer implements JsonSerializer<Attraction>
         }
         jObject.add("videoUrls",jVideoUrls);
         JsonArray jPlaceTypes = new JsonArray();
-        if(Attraction.getPlaceTypes() != null)
+        if(attraction.getPlaceTypes() != null)
         {
             int index = 0;
             // Unboxing to int means placeTypes must not hold null entries.
-            for (int placeType : Attraction.getPlaceTypes())
+            for (int placeType : attraction.getPlaceTypes())
             {
                 JsonObject jPlaceType = new JsonObject();
                 jPlaceType.addProperty("" + index, placeType);
@@ -85,7 +85,7 @@ public class AttractionSerializer implements JsonSerializer<Attraction>
         }
         jObject.add("placeTypes",jPlaceTypes);
         // Always written, because the deserializer reads favourite without a null check.
-        jObject.addProperty("favourite",Attraction.isFavourite());
+        jObject.addProperty("favourite",attraction.isFavourite());
         return jObject;
     }
 }

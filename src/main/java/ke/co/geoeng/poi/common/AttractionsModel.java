@@ -75,13 +75,13 @@ public class AttractionsModel
                 loadAll = false;
 
             List<Attraction> copyOfAttractions = new ArrayList<>();
-            for(Attraction Attraction: attractions)
+            for(Attraction attraction: attractions)
             {
-                String type = Attraction.getType();
+                String type = attraction.getType();
                 // Matching is an exact, case-sensitive equals on the type; an Attraction with a
                 // null type only appears when loading all.
                 if(loadAll || placeType.equals(type))
-                    copyOfAttractions.add(Attraction.clone());
+                    copyOfAttractions.add(attraction.clone());
             }
             // Sorting uses Attraction's natural order, so Attraction must be Comparable.
             Collections.sort(copyOfAttractions);
@@ -101,11 +101,11 @@ public class AttractionsModel
                 loadAll = false;
 
             List<Attraction> copyOfAttractions = new ArrayList<>();
-            for(Attraction Attraction: attractions)
+            for(Attraction attraction: attractions)
             {
-                String type = Attraction.getType();
+                String type = attraction.getType();
                 if(loadAll || placeType.equals(type))
-                    copyOfAttractions.add(Attraction.clone());
+                    copyOfAttractions.add(attraction.clone());
             }
             return copyOfAttractions;
         }
@@ -123,16 +123,16 @@ public class AttractionsModel
 
             Map<String, List<Attraction>> groupedMap = new HashMap<>();
             if(attractions != null) {
-                for (Attraction Attraction : attractions) {
-                    String city = Attraction.getCity();
-                    String type = Attraction.getType();
+                for (Attraction attraction : attractions) {
+                    String city = attraction.getCity();
+                    String type = attraction.getType();
                     if ((loadAll || placeType.equals(type)) && city != null) {
                         List<Attraction> list = groupedMap.get(city);
                         if (list == null) {
                             list = new ArrayList<>();
                             groupedMap.put(city, list);
                         }
-                        list.add(Attraction.clone());
+                        list.add(attraction.clone());
                     }
                 }
             }
