@@ -20,9 +20,9 @@ public class ImageHolderDeserializer implements JsonDeserializer<ImageHolder> {
         // A missing imageUri yields a null Uri, matching the serializer, whose null Gson drops by
         // default.
         final Uri imageUri=jsonObject.get("imageUri")==null?null:Uri.parse(jsonObject.get("imageUri").getAsString());
-        final ImageHolder placesTypesHelp = new ImageHolder();
-        placesTypesHelp.setImageUri(imageUri);
-        placesTypesHelp.setAttribution(attribution);
-        return placesTypesHelp;
+        final ImageHolder imageHolder = new ImageHolder();
+        imageHolder.setImageUri(imageUri);
+        imageHolder.setAttribution(attribution);
+        return imageHolder;
     }
 }

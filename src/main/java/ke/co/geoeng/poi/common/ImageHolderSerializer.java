@@ -10,12 +10,12 @@ import java.lang.reflect.Type;
 public class ImageHolderSerializer implements JsonSerializer<ImageHolder> {
 
     @Override
-    public JsonElement serialize(final ImageHolder message, final Type type, final JsonSerializationContext jsonSerializationContext) {
+    public JsonElement serialize(final ImageHolder imageHolder, final Type type, final JsonSerializationContext jsonSerializationContext) {
         final JsonObject jsonObject = new JsonObject();
-        jsonObject.addProperty("attribution", message.getAttribution());
+        jsonObject.addProperty("attribution", imageHolder.getAttribution());
         // A null Uri becomes JSON null, which Gson leaves out by default, so the deserializer
         // reads the key as absent.
-        jsonObject.addProperty("imageUri", message.getImageUri()==null?null:message.getImageUri().toString());
+        jsonObject.addProperty("imageUri", imageHolder.getImageUri()==null?null:imageHolder.getImageUri().toString());
         return jsonObject;
     }
 }

@@ -116,7 +116,7 @@ public class KEData implements Comparable<KEData>, Cloneable, Parcelable {
     }
 
     @Override
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         // Fields are written in a fixed order that the Parcel constructor reads back positionally;
         // keep both in step.
         parcel.writeString(id);
@@ -154,7 +154,7 @@ public class KEData implements Comparable<KEData>, Cloneable, Parcelable {
         this.iebcName = in.readString();
         this.status = in.readString();
         // A null array is written when there is no location
-        final double[] toAdd = in.createDoubleArray();
-        this.location = toAdd != null ? new LatLng(toAdd[0], toAdd[1]) : null;
+        final double[] coordinates = in.createDoubleArray();
+        this.location = coordinates != null ? new LatLng(coordinates[0], coordinates[1]) : null;
     }
 }

@@ -32,10 +32,10 @@ public class ModelDeserializer implements JsonDeserializer<AttractionsModel> {
         Date updated = new Date();
         updated.setTime(dateUpdate);
 
-        AttractionsModel enti = new AttractionsModel();
-        enti.setName(name);
-        enti.setAttractions(poiList);
-        enti.setUpdateDate(updated);
-        return enti;
+        AttractionsModel model = new AttractionsModel();
+        model.setName(name);
+        model.setAttractions(poiList);
+        model.setUpdateDate(updated);
+        return model;
     }
 }
