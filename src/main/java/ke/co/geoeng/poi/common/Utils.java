@@ -391,8 +391,8 @@ public class Utils {
         if (null == mPrefs) {
             mPrefs = PreferenceManager.getDefaultSharedPreferences(context);
         }
-        String string = mPrefs.getString("pref_sortorder", "0");
-        return Integer.parseInt(string);
+        String sortOrder = mPrefs.getString("pref_sortorder", "0");
+        return Integer.parseInt(sortOrder);
     }
 
     public static long getmSyncFrequency(Context context) {
@@ -1086,110 +1086,110 @@ public class Utils {
      * typesFromTypes maps any unknown id to "OT".
      */
     public static String typeFromTypes(List<Integer> types) {
-        String string = null;
+        String code = null;
 
         for (int type : types) {
             switch (type) {
                 case 2:
-                    string = "AI";
+                    code = "AI";
                     break;
                 case 3:
-                    string = "AP";
+                    code = "AP";
                     break;
                 case 6:
-                    string = "AT";
+                    code = "AT";
                     break;
                 case 8:
-                    string = "BA";
+                    code = "BA";
                     break;
                 case 14:
-                    string = "BS";
+                    code = "BS";
                     break;
                 case 15:
-                    string = "CA";
+                    code = "CA";
                     break;
                 case 23:
-                    string = "CH";
+                    code = "CH";
                     break;
                 case 33:
-                    string = "EM";
+                    code = "EM";
                     break;
                 case 35:
-                    string = "FI";
+                    code = "FI";
                     break;
                 case 38:
-                    string = "FD";
+                    code = "FD";
                     break;
                 case 41:
-                    string = "GA";
+                    code = "GA";
                     break;
                 case 44:
-                    string = "GY";
+                    code = "GY";
                     break;
                 case 45:
-                    string = "HC";
+                    code = "HC";
                     break;
                 case 50:
-                    string = "HO";
+                    code = "HO";
                     break;
                 case 55:
-                    string = "LI";
+                    code = "LI";
                     break;
                 case 59:
-                    string = "LO";
+                    code = "LO";
                     break;
                 case 62:
-                    string = "MO";
+                    code = "MO";
                     break;
                 case 67:
-                    string = "NC";
+                    code = "NC";
                     break;
                 case 70:
-                    string = "PA";
+                    code = "PA";
                     break;
                 case 72:
-                    string = "PH";
+                    code = "PH";
                     break;
                 case 76:
-                    string = "PO";
+                    code = "PO";
                     break;
                 case 9:
-                    string = "PU";
+                    code = "PU";
                     break;
                 case 92:
-                    string = "RS";
+                    code = "RS";
                     break;
                 case 79:
-                    string = "RE";
+                    code = "RE";
                     break;
                 case 10:
-                    string = "SA";
+                    code = "SA";
                     break;
                 case 82:
-                    string = "SC";
+                    code = "SC";
                     break;
                 case 84:
-                    string = "MA";
+                    code = "MA";
                     break;
                 case 85:
-                    string = "SP";
+                    code = "SP";
                     break;
                 case 43:
-                    string = "SG";
+                    code = "SG";
                     break;
                 case 93:
-                    string = "TA";
+                    code = "TA";
                     break;
                 case 94:
-                    string = "UN";
+                    code = "UN";
                     break;
                 case -1:
-                    string = "OT";
+                    code = "OT";
                     break;
             }
         }
 
-        return string;
+        return code;
     }
 
     /**
@@ -1197,73 +1197,73 @@ public class Utils {
      * NullPointerException from the string switch.
      */
     public static String typeFromPlaceType(String poiType) {
-        String string = "";
+        String googleType = "";
         switch (poiType) {
-            case "AI": string = "airport";
+            case "AI": googleType = "airport";
                 break;
-            case "AP": string = "amusement_park";
+            case "AP": googleType = "amusement_park";
                 break;
-            case "AT": string = "atm";
+            case "AT": googleType = "atm";
                 break;
-            case "BA": string = "bank";
+            case "BA": googleType = "bank";
                 break;
-            case "PU": string = "bar";
+            case "PU": googleType = "bar";
                 break;
-            case "SA": string = "beauty_salon";
+            case "SA": googleType = "beauty_salon";
                 break;
-            case "BS": string = "bus_station";
+            case "BS": googleType = "bus_station";
                 break;
-            case "CA": string = "cafe";
+            case "CA": googleType = "cafe";
                 break;
-            case "CH": string = "church";
+            case "CH": googleType = "church";
                 break;
-            case "EM": string = "embassy";
+            case "EM": googleType = "embassy";
                 break;
-            case "FI": string = "finance";
+            case "FI": googleType = "finance";
                 break;
-            case "FD": string = "food";
+            case "FD": googleType = "food";
                 break;
-            case "GA": string = "gas_station";
+            case "GA": googleType = "gas_station";
                 break;
-            case "GY": string = "gym";
+            case "GY": googleType = "gym";
                 break;
-            case "HC": string = "hair_care";
+            case "HC": googleType = "hair_care";
                 break;
-            case "HO": string = "hospital";
+            case "HO": googleType = "hospital";
                 break;
-            case "LI": string = "library";
+            case "LI": googleType = "library";
                 break;
-            case "LO": string = "lodging";
+            case "LO": googleType = "lodging";
                 break;
-            case "MO": string = "mosque";
+            case "MO": googleType = "mosque";
                 break;
-            case "NC": string = "night_club";
+            case "NC": googleType = "night_club";
                 break;
-            case "PA": string = "parking";
+            case "PA": googleType = "parking";
                 break;
-            case "PH": string = "pharmacy";
+            case "PH": googleType = "pharmacy";
                 break;
-            case "PO": string = "police";
+            case "PO": googleType = "police";
                 break;
-            case "RE": string = "restaurant";
+            case "RE": googleType = "restaurant";
                 break;
-            case "SC": string = "school";
+            case "SC": googleType = "school";
                 break;
-            case "MA": string = "shopping_mall";
+            case "MA": googleType = "shopping_mall";
                 break;
-            case "SP": string = "spa";
+            case "SP": googleType = "spa";
                 break;
-            case "SG": string = "grocery_or_supermarket";
+            case "SG": googleType = "grocery_or_supermarket";
                 break;
-            case "TA": string = "travel_agency";
+            case "TA": googleType = "travel_agency";
                 break;
-            case "RS": string = "train_station";
+            case "RS": googleType = "train_station";
                 break;
-            case "UN": string = "university";
+            case "UN": googleType = "university";
                 break;
 
         }
-        return string;
+        return googleType;
     }
 
 
@@ -1346,113 +1346,113 @@ public class Utils {
      * without a case become "OT".
      */
     private static String[] typesFromTypes2(List<Integer> types) {
-        String[] string = new String[types.size()];
+        String[] codes = new String[types.size()];
         int index = 0;
 
         for (int type : types) {
             switch (type) {
                 case 2:
-                    string[index] = "AI";
+                    codes[index] = "AI";
                     break;
                 case 3:
-                    string[index] = "AP";
+                    codes[index] = "AP";
                     break;
                 case 6:
-                    string[index] = "AT";
+                    codes[index] = "AT";
                     break;
                 case 8:
-                    string[index] = "BA";
+                    codes[index] = "BA";
                     break;
                 case 14:
-                    string[index] = "BS";
+                    codes[index] = "BS";
                     break;
                 case 15:
-                    string[index] = "CA";
+                    codes[index] = "CA";
                     break;
                 case 23:
-                    string[index] = "CH";
+                    codes[index] = "CH";
                     break;
                 case 33:
-                    string[index] = "EM";
+                    codes[index] = "EM";
                     break;
                 case 35:
-                    string[index] = "FI";
+                    codes[index] = "FI";
                     break;
                 case 38:
-                    string[index] = "FD";
+                    codes[index] = "FD";
                     break;
                 case 41:
-                    string[index] = "GA";
+                    codes[index] = "GA";
                     break;
                 case 44:
-                    string[index] = "GY";
+                    codes[index] = "GY";
                     break;
                 case 45:
-                    string[index] = "HC";
+                    codes[index] = "HC";
                     break;
                 case 50:
-                    string[index] = "HO";
+                    codes[index] = "HO";
                     break;
                 case 55:
-                    string[index] = "LI";
+                    codes[index] = "LI";
                     break;
                 case 59:
-                    string[index] = "LO";
+                    codes[index] = "LO";
                     break;
                 case 62:
-                    string[index] = "MO";
+                    codes[index] = "MO";
                     break;
                 case 67:
-                    string[index] = "NC";
+                    codes[index] = "NC";
                     break;
                 case 70:
-                    string[index] = "PA";
+                    codes[index] = "PA";
                     break;
                 case 72:
-                    string[index] = "PH";
+                    codes[index] = "PH";
                     break;
                 case 76:
-                    string[index] = "PO";
+                    codes[index] = "PO";
                     break;
                 case 9:
-                    string[index] = "PU";
+                    codes[index] = "PU";
                     break;
                 case 92:
-                    string[index] = "RS";
+                    codes[index] = "RS";
                     break;
                 case 79:
-                    string[index] = "RE";
+                    codes[index] = "RE";
                     break;
                 case 10:
-                    string[index] = "SA";
+                    codes[index] = "SA";
                     break;
                 case 82:
-                    string[index] = "SC";
+                    codes[index] = "SC";
                     break;
                 case 84:
-                    string[index] = "MA";
+                    codes[index] = "MA";
                     break;
                 case 85:
-                    string[index] = "SP";
+                    codes[index] = "SP";
                     break;
                 case 43:
-                    string[index] = "SG";
+                    codes[index] = "SG";
                     break;
                 case 93:
-                    string[index] = "TA";
+                    codes[index] = "TA";
                     break;
                 case 94:
-                    string[index] = "UN";
+                    codes[index] = "UN";
                     break;
                 default:
-                    string[index] = "OT";
+                    codes[index] = "OT";
                     break;
             }
 
             index++;
         }
 
-        return string;
+        return codes;
     }
 
     /**
@@ -1460,111 +1460,111 @@ public class Utils {
      * becomes "OT".
      */
     public static Set<String> typesFromTypes(List<Integer> types) {
-        Set<String> string = new HashSet<String>();
+        Set<String> codes = new HashSet<String>();
 
         for (int type : types) {
             switch (type) {
                 case 2:
-                    string.add("AI");
+                    codes.add("AI");
                     break;
                 case 3:
-                    string.add("AP");
+                    codes.add("AP");
                     break;
                 case 6:
-                    string.add("AT");
+                    codes.add("AT");
                     break;
                 case 8:
-                    string.add("BA");
+                    codes.add("BA");
                     break;
                 case 14:
-                    string.add("BS");
+                    codes.add("BS");
                     break;
                 case 15:
-                    string.add("CA");
+                    codes.add("CA");
                     break;
                 case 23:
-                    string.add("CH");
+                    codes.add("CH");
                     break;
                 case 33:
-                    string.add("EM");
+                    codes.add("EM");
                     break;
                 case 35:
-                    string.add("FI");
+                    codes.add("FI");
                     break;
                 case 38:
-                    string.add("FD");
+                    codes.add("FD");
                     break;
                 case 41:
-                    string.add("GA");
+                    codes.add("GA");
                     break;
                 case 44:
-                    string.add("GY");
+                    codes.add("GY");
                     break;
                 case 45:
-                    string.add("HC");
+                    codes.add("HC");
                     break;
                 case 50:
-                    string.add("HO");
+                    codes.add("HO");
                     break;
                 case 55:
-                    string.add("LI");
+                    codes.add("LI");
                     break;
                 case 59:
-                    string.add("LO");
+                    codes.add("LO");
                     break;
                 case 62:
-                    string.add("MO");
+                    codes.add("MO");
                     break;
                 case 67:
-                    string.add("NC");
+                    codes.add("NC");
                     break;
                 case 70:
-                    string.add("PA");
+                    codes.add("PA");
                     break;
                 case 72:
-                    string.add("PH");
+                    codes.add("PH");
                     break;
                 case 76:
-                    string.add("PO");
+                    codes.add("PO");
                     break;
                 case 9:
-                    string.add("PU");
+                    codes.add("PU");
                     break;
                 case 92:
-                    string.add("RS");
+                    codes.add("RS");
                     break;
                 case 79:
-                    string.add("RE");
+                    codes.add("RE");
                     break;
                 case 10:
-                    string.add("SA");
+                    codes.add("SA");
                     break;
                 case 82:
-                    string.add("SC");
+                    codes.add("SC");
                     break;
                 case 84:
-                    string.add("MA");
+                    codes.add("MA");
                     break;
                 case 85:
-                    string.add("SP");
+                    codes.add("SP");
                     break;
                 case 43:
-                    string.add("SG");
+                    codes.add("SG");
                     break;
                 case 93:
-                    string.add("TA");
+                    codes.add("TA");
                     break;
                 case 94:
-                    string.add("UN");
+                    codes.add("UN");
                     break;
                 default:
-                    string.add("OT");
+                    codes.add("OT");
                     break;
             }
 
         }
 
-        return string;
+        return codes;
     }
 
 
@@ -1617,7 +1617,7 @@ public class Utils {
      */
     public static String generatePoiTypeWhere(Context context, String columnName) {
         Set<String> types = getmPoiTypes(context);
-        Set<Integer> dbps = determinePoiType(types);
+        Set<Integer> typeIds = determinePoiType(types);
         StringBuilder builder = new StringBuilder();
         builder.append(" " + columnName);
         if (types == null || types.isEmpty()) {
@@ -1635,8 +1635,8 @@ public class Utils {
                 builder.append( " " +  "IN" + " ");
 
                 int index = 0;
-                int len = dbps.size();
-                for (int type : dbps) {
+                int len = typeIds.size();
+                for (int type : typeIds) {
                     if(index == 0) {
                         builder.append("(");
                     }
@@ -1804,11 +1804,11 @@ public class Utils {
     /**
      * Gives null for a null or unparsable string instead of throwing.
      */
-    public static Date dateFromSQLString(String string) {
+    public static Date dateFromSQLString(String sqlDate) {
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.getDefault());
         Date date = null;
         try {
-            date = format.parse(string);
+            date = format.parse(sqlDate);
         } catch (ParseException | NullPointerException e) {
         }
         return date;
@@ -1823,11 +1823,11 @@ public class Utils {
 
         // A value that is not an int becomes -1, so ["3", "x"] gives [3, -1]. A null element
         // throws NullPointerException.
-        for (Object obj : vector) {
-            String string = obj.toString();
+        for (Object element : vector) {
+            String text = element.toString();
             int item = -1;
             try {
-                item = Integer.parseInt(string);
+                item = Integer.parseInt(text);
             }
             catch(NumberFormatException e) {
                 Log.i(TAG, e.getMessage());
@@ -1846,8 +1846,8 @@ public class Utils {
         String[] stringArray = new String[vector.size()];
         int  count = 0;
 
-        for (Object obj : vector) {
-            String string = obj.toString();
+        for (Object element : vector) {
+            String string = element.toString();
             stringArray[count] = string;
             count++;
         }
@@ -2005,14 +2005,14 @@ public class Utils {
      * Returns null when source is null, is not JSON, or lacks member; the error is only logged.
      */
     public static String stringFromJson(String source, String member){
-        String string = null;
+        String value = null;
         try {
             JSONObject origObject = new JSONObject(source);
-            string = origObject.getString(member);
+            value = origObject.getString(member);
         } catch (NullPointerException | JSONException e) {
             Log.e(TAG, e.getMessage());
         }
-        return string;
+        return value;
 
     }
     /**
