@@ -19,8 +19,7 @@ public class ModelSerializer implements JsonSerializer<AttractionsModel> {
         jsonObject.addProperty("name", src.getName());
         Type poiListType = new TypeToken<List<Attraction>>() {
         }.getType();
-        JsonElement jsonElement = context.serialize(src.getAttractions(), poiListType);
-        jsonObject.add("data", jsonElement);
+        jsonObject.add("data", context.serialize(src.getAttractions(), poiListType));
         // A null date is passed on as null rather than calling getTime on it.
         jsonObject.addProperty("updateDate", src.getUpdateDate() == null ? null : src.getUpdateDate().getTime());
 

@@ -146,8 +146,7 @@ public class PlaceJSON {
                 if (typeArray != null) {
                     String[] types = new String[typeArray.length()];
                     for (int i = 0; i < typeArray.length(); i++) {
-                        String type = typeArray.getString(i);
-                        types[i] = type;
+                        types[i] = typeArray.getString(i);
                     }
 
                     typeList = Utils.typesFromGoogleTypes(types);

@@ -154,9 +154,7 @@ public class Utils {
         if(here == null || there == null)
             return null;
         // Rounds to the nearest metre, so 12.5 becomes 13. Either point being null gives null.
-        Double distance = Double.valueOf(Math.round(SphericalUtil.computeDistanceBetween(here, there)));
-
-        return  distance;
+        return Double.valueOf(Math.round(SphericalUtil.computeDistanceBetween(here, there)));
     }
 
     public static String formatDistance(Double distance) {
@@ -413,26 +411,21 @@ public class Utils {
         if (null == mPrefs) {
             mPrefs = PreferenceManager.getDefaultSharedPreferences(context);
         }
-        String syncFreq = mPrefs.getString("sync_freq", "30");
-
-        return syncFreq;
+        return mPrefs.getString("sync_freq", "30");
     }
 
     public static boolean ismRing(Context context) {
         if (null == mPrefs) {
             mPrefs = PreferenceManager.getDefaultSharedPreferences(context);
         }
-        boolean ismRing = mPrefs.getBoolean("notifications_ring", true);
-
-        return  ismRing;
+        return mPrefs.getBoolean("notifications_ring", true);
     }
 
     public static boolean ismBeep(Context context) {
         if (null == mPrefs) {
             mPrefs = PreferenceManager.getDefaultSharedPreferences(context);
         }
-        boolean ismBeep = mPrefs.getBoolean("notifications_vibrate", true);
-        return ismBeep;
+        return mPrefs.getBoolean("notifications_vibrate", true);
     }
 
     public static Ringtone getmRingtone(Context context) {
@@ -474,18 +467,14 @@ public class Utils {
         if (null == mPrefs) {
             mPrefs = PreferenceManager.getDefaultSharedPreferences(context);
         }
-        boolean ismLocationUpdates = mPrefs.getBoolean("pref_toggle_location_updates", true);
-
-        return ismLocationUpdates;
+        return mPrefs.getBoolean("pref_toggle_location_updates", true);
     }
 
     public static boolean ismToggleGeofence(Context context) {
         if (null == mPrefs) {
             mPrefs = PreferenceManager.getDefaultSharedPreferences(context);
         }
-        boolean ismToggleGeofence = mPrefs.getBoolean("pref_toggle_geofence", true);
-
-        return ismToggleGeofence;
+        return mPrefs.getBoolean("pref_toggle_geofence", true);
     }
 
     public static float getmRating(Context context) {
@@ -1732,9 +1721,7 @@ public class Utils {
         Set<String> defSet = defaultPoiSet();
         // The default applies only when "pref_selected_places" was never saved; a saved empty set
         // stays empty.
-        Set<String> types = mPrefs.getStringSet("pref_selected_places", defSet);
-
-        return types;
+        return mPrefs.getStringSet("pref_selected_places", defSet);
     }
 
 
@@ -1847,8 +1834,7 @@ public class Utils {
         int  count = 0;
 
         for (Object element : vector) {
-            String string = element.toString();
-            stringArray[count] = string;
+            stringArray[count] = element.toString();
             count++;
         }
 
@@ -1948,10 +1934,7 @@ public class Utils {
             sbMethod.append(strParameter);
             sbMethod.append("&key=" + key);
 
-            String url = sbMethod.toString();
-
-
-            return url;
+            return sbMethod.toString();
         }
 
     /**
