@@ -169,7 +169,7 @@ public class Utils {
         // "1,000m" in an English locale.
         if(distance >= 1000.0) {
             numberFormat.setMaximumFractionDigits(1);
-            return numberFormat.format( (double)distance / 1000) + "km";
+            return numberFormat.format( distance / 1000) + "km";
         }
         else {
             numberFormat.setMaximumFractionDigits(0);
