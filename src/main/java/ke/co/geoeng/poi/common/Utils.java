@@ -568,7 +568,7 @@ public class Utils {
         int l = size.x;
         int w = size.x;
         // Takes 8% of the height, truncated, but never less than the bottom window inset.
-        int h = (int) (0.08f * size.y);
+        int h = (int) (Constants.WEAR_ROUND_MIN_INSET_PERCENT * size.y);
         h = h > windowInsets.bottom ? h : windowInsets.bottom;
 
         // l / 2 is integer division, so an odd width such as 321 gives r = 160, not 160.5.
@@ -1020,7 +1020,7 @@ public class Utils {
                     types.add(94);
                     break;
                 case "OT":
-                    types.add(-1);
+                    types.add(Constants.TYPE_OT_CODE);
                     break;
             }
         }
@@ -1172,7 +1172,7 @@ public class Utils {
                 case 94:
                     code = "UN";
                     break;
-                case -1:
+                case Constants.TYPE_OT_CODE:
                     code = "OT";
                     break;
             }
@@ -1953,8 +1953,8 @@ public class Utils {
             urlConnection = (HttpURLConnection) url.openConnection();
 
             // Connecting to url
-            urlConnection.setConnectTimeout(10000);
-            urlConnection.setReadTimeout(15000);
+            urlConnection.setConnectTimeout(Constants.URL_CONNECTION_TIMEOUT);
+            urlConnection.setReadTimeout(Constants.URL_READ_TIMEOUT);
             urlConnection.connect();
 
             // Reading data from url
