@@ -337,7 +337,7 @@ public class Constants {
 	/**
 	 * The geo URI's 0,0 position defers to the q query, which carries the searched place.
 	 */
-	public static final String MAPS_INTENT_URI2 = "geo:0,0?q=";
+	public static final String MAPS_INTENT_URI = "geo:0,0?q=";
 	public static final String KELECTIONS_CURRENT_LOC = "current_loc";
 	public static final String KELECTIONS_BOUNDS = "bounds";
 	public static final String KELECTIONS_GOOGLE_NAME = "google_name";

@@ -916,7 +916,7 @@ public class Utils {
     public static Set<Integer> determinePoiType(Set<String> poiTypes) {
         // Maps each two-letter code to its numeric id. Unknown codes are skipped, duplicates
         // collapse, and a null set gives null. These pairs must match typeFromTypes,
-        // typesFromTypes, typesFromTypes2 and typesFromGoogleTypes, or a code will not survive a
+        // typesFromTypes, typeArrayFromTypes and typesFromGoogleTypes, or a code will not survive a
         // round trip.
         if(poiTypes == null) {
             return null;
@@ -1334,7 +1334,7 @@ public class Utils {
      * Produces one code per input position, so the array keeps the input's length and order. Ids
      * without a case become "OT".
      */
-    private static String[] typesFromTypes2(List<Integer> types) {
+    private static String[] typeArrayFromTypes(List<Integer> types) {
         String[] codes = new String[types.size()];
         int index = 0;
 
@@ -1445,7 +1445,7 @@ public class Utils {
     }
 
     /**
-     * Works like typesFromTypes2 but returns a set, so repeats collapse. Any id without a case
+     * Works like typeArrayFromTypes but returns a set, so repeats collapse. Any id without a case
      * becomes "OT".
      */
     public static Set<String> typesFromTypes(List<Integer> types) {
