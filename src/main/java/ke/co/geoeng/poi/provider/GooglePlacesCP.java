@@ -619,14 +619,14 @@ public class GooglePlacesCP extends ContentProvider {
 
                 LatLng ll = Utils.loadLocation(getContext());
                 int radius = Utils.getmSpatialQueryRadius(getContext());
-                boolean almostOk = false;
+                boolean hasLocation = false;
                 if (ll != null) {
-                    almostOk = true;
+                    hasLocation = true;
                 }
 
                 String current_loc = "";
                 String current_loc_join = "";
-                if (almostOk) {
+                if (hasLocation) {
                     //current_loc is a table with a single row holding the current location to be used
                     // as the base for the results distance readings
                     current_loc = "MakePoint(" + ll.longitude + ", " + ll.latitude + ", 4326)";
@@ -634,7 +634,7 @@ public class GooglePlacesCP extends ContentProvider {
                 }
 
                 String dist = "";
-                if (almostOk) {
+                if (hasLocation) {
                     dist = ", ST_Distance(" + "t" + "." + "current_loc"
                             + ", " + "geom" + ", 1) As "
                             + "dist" + " ";
@@ -645,13 +645,13 @@ public class GooglePlacesCP extends ContentProvider {
                         + ", " + "geom" + ")) ";
 
                 String az_to_att_col = "";
-                if (almostOk) {
+                if (hasLocation) {
                     az_to_att_col = ", " + az_to_att + " As " + "az_to_att" + " ";
                 }
                 double lat_radius_deg = radius / 1000.0 / 111.045;
 
                 String bounds_join = "";
-                if (almostOk) {
+                if (hasLocation) {
                     //bounds is a table with a single row holding the current location bounding box to be used
                     // as the base for the results filter
                     bounds_join = ", (SELECT ST_Envelope(MakeCircle("
@@ -659,19 +659,19 @@ public class GooglePlacesCP extends ContentProvider {
                 }
 
                 String calc_az = "";
-                if (almostOk) {
+                if (hasLocation) {
                     // With longitude as X, ST_Azimuth already is the bearing from north, clockwise.
                     calc_az = ", " + az_to_att + " AS az_computed";
                 }
 
                 String dist_order = "";
-                if (almostOk) {
+                if (hasLocation) {
                     dist_order = ", " + "dist";
                 }
 
                 String bounds_filter = "";
                 String spatial_index_filter = "";
-                if (almostOk) {
+                if (hasLocation) {
                     bounds_filter = " AND ST_Contains(" + "b" + "." + "bounds"
                             + ", " + "geom" + ") ";
                     spatial_index_filter = " AND _id IN (SELECT rowid FROM SpatialIndex where f_table_name = '" + PLACES_TABLE
@@ -681,7 +681,7 @@ public class GooglePlacesCP extends ContentProvider {
                 String order_by = "";
                 switch (Utils.getmSortOrder(getContext())) {
                     case 0:
-                        order_by = almostOk ? " ORDER BY " + "dist" + " ASC" : "";
+                        order_by = hasLocation ? " ORDER BY " + "dist" + " ASC" : "";
                         break;
                     case 1:
                         order_by = " ORDER BY name ASC";
@@ -734,7 +734,7 @@ public class GooglePlacesCP extends ContentProvider {
                         + limit
                         + ";";
                 try {
-                    if (almostOk) {
+                    if (hasLocation) {
                         crs = dbHelper.execSelectSql(sqlCase, boundArgs(selection, selectionArgs), false);
                     } else {
                         crs = dbHelper.execSelectSql(sqlCase, boundArgs(selection, selectionArgs), true);
@@ -746,9 +746,9 @@ public class GooglePlacesCP extends ContentProvider {
                 break;
             case PLACES_ID:
                 LatLng ll2 = Utils.loadLocation(getContext());
-                boolean almostOk2 = false;
+                boolean hasLocation2 = false;
                 if (ll2 != null) {
-                    almostOk2 = true;
+                    hasLocation2 = true;
                 }
                 String current_loc_id = "";
                 String dist_id = "";
@@ -756,14 +756,14 @@ public class GooglePlacesCP extends ContentProvider {
                 String current_loc_join_id = "";
                 String calc_az_id = "";
 
-                if (almostOk2) {
+                if (hasLocation2) {
                     //current_loc is a table with a single row holding the current location to be used
                     // as the base for the results distance readings
                     current_loc_id = "MakePoint(" + ll2.longitude + ", " + ll2.latitude + ", 4326)";
                     current_loc_join_id = ", (SELECT " + current_loc_id + " AS current_loc) t ";
                 }
 
-                if (almostOk2) {
+                if (hasLocation2) {
                     dist_id = ", ST_Distance(" + "t" + "." + "current_loc"
                             + ", " + "geom" + ", 0) As "
                             + "dist" + " ";
@@ -773,11 +773,11 @@ public class GooglePlacesCP extends ContentProvider {
                 String az_to_att_new = " Degrees(ST_Azimuth(" + "t" + "." + "current_loc"
                         + ", " + "geom" + ")) ";
 
-                if (almostOk2) {
+                if (hasLocation2) {
                     az_to_att_id = ", " + az_to_att_new + " As " + "az_to_att" + " ";
                 }
 
-                if (almostOk2) {
+                if (hasLocation2) {
                     calc_az_id = ", " + az_to_att_new + " AS az_computed";
                 }
 
@@ -865,12 +865,12 @@ public class GooglePlacesCP extends ContentProvider {
                 String kbounds_filter = "";
                 radius = Utils.getmSpatialQueryRadius(getContext());
                 lat_radius_deg = radius / 1000.0 / 111.045;
-                almostOk = false;
+                hasLocation = false;
                 if (kll != null) {
-                    almostOk = true;
+                    hasLocation = true;
                 }
 
-                if (almostOk) {
+                if (hasLocation) {
                     //current_loc is a table with a single row holding the current location to be used
                     // as the base for the results distance readings
                     kcurrent_loc = "MakePoint(" + kll.longitude + ", " + kll.latitude + ", 4326)";
@@ -881,14 +881,14 @@ public class GooglePlacesCP extends ContentProvider {
                             + "dist" + " ";
                 }
                 String kbounds_join = "";
-                if (almostOk) {
+                if (hasLocation) {
                     //bounds is a table with a single row holding the current location bounding box to be used
                     // as the base for the results filter
                     kbounds_join = ", (SELECT ST_Envelope(MakeCircle("
                             + kll.longitude + ", " + kll.latitude + ", " + lat_radius_deg + ", 4326)) AS bounds) b ";
                 }
                 String spatial_index_kfilter = "";
-                if (almostOk) {
+                if (hasLocation) {
                     kbounds_filter = " AND ST_Contains(" + "b" + "." + "bounds"
                             + ", " + "geom" + ") ";
                     spatial_index_kfilter = " AND _id IN (SELECT rowid FROM SpatialIndex where f_table_name = '" + KELECTIONS_TABLE
