@@ -789,7 +789,7 @@ public class GooglePlacesCP extends ContentProvider {
                         + dist_id
                         + az_to_att_id
                         + calc_az_id;
-                String sqlCaseber = "SELECT DISTINCT " + select_string_id
+                String sqlCase_id = "SELECT DISTINCT " + select_string_id
                         + ", GROUP_CONCAT( DISTINCT " + TYPES_TABLE + "." + "type_val"
                         + ") AS " + "type_val" + ", "
                         + "GROUP_CONCAT( DISTINCT " + IMAGES_TABLE + "." + "image_val"
@@ -807,7 +807,7 @@ public class GooglePlacesCP extends ContentProvider {
                         + "type, favourite, image_fetch"
                         + ";";
                 try {
-                    crs = dbHelper.execSelectSql(sqlCaseber, boundArgs(selection, selectionArgs), false);
+                    crs = dbHelper.execSelectSql(sqlCase_id, boundArgs(selection, selectionArgs), false);
                 } catch (jsqlite.Exception ex) {
                     Log.e(TAG, ex.getMessage());
                     crs = null;
