@@ -580,9 +580,9 @@ public class GooglePlacesCP extends ContentProvider {
                 }
                 break;
             case PLACES_ID:
-                String places_id = uri.getPathSegments().get(1);
+                String placesId = uri.getPathSegments().get(1);
                 String[] deleteArgs = new String[selectionArgs.length + 1];
-                deleteArgs[0] = places_id;
+                deleteArgs[0] = placesId;
                 System.arraycopy(selectionArgs, 0, deleteArgs, 1, selectionArgs.length);
                 doUpdate = dbHelper.delete(PLACES_TABLE,
                         "rowid" + "=?"
