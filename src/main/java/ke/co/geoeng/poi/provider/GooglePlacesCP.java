@@ -497,7 +497,7 @@ public class GooglePlacesCP extends ContentProvider {
         if (selectionArgs.length > 1) {
             follow = selectionArgs[1];
         }
-        int doUpdate = 0;
+        int count = 0;
 
         switch (uriMatcher.match(uri)) {
             case PLACES:
@@ -508,10 +508,10 @@ public class GooglePlacesCP extends ContentProvider {
                     places_rowid = 0;
                 }
                 if (places_rowid > 0) {
-                    doUpdate = dbHelper.update(PLACES_TABLE, values, where, boundArgs(where, selectionArgs));
+                    count = dbHelper.update(PLACES_TABLE, values, where, boundArgs(where, selectionArgs));
 
                 } else {
-                    doUpdate = dbHelper.update(PLACES_TABLE, values, where, boundArgs(where, selectionArgs));
+                    count = dbHelper.update(PLACES_TABLE, values, where, boundArgs(where, selectionArgs));
                 }
                 break;
 
@@ -533,13 +533,13 @@ public class GooglePlacesCP extends ContentProvider {
                     updateArgs = rowArgs.toArray(new String[0]);
                     where = "rowid" + "=?" + (!TextUtils.isEmpty(where) ? " AND (" + where + ')' : "");
                 }
-                doUpdate = dbHelper.update(PLACES_TABLE,
+                count = dbHelper.update(PLACES_TABLE,
                         values,
                         where,
                         updateArgs);
                 break;
             case FAV:
-                doUpdate = dbHelper.update(FAV_TABLE,
+                count = dbHelper.update(FAV_TABLE,
                         values,
                         where,
                         boundArgs(where, selectionArgs));
@@ -548,7 +548,7 @@ public class GooglePlacesCP extends ContentProvider {
                 // If the URI doesn't match any of the known patterns, throw an exception.
                 throw new IllegalArgumentException("Unknown URI " + uri);
         }
-        return doUpdate;
+        return count;
     }
 
     @Override
@@ -558,7 +558,7 @@ public class GooglePlacesCP extends ContentProvider {
         if (selectionArgs.length > 1) {
             follow = selectionArgs[1];
         }
-        int doUpdate = 0;
+        int count = 0;
 
         switch (uriMatcher.match(uri)) {
             case PLACES:
@@ -569,12 +569,12 @@ public class GooglePlacesCP extends ContentProvider {
                     rowid = 0;
                 }
                 if (rowid > 0) {
-                    doUpdate = dbHelper.delete(PLACES_TABLE,
+                    count = dbHelper.delete(PLACES_TABLE,
                             where,
                             new String[]{id});
 
                 } else {
-                    doUpdate = dbHelper.delete(PLACES_TABLE,
+                    count = dbHelper.delete(PLACES_TABLE,
                             where,
                             new String[]{id});
                 }
@@ -584,14 +584,14 @@ public class GooglePlacesCP extends ContentProvider {
                 String[] deleteArgs = new String[selectionArgs.length + 1];
                 deleteArgs[0] = placesId;
                 System.arraycopy(selectionArgs, 0, deleteArgs, 1, selectionArgs.length);
-                doUpdate = dbHelper.delete(PLACES_TABLE,
+                count = dbHelper.delete(PLACES_TABLE,
                         "rowid" + "=?"
                                 + (!TextUtils.isEmpty(where) ? " AND ("
                                 + where + ')' : ""),
                         deleteArgs);
                 break;
             case FAV:
-                doUpdate = dbHelper.delete(FAV_TABLE,
+                count = dbHelper.delete(FAV_TABLE,
                         where,
                         new String[]{id});
                 break;
@@ -599,7 +599,7 @@ public class GooglePlacesCP extends ContentProvider {
                 // If the URI doesn't match any of the known patterns, throw an exception.
                 throw new IllegalArgumentException("Unsupported URI: " + uri);
         }
-        return doUpdate;
+        return count;
     }
 
     @Nullable
