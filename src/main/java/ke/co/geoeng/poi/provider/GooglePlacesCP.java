@@ -418,8 +418,7 @@ public class GooglePlacesCP extends ContentProvider {
                 ContentValues typesValues = initialValues;
                 long typesrowId = dbHelper.insert(TYPES_TABLE, "nullhack", typesValues, null, null);
                 if (typesrowId > 0) {
-                    Uri typesUri = ContentUris.withAppendedId(uri, typesrowId);
-                    return typesUri;
+                    return ContentUris.withAppendedId(uri, typesrowId);
                 }
                 break;
             case IMAGES:
@@ -427,8 +426,7 @@ public class GooglePlacesCP extends ContentProvider {
                 ContentValues imgsValues = initialValues;
                 long imgrowId = dbHelper.insert(IMAGES_TABLE, "nullhack", imgsValues, null, null);
                 if (imgrowId > 0) {
-                    Uri imgsUri = ContentUris.withAppendedId(uri, imgrowId);
-                    return imgsUri;
+                    return ContentUris.withAppendedId(uri, imgrowId);
                 }
                 break;
             case PLACES:
@@ -439,8 +437,7 @@ public class GooglePlacesCP extends ContentProvider {
                 LatLng ll = new LatLng(lat, lng);
                 long rowId = dbHelper.insert(PLACES_TABLE, "nullhack", placeValues, "geom", ll);
                 if (rowId > 0) {
-                    Uri placesUri = ContentUris.withAppendedId(uri, rowId);
-                    return placesUri;
+                    return ContentUris.withAppendedId(uri, rowId);
                 }
                 break;
             case FAV:
@@ -451,8 +448,7 @@ public class GooglePlacesCP extends ContentProvider {
                 LatLng fll = new LatLng(lat, lng);
                 long fvrowId = dbHelper.insert(FAV_TABLE, "nullhack", favValues, "geom", fll);
                 if (fvrowId > 0) {
-                    Uri favUri = ContentUris.withAppendedId(uri, fvrowId);
-                    return favUri;
+                    return ContentUris.withAppendedId(uri, fvrowId);
                 }
                 break;
             case KELECTIONS:
@@ -463,8 +459,7 @@ public class GooglePlacesCP extends ContentProvider {
                 LatLng kll = new LatLng(lat, lng);
                 long kvrowId = dbHelper.insert(KELECTIONS_TABLE, "nullhack", kelectionsValues, "geom", kll);
                 if (kvrowId > 0) {
-                    Uri kelectionsUri = ContentUris.withAppendedId(uri, kvrowId);
-                    return kelectionsUri;
+                    return ContentUris.withAppendedId(uri, kvrowId);
                 }
                 break;
             default:
