@@ -1104,11 +1104,10 @@ public class GooglePlacesCP extends ContentProvider {
      */
     private void testSRSDist() {
         Cursor cr = null;
-        String tag = "GooglePlacesCP";
         try {
             cr = dbHelper.execSelectSql("SELECT srid, auth_name, auth_srid FROM spatial_ref_sys;", false);
         } catch (jsqlite.Exception ex) {
-            Log.e(tag, ex.getMessage());
+            Log.e(TAG, ex.getMessage());
             cr = null;
         }
         String srid = null, auth_name = null, auth_srid = null;
@@ -1127,15 +1126,15 @@ public class GooglePlacesCP extends ContentProvider {
             cr = dbHelper.execSelectSql("SELECT ST_Distance(geom, l.current_loc, 1) AS dist FROM "
                     + PLACES_TABLE + ", (SELECT MakePoint(121.506, 25.0421, 4326) AS current_loc) l;", false);
         } catch (jsqlite.Exception ex) {
-            Log.e(tag, ex.getMessage());
+            Log.e(TAG, ex.getMessage());
         }
         if (cr != null) {
             while (cr.moveToNext()) {
                 try {
-                    Log.i(tag, "dist: " + (dist = cr.getString(cr.getColumnIndex("dist"))));
+                    Log.i(TAG, "dist: " + (dist = cr.getString(cr.getColumnIndex("dist"))));
 
                 } catch (NullPointerException | NumberFormatException e) {
-                    Log.e(tag, e.getMessage());
+                    Log.e(TAG, e.getMessage());
                 }
             }
             cr.close();
