@@ -1065,34 +1065,34 @@ public class GooglePlacesCP extends ContentProvider {
     private static String[] stringArray(Object[] not_of_string_type) {
         String[] tmp = new String[not_of_string_type.length];
         for (int i = 0; i < not_of_string_type.length; i++) {
-            Collection<String> k = (Collection<String>) not_of_string_type[i];
-            Object[] null_filter = k.toArray(new String[k.size()]);
-            if (null_filter.length == 1) {
-                tmp[i] = null_filter[0] == null ? null : null_filter[0].toString();
-            } else if (null_filter.length < 1) {
+            Collection<String> collection = (Collection<String>) not_of_string_type[i];
+            Object[] values = collection.toArray(new String[collection.size()]);
+            if (values.length == 1) {
+                tmp[i] = values[0] == null ? null : values[0].toString();
+            } else if (values.length < 1) {
                 tmp[i] = null;
             } else {
                 String in = null;
-                int kz = null_filter.length;
-                StringBuilder use_me = new StringBuilder();
-                for (int nn = 0; nn < kz; nn++) {
-                    boolean null_chk = null_filter[nn] == null ? true : false;
+                int len = values.length;
+                StringBuilder sb = new StringBuilder();
+                for (int j = 0; j < len; j++) {
+                    boolean null_chk = values[j] == null ? true : false;
                     if (null_chk) {
-                        use_me.append("");
+                        sb.append("");
                     } else {
-                        in = null_filter[nn].toString();
+                        in = values[j].toString();
                         if (in.contains(",")) {
-                            use_me.append("");
+                            sb.append("");
                         } else {
-                            use_me.append(in);
+                            sb.append(in);
                         }
                     }
 
-                    if (nn < kz - 1) {
-                        use_me.append(",");
+                    if (j < len - 1) {
+                        sb.append(",");
                     }
                 }
-                tmp[i] = use_me.toString();
+                tmp[i] = sb.toString();
             }
         }
         return tmp;
