@@ -491,17 +491,17 @@ public class GooglePlacesCPNoJDBC extends ContentProvider {
 			notifyURIs.add(uri);
 			LatLng position = ke.co.geoeng.poi.common.Utils.loadLocation(getContext());
 			
-			int fine_buffer = Utils.getmSpatialQueryRadius(getContext());
+			int radius = Utils.getmSpatialQueryRadius(getContext());
 			boolean setGeoloc = (position != null);
 
-			String geom = setGeoloc ? "MakePoint(" + position.longitude + ", " + position.latitude
+			String currentLoc = setGeoloc ? "MakePoint(" + position.longitude + ", " + position.latitude
 					+ ", " + 4326 + ")" : "";
-			String s1 = setGeoloc ? ", (SELECT " + geom+ " AS current_loc) t "
-							: "", s2 = setGeoloc ? ", "
+			String currentLocJoin = setGeoloc ? ", (SELECT " + currentLoc+ " AS current_loc) t "
+							: "", distCol = setGeoloc ? ", "
 							+ "ST_Distance(" 
 							+ "t" + "." + "current_loc" + ", "
 							+ "geom" + ", 1) As "
-							+ "dist" + " " : "", s3 = setGeoloc ? ", "
+							+ "dist" + " " : "", azCol = setGeoloc ? ", "
 							+ "Degrees(ST_Azimuth(" 
 							+ "t" + "." + "current_loc" + ", "
 							+ "geom" + ")) As "
@@ -509,19 +509,19 @@ public class GooglePlacesCPNoJDBC extends ContentProvider {
 							: "";
 			
 			// search radius in metres converted to degrees (111.045 km per degree)
-			String s4 = setGeoloc ? ", (SELECT ST_Envelope(" +
+			String boundsJoin = setGeoloc ? ", (SELECT ST_Envelope(" +
 							"MakeCircle(" + 
 							position.longitude + ", " + position.latitude + ", " + 
-							(fine_buffer / 1000.0 / 111.045) + ", " + 4326 + "))" +
+							(radius / 1000.0 / 111.045) + ", " + 4326 + "))" +
 							" AS bounds) b " : "";
-			String s5 = setGeoloc ? ", " + "dist" : "";
-			String s6 = setGeoloc ? ", " + "az_from_att" : "";
+			String distGroup = setGeoloc ? ", " + "dist" : "";
+			String azGroup = setGeoloc ? ", " + "az_from_att" : "";
 			
-			String s7 = setGeoloc ? " AND ST_Contains(" 
+			String boundsFilter = setGeoloc ? " AND ST_Contains(" 
 							+ "b" + "." + "bounds" + ", "
 							+ "geom" + ") " : "";
 							
-			String s8 = setGeoloc ? " AND _id IN (SELECT rowid FROM SpatialIndex where f_table_name = '"	+ PLACES_TABLE+ "'" +
+			String spatialIndexFilter = setGeoloc ? " AND _id IN (SELECT rowid FROM SpatialIndex where f_table_name = '"	+ PLACES_TABLE+ "'" +
 							" AND search_frame = " + "b" + "." + "bounds) " : "";
 		
 			String	sortBy = "";
@@ -573,7 +573,7 @@ public class GooglePlacesCPNoJDBC extends ContentProvider {
 					+ "starteffective, "
 					+ "endeffective, "
 					+ grpc_param				
-					+ s2 + s3
+					+ distCol + azCol
 					+ ", " + grpc_type_vall
 					+ ", " + grpc_img_vall
 					+ " FROM " + PLACES_TABLE
@@ -581,10 +581,10 @@ public class GooglePlacesCPNoJDBC extends ContentProvider {
 					+ " ON " + PLACES_TABLE + ".id = " + TYPES_TABLE + ".id"
 					+ " LEFT OUTER JOIN " + IMAGES_TABLE
 					+ " ON " + PLACES_TABLE + ".id = " + IMAGES_TABLE + ".id"
-					+ s4 + s1
+					+ boundsJoin + currentLocJoin
 					+ " WHERE " 
 					+ (TextUtils.isEmpty(select) ? "1" : select) 
-					+ s7 + s8
+					+ boundsFilter + spatialIndexFilter
 					+ " GROUP BY "
 					+ "_id, " + PLACES_TABLE + ".id, "
 					+ "source, "
@@ -593,7 +593,7 @@ public class GooglePlacesCPNoJDBC extends ContentProvider {
 					+ "starteffective, "
 					+ "endeffective, "
 					+ grpc_param		
-					+ s5 + s6
+					+ distGroup + azGroup
 					+ sortBy + limitTo
 					+ ";";
 			
@@ -614,10 +614,10 @@ public class GooglePlacesCPNoJDBC extends ContentProvider {
 			
 			boolean setGeoloc1 = (position1 != null);
 
-			String geom1 = setGeoloc1 ? "MakePoint(" + position1.longitude + ", " + position1.latitude
+			String currentLoc1 = setGeoloc1 ? "MakePoint(" + position1.longitude + ", " + position1.latitude
 					+ ", " + 4326 + ")" : "";
-			String s11 = setGeoloc1 ? ", (SELECT " + geom1+ " AS current_loc) t "
-							: "", s21 = setGeoloc1 ? ", "
+			String currentLocJoin1 = setGeoloc1 ? ", (SELECT " + currentLoc1+ " AS current_loc) t "
+							: "", distCol1 = setGeoloc1 ? ", "
 							+ "ST_Distance(" 
 							+ "t" + "." + "current_loc" + ", "
 							+ "geom" + ", 0) As "
@@ -653,7 +653,7 @@ public class GooglePlacesCPNoJDBC extends ContentProvider {
 					+ "starteffective, "
 					+ "endeffective, "
 					+ grpc_param1
-					+ s21
+					+ distCol1
 					+ ", " + grpc_type_vall1
 					+ ", " + grpc_img_vall1
 					+ " FROM " + PLACES_TABLE
@@ -661,7 +661,7 @@ public class GooglePlacesCPNoJDBC extends ContentProvider {
 					+ " ON " + PLACES_TABLE + ".id = " + TYPES_TABLE + ".id"
 					+ " LEFT OUTER JOIN " + IMAGES_TABLE
 					+ " ON " + PLACES_TABLE + ".id = " + IMAGES_TABLE + ".id"
-					+ s11
+					+ currentLocJoin1
 					+ " WHERE placestbl."
 					+ select 
 					+ " GROUP BY "
