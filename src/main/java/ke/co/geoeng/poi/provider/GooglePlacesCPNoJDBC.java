@@ -489,7 +489,7 @@ public class GooglePlacesCPNoJDBC extends ContentProvider {
 		case PLACES:
 
 			notifyURIs.add(uri);
-			LatLng position = ke.co.geoeng.poi.common.Utils.loadLocation(getContext());
+			LatLng position = Utils.loadLocation(getContext());
 			
 			int radius = Utils.getmSpatialQueryRadius(getContext());
 			boolean setGeoloc = (position != null);
@@ -527,7 +527,7 @@ public class GooglePlacesCPNoJDBC extends ContentProvider {
 			String	sortBy = "";
 			String limitTo = "";
 			
-			switch (ke.co.geoeng.poi.common.Utils.getmSortOrder(getContext())){
+			switch (Utils.getmSortOrder(getContext())){
 			case 0: sortBy = setGeoloc ? " ORDER BY " + "dist" + " ASC" : "";
 															break;
 			case -1:	break;
@@ -539,7 +539,7 @@ public class GooglePlacesCPNoJDBC extends ContentProvider {
 														break;	
 			}
 
-			int limit = ke.co.geoeng.poi.common.Utils.getmMaxPoi(getContext());
+			int limit = Utils.getmMaxPoi(getContext());
 			limitTo = (limit < 0) ? "" : " LIMIT " + limit;
 			
 			// Creating the different fields that we need to extract from spatialite
@@ -610,7 +610,7 @@ public class GooglePlacesCPNoJDBC extends ContentProvider {
 			break;
 		
 		case PLACES_ID:
-			LatLng position1 = ke.co.geoeng.poi.common.Utils.loadLocation(getContext());
+			LatLng position1 = Utils.loadLocation(getContext());
 			
 			boolean setGeoloc1 = (position1 != null);
 
