@@ -28,6 +28,7 @@ import java.util.Collection;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
+import ke.co.geoeng.poi.common.Constants;
 import ke.co.geoeng.poi.common.Utils;
 import ke.co.geoeng.poi.database.SpatialiteJDBCOpenHelper;
 
@@ -334,7 +335,7 @@ public class GooglePlacesCPJDBC extends ContentProvider {
                     double radius_deg = ((mDesiredDistance / 1000.0)
                             / 111.045);
                     boundsTable = ", (SELECT ST_Envelope(MakeCircle(" + userLocation.longitude +
-                            ", " + userLocation.latitude + ", " + radius_deg + ", " + 4326
+                            ", " + userLocation.latitude + ", " + radius_deg + ", " + Constants.CRS_GEO
                             + ")) AS bounds) b ";
                     dist = ", dist"; // append dist and bearing to the queried results
                     az_from_att = ", az_from_att";

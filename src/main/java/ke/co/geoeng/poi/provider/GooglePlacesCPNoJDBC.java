@@ -26,6 +26,7 @@ import java.util.Collection;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
+import ke.co.geoeng.poi.common.Constants;
 import ke.co.geoeng.poi.common.Utils;
 import ke.co.geoeng.poi.database.SpatialiteDatabase;
 import ke.co.geoeng.poi.database.SpatialiteOpenHelper;
@@ -495,7 +496,7 @@ public class GooglePlacesCPNoJDBC extends ContentProvider {
 			boolean setGeoloc = (position != null);
 
 			String currentLoc = setGeoloc ? "MakePoint(" + position.longitude + ", " + position.latitude
-					+ ", " + 4326 + ")" : "";
+					+ ", " + Constants.CRS_GEO + ")" : "";
 			String currentLocJoin = setGeoloc ? ", (SELECT " + currentLoc+ " AS current_loc) t "
 							: "", distCol = setGeoloc ? ", "
 							+ "ST_Distance(" 
@@ -512,7 +513,7 @@ public class GooglePlacesCPNoJDBC extends ContentProvider {
 			String boundsJoin = setGeoloc ? ", (SELECT ST_Envelope(" +
 							"MakeCircle(" + 
 							position.longitude + ", " + position.latitude + ", " + 
-							(radius / 1000.0 / 111.045) + ", " + 4326 + "))" +
+							(radius / 1000.0 / 111.045) + ", " + Constants.CRS_GEO + "))" +
 							" AS bounds) b " : "";
 			String distGroup = setGeoloc ? ", " + "dist" : "";
 			String azGroup = setGeoloc ? ", " + "az_from_att" : "";
@@ -615,7 +616,7 @@ public class GooglePlacesCPNoJDBC extends ContentProvider {
 			boolean setGeoloc1 = (position1 != null);
 
 			String currentLoc1 = setGeoloc1 ? "MakePoint(" + position1.longitude + ", " + position1.latitude
-					+ ", " + 4326 + ")" : "";
+					+ ", " + Constants.CRS_GEO + ")" : "";
 			String currentLocJoin1 = setGeoloc1 ? ", (SELECT " + currentLoc1+ " AS current_loc) t "
 							: "", distCol1 = setGeoloc1 ? ", "
 							+ "ST_Distance(" 
