@@ -782,7 +782,7 @@ public class GooglePlacesCPNoJDBC extends ContentProvider {
             } 
 			
 			
-			int beginTransaction = 0;
+			int applied = 0;
 			try {
 				for (ContentProviderOperation operation : operations) {
 					
@@ -795,18 +795,18 @@ public class GooglePlacesCPNoJDBC extends ContentProvider {
 							notifyURIs.add(u);
 						}
 						
-						operation.resolveValueBackReferences(results, beginTransaction);
-		                results[beginTransaction] = operation.apply(this, results, beginTransaction);
+						operation.resolveValueBackReferences(results, applied);
+		                results[applied] = operation.apply(this, results, applied);
 					} catch (OperationApplicationException e) {
 	            		Log.e(TAG, e.getMessage());
 	            		throw e;
 					}
-					beginTransaction++;
+					applied++;
 				}
 			} finally {
 				// commit when every operation was applied, else roll the whole batch back
 				try {
-					if (beginTransaction == numOperations)
+					if (applied == numOperations)
 		            	dbHelper.commit();
 					else
 						dbHelper.rollback();
