@@ -840,11 +840,11 @@ public class GooglePlacesCPNoJDBC extends ContentProvider {
 	    
 		for (ContentValues value : values) {
 			double lat = value.getAsDouble("latitude");
-			double loong = value.getAsDouble("longitude");
-			LatLng position = new LatLng(lat, loong);
-  			long taskId = dbHelper.insert(PLACES_TABLE, "nullhack",
+			double lng = value.getAsDouble("longitude");
+			LatLng position = new LatLng(lat, lng);
+  			long rowId = dbHelper.insert(PLACES_TABLE, "nullhack",
 					value, "geom", position);
-			if (taskId > 0)
+			if (rowId > 0)
 				numInserted++;
 		}
 
