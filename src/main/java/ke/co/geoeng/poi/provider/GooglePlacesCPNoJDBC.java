@@ -855,47 +855,47 @@ public class GooglePlacesCPNoJDBC extends ContentProvider {
 	    
 	}
 	
-    private <E> E[] getArray(Class<E> type, int l) {
-        @SuppressWarnings("unchecked")E[] result = (E[]) Array.newInstance(type, l);
+    private <E> E[] getArray(Class<E> type, int size) {
+        @SuppressWarnings("unchecked")E[] result = (E[]) Array.newInstance(type, size);
         return result;
     }
-    private void printArray(Object[] x) {
-        for (int i = 0; i < x.length; i++) {
+    private void printArray(Object[] array) {
+        for (int i = 0; i < array.length; i++) {
             if (i > 0) System.out.print(", ");
-            System.out.print(x[i]);
+            System.out.print(array[i]);
         }
     }
-	private static String[] stringArray(Object[] b) {
+	private static String[] stringArray(Object[] collections) {
 
-		String[] a = new String[b.length];
-		for (int i = 0; i < b.length; i++) {
-			Collection<?> z = ((Collection<?>)b[i]);
-			Object[] zz = z.toArray(new String[z.size()]);
-			if (zz.length == 1) {
-            a[i] = (zz == null || zz[0] == null) ? null : zz[0].toString();
+		String[] strings = new String[collections.length];
+		for (int i = 0; i < collections.length; i++) {
+			Collection<?> collection = ((Collection<?>)collections[i]);
+			Object[] values = collection.toArray(new String[collection.size()]);
+			if (values.length == 1) {
+            strings[i] = (values == null || values[0] == null) ? null : values[0].toString();
 	        } else {
-	        	if (zz.length < 1) {
-	                a[i] = null;
+	        	if (values.length < 1) {
+	                strings[i] = null;
 	            } else {
-	            int iMax = zz.length;
-	            StringBuilder b1 = new StringBuilder();
+	            int iMax = values.length;
+	            StringBuilder sb = new StringBuilder();
 	            for (int j = 0; ; j++) {
-	            	if (zz[j] == null) {
-	                    b1.append("");
+	            	if (values[j] == null) {
+	                    sb.append("");
 	                }
 	            	else{
-	            		Object bi = zz[j].toString();
+	            		Object value = values[j].toString();
 	            		// values that contain the separator are left out
-	            		if (bi.toString().contains(","))
-	            			b1.append("");
+	            		if (value.toString().contains(","))
+	            			sb.append("");
 	            		else
-	            			b1.append(bi);
+	            			sb.append(value);
 	            	}
 	                if (j == iMax - 1) {
-	                    a[i] = b1.toString();
+	                    strings[i] = sb.toString();
 	                    break;
 	                }
-	                b1.append(",");
+	                sb.append(",");
 	            }
 	            }
 	        }
@@ -903,7 +903,7 @@ public class GooglePlacesCPNoJDBC extends ContentProvider {
 			
 		}
 		
-		return a;
+		return strings;
 	}
 
 	private void testSRSDist() {
