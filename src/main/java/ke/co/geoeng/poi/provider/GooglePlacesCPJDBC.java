@@ -298,7 +298,7 @@ public class GooglePlacesCPJDBC extends ContentProvider {
      */
     @Nullable
     @Override
-    public Cursor query(Uri uri, String[] columns, String selection, String[] reqdFields, String sortCol) {
+    public Cursor query(Uri uri, String[] columns, String selection, String[] selectionArgs, String sortCol) {
 
         String columnsView, spatialIndexSQL = "", searchFrameBounds = "";
         String groupClause = "", distCol = "", azCol = "", dist = "", az_from_att = "";
@@ -421,9 +421,9 @@ public class GooglePlacesCPJDBC extends ContentProvider {
                         + spatialIndexSQL + " GROUP BY " + groupClause + orderBy + limit + ";";
 
                 if (geoLocated) {
-                    resultCursor = dbHelper.execSelectSql(sql, boundArgs(selection, reqdFields), false);
+                    resultCursor = dbHelper.execSelectSql(sql, boundArgs(selection, selectionArgs), false);
                 } else {
-                    resultCursor = dbHelper.execSelectSql(sql, boundArgs(selection, reqdFields), true);
+                    resultCursor = dbHelper.execSelectSql(sql, boundArgs(selection, selectionArgs), true);
                 }
                 break;
             case PLACES_ID: // Place id
@@ -459,7 +459,7 @@ public class GooglePlacesCPJDBC extends ContentProvider {
                         + " starteffective, endeffective, name, "
                         + "city, desc, longdesc, rating, telephone, types, address, attributions, "
                         + "pricelevel, website, latitude, longitude, type, favourite, image_fetch;";
-                resultCursor = dbHelper.execSelectSql(sql, boundArgs(selection, reqdFields), false);
+                resultCursor = dbHelper.execSelectSql(sql, boundArgs(selection, selectionArgs), false);
                 break;
             case FAV: // Favourites
 
@@ -470,7 +470,7 @@ public class GooglePlacesCPJDBC extends ContentProvider {
                         + "name, type, latitude, longitude";
                 sql = "SELECT DISTINCT " + columnsView + " FROM " + FAV_TABLE
                         + (TextUtils.isEmpty(selection) ? "" : " WHERE " + selection) + ";";
-                resultCursor = dbHelper.execSelectSql(sql, boundArgs(selection, reqdFields), false);
+                resultCursor = dbHelper.execSelectSql(sql, boundArgs(selection, selectionArgs), false);
                 break;
             case IMAGES_URL: // Images url
                 columnsView = "placesimg." + "image_val";
@@ -478,13 +478,13 @@ public class GooglePlacesCPJDBC extends ContentProvider {
                         + " LEFT OUTER JOIN " + PLACES_TABLE + " ON " + IMAGES_TABLE + "."
                         + "id" + " = " + PLACES_TABLE + "." + "id"
                         + (TextUtils.isEmpty(selection) ? "" : " WHERE " + selection) + ";";
-                resultCursor = dbHelper.execSelectSql(sql, boundArgs(selection, reqdFields), false);
+                resultCursor = dbHelper.execSelectSql(sql, boundArgs(selection, selectionArgs), false);
                 break;
             case IMAGES_ATTR: // Image attributions
                 columnsView = "placesimg." + "image_attr";
                 sql = "SELECT " + columnsView + " FROM " + IMAGES_TABLE
                         + (TextUtils.isEmpty(selection) ? "" : " WHERE " + selection) + ";";
-                resultCursor = dbHelper.execSelectSql(sql, boundArgs(selection, reqdFields), false);
+                resultCursor = dbHelper.execSelectSql(sql, boundArgs(selection, selectionArgs), false);
                 break;
             default: break;
         }
