@@ -655,21 +655,21 @@ public class GooglePlacesCPJDBC extends ContentProvider {
             for (int i = 0; i < types.length; i++) {
                 Collection<String> typeVals = (Collection<String>) types[i];
                 // Can only get String[] by calling Collection.toArray(new String[]
-                String[] cArray2 = typeVals.toArray(new String[typeVals.size()]);
-                if (cArray2.length == 1) {
-                    columnValues[i] = cArray2[0] != null ? cArray2[0].toString() : null;
-                } else if (cArray2.length < 1) {
+                String[] values = typeVals.toArray(new String[typeVals.size()]);
+                if (values.length == 1) {
+                    columnValues[i] = values[0] != null ? values[0].toString() : null;
+                } else if (values.length < 1) {
                     columnValues[i] = null;
                 } else {
-                    int len = cArray2.length;
+                    int len = values.length;
                     StringBuilder sb = new StringBuilder();
                     for (int ii = 0; ii < len; ii++) {
-                        if( cArray2[ii] == null){
+                        if( values[ii] == null){
                             sb.append(""); // No need to save null values
-                        } else if (cArray2[ii].toString().contains(",")) {
+                        } else if (values[ii].toString().contains(",")) {
                             sb.append(""); // No need to save values that include ,
                         } else {
-                            sb.append(cArray2[ii].toString());
+                            sb.append(values[ii].toString());
                         }
                         if(ii < (len - 1))
                             sb.append(",");
