@@ -195,7 +195,7 @@ public class FavouritePlacesCP extends ContentProvider {
 	@Override
 	public int delete(Uri uri, String selection, String[] selectionArgs) {
 		int count=0;
-		String todoID; 
+		String favID; 
 		switch (uriMatcher.match(uri)){ 
 		//All fav places
 		case FAV:
@@ -205,12 +205,12 @@ public class FavouritePlacesCP extends ContentProvider {
 		//A single fav place.
 		case FAV_ID:
 			//delete a specific fav place.
-			todoID = uri.getPathSegments().get(1);    		
+			favID = uri.getPathSegments().get(1);    		
 			// The caller's selection is wrapped in parentheses and ANDed, so an OR inside it
 			// cannot reach rows beyond the one named in the URI. selectionArgs bind only to
 			// placeholders in that selection, since the id is inlined as a quoted literal.
 			count = favplacesDB.delete(FAV_PLACES_TABLE, 
-					"_id=" + DatabaseUtils.sqlEscapeString(todoID)
+					"_id=" + DatabaseUtils.sqlEscapeString(favID)
 					+ (!TextUtils.isEmpty(selection) ? 
 							" AND (" + selection + ')' : ""), 
 							selectionArgs);
@@ -230,7 +230,7 @@ public class FavouritePlacesCP extends ContentProvider {
 	public int update(Uri uri, ContentValues values, String selection,
 			String[] selectionArgs) {
 		int count=0;
-		String todoID; 
+		String favID; 
 		switch (uriMatcher.match(uri)){ 
 		//All fav places
 		case FAV:
@@ -240,10 +240,10 @@ public class FavouritePlacesCP extends ContentProvider {
 		//A single fav place.
 		case FAV_ID:
 			//Update a specific fav place.
-			todoID = uri.getPathSegments().get(1);    		
+			favID = uri.getPathSegments().get(1);    		
 			// Same AND rule as delete: the extra selection can only narrow the single-row match.
 			count = favplacesDB.update(FAV_PLACES_TABLE, values, 
-					"_id=" + DatabaseUtils.sqlEscapeString(todoID)
+					"_id=" + DatabaseUtils.sqlEscapeString(favID)
 					+ (!TextUtils.isEmpty(selection) ? 
 							" AND (" + selection + ')' : ""), 
 							selectionArgs);

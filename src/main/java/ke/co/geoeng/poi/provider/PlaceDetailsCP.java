@@ -247,7 +247,7 @@ public class PlaceDetailsCP extends ContentProvider {
 	public int update(Uri uri, ContentValues values, String selection,
 			String[] selectionArgs) {
 		int count=0;
-		String todoID; 
+		String placeID; 
 		switch (uriMatcher.match(uri)){ 
 		//All places
 		case PLACES:
@@ -257,9 +257,9 @@ public class PlaceDetailsCP extends ContentProvider {
 		//A single place.
 		case PLACE_ID:
 			//Update a specific place.
-			todoID = uri.getPathSegments().get(1);    		
+			placeID = uri.getPathSegments().get(1);    		
 			count = placesDB.update(PLACEDETAILS_TABLE, values, 
-					KEY_ID + "=" + DatabaseUtils.sqlEscapeString(todoID)
+					KEY_ID + "=" + DatabaseUtils.sqlEscapeString(placeID)
 					+ (!TextUtils.isEmpty(selection) ? 
 							" AND (" + selection + ')' : ""), 
 							selectionArgs);
