@@ -182,9 +182,9 @@ public class FavouritePlacesCP extends ContentProvider {
 		if (rowID > 0){
 			// The returned URI is the content URI plus the new row id, e.g. row 7 gives
 			// .../favplaces/7.
-			Uri uri2 = ContentUris.withAppendedId(FAV_CONTENT_URI, rowID);
-			getContext().getContentResolver().notifyChange(uri2, null);
-			return uri2;
+			Uri itemUri = ContentUris.withAppendedId(FAV_CONTENT_URI, rowID);
+			getContext().getContentResolver().notifyChange(itemUri, null);
+			return itemUri;
 		}
 		// Reached when insert returns -1, for instance on a duplicate id, so a failed insert
 		// surfaces as an exception rather than a null URI.

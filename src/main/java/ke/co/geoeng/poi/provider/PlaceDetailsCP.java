@@ -206,9 +206,9 @@ public class PlaceDetailsCP extends ContentProvider {
 		if (rowID > 0){
 			// The appended segment is the text _id the item lookups match, e.g. _id abc gives
 			// .../places/abc.
-			Uri uri2 = CONTENT_URI.buildUpon().appendPath(values.getAsString(KEY_ID)).build();
-			getContext().getContentResolver().notifyChange(uri2, null);
-			return uri2;
+			Uri itemUri = CONTENT_URI.buildUpon().appendPath(values.getAsString(KEY_ID)).build();
+			getContext().getContentResolver().notifyChange(itemUri, null);
+			return itemUri;
 		}
 		throw new SQLException("Failed to insert row into " + uri);
 	}
