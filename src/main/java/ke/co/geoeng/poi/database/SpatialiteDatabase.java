@@ -14,7 +14,7 @@ import jsqlite.Database;
 public class SpatialiteDatabase extends Database {
 
     /**
-     * Sleeps for the given milliseconds. busy0 calls it between attempts on a locked file. An
+     * Sleeps for the given milliseconds. busyWait calls it between attempts on a locked file. An
      * interrupt ends the pause early and stays set on the thread.
      */
     public void wait(int millis) {

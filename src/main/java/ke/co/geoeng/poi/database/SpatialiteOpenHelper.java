@@ -27,7 +27,7 @@ import ke.co.geoeng.poi.callback.PoiCallback;
 public abstract class SpatialiteOpenHelper implements BusyHandler {
 
 
-    private long t0;
+    private long busyStart;
     private final String TAG = "SpatialiteOpenHelper";
     protected String name = null;
     private String dbfile = null;
@@ -93,37 +93,37 @@ public abstract class SpatialiteOpenHelper implements BusyHandler {
      * timeout milliseconds, it waits 100 ms and returns true to keep retrying. With the default
      * 1000000 ms, that is about 16.7 minutes. A null handle or an expired timeout returns false.
      */
-    private boolean busy0(SpatialiteDatabase database3, int count) {
-        boolean flag = false;
+    private boolean busyWait(SpatialiteDatabase db, int count) {
+        boolean retry = false;
         if (count <= 1)
-            t0 = System.currentTimeMillis();
-        if (database3 != null) {
-            if (System.currentTimeMillis() - t0 <= timeout) {
-                database3.wait(100);
-                flag = true;
+            busyStart = System.currentTimeMillis();
+        if (db != null) {
+            if (System.currentTimeMillis() - busyStart <= timeout) {
+                db.wait(100);
+                retry = true;
             }
         }
-        return flag;
+        return retry;
     }
 
     @Override
-    public boolean busy(String arg0, int arg1) {
-        return busy0(database, arg1);
+    public boolean busy(String table, int count) {
+        return busyWait(database, count);
     }
 
     /**
-     * Same timeout check as busy0, but returns at once without waiting between attempts.
+     * Same timeout check as busyWait, but returns at once without waiting between attempts.
      */
-    protected boolean busy3(SpatialiteDatabase database3, int count) {
-        boolean flag = false;
+    protected boolean busyNoWait(SpatialiteDatabase db, int count) {
+        boolean retry = false;
         if (count <= 1)
-            t0 = System.currentTimeMillis();
-        if (database3 != null) {
-            if (System.currentTimeMillis() - t0 <= timeout) {
-                flag = true;
+            busyStart = System.currentTimeMillis();
+        if (db != null) {
+            if (System.currentTimeMillis() - busyStart <= timeout) {
+                retry = true;
             }
         }
-        return flag;
+        return retry;
     }
 
 
@@ -152,11 +152,11 @@ public abstract class SpatialiteOpenHelper implements BusyHandler {
                 break;
             } catch (jsqlite.Exception e) {
                 e.printStackTrace();
-                // Only SQLITE_BUSY is retried, and only until busy0 gives up. Any other error
+                // Only SQLITE_BUSY is retried, and only until busyWait gives up. Any other error
                 // closes the handle and rethrows, so no half-configured connection is returned.
                 if (database3.last_error() == jsqlite.Constants.SQLITE_BUSY) {
                     count++;
-                    if (busy0(database3, count))
+                    if (busyWait(database3, count))
                         continue;
                 }
 
