@@ -127,48 +127,48 @@ public abstract class SpatialiteOpenHelper implements BusyHandler {
     }
 
 
-    private SpatialiteDatabase open(boolean readonly2) throws jsqlite.Exception {
+    private SpatialiteDatabase open(boolean readonly) throws jsqlite.Exception {
         int count = 0;
-        SpatialiteDatabase database3 = null;
+        SpatialiteDatabase db = null;
         try {
-            database3 = new SpatialiteDatabase();
-            database3.open(dbfile, (readonly2 ? jsqlite.Constants.SQLITE_OPEN_READONLY
+            db = new SpatialiteDatabase();
+            db.open(dbfile, (readonly ? jsqlite.Constants.SQLITE_OPEN_READONLY
                     : jsqlite.Constants.SQLITE_OPEN_READWRITE | jsqlite.Constants.SQLITE_OPEN_CREATE ),vfs);
-            database3.set_encoding(enc);
+            db.set_encoding(enc);
         } catch (jsqlite.Exception e) {
             throw new jsqlite.Exception(e.toString());
         }
         // retry the connection pragmas while the database reports busy
         while (true) {
             try {
-                database3.exec("PRAGMA short_column_names = on;", null);
-                database3.exec("PRAGMA full_column_names = off;", null);
-                database3.exec("PRAGMA empty_result_callbacks = on;", null);
-                database3.exec("PRAGMA foreign_keys = on;", null);
+                db.exec("PRAGMA short_column_names = on;", null);
+                db.exec("PRAGMA full_column_names = off;", null);
+                db.exec("PRAGMA empty_result_callbacks = on;", null);
+                db.exec("PRAGMA foreign_keys = on;", null);
                 // show_datatypes is only sent when the library version string compares at or above
                 // "2.6.0".
                 if (Database.version().compareTo("2.6.0") >= 0)
-                    database3.exec("PRAGMA show_datatypes = on;", null);
+                    db.exec("PRAGMA show_datatypes = on;", null);
                 break;
             } catch (jsqlite.Exception e) {
                 e.printStackTrace();
                 // Only SQLITE_BUSY is retried, and only until busyWait gives up. Any other error
                 // closes the handle and rethrows, so no half-configured connection is returned.
-                if (database3.last_error() == jsqlite.Constants.SQLITE_BUSY) {
+                if (db.last_error() == jsqlite.Constants.SQLITE_BUSY) {
                     count++;
-                    if (busyWait(database3, count))
+                    if (busyWait(db, count))
                         continue;
                 }
 
                 try {
-                    database3.close();
+                    db.close();
                 } catch (jsqlite.Exception e1) {
                     e1.printStackTrace();
                 }
                 throw new jsqlite.Exception(e.toString());
             }
         }
-        return database3;
+        return db;
     }
 
     /**
@@ -336,7 +336,7 @@ public abstract class SpatialiteOpenHelper implements BusyHandler {
     }
 
     public void setReadOnly(boolean _readonly) throws jsqlite.Exception {
-        jsqlite.Exception e5;
+        jsqlite.Exception failure;
         // Switching mode means reopening the file, which would drop the open transaction.
         if (intrans == true)
             throw (new jsqlite.Exception("incomplete transaction"));
@@ -352,7 +352,7 @@ public abstract class SpatialiteOpenHelper implements BusyHandler {
             readonly = _readonly;
             return;
         } catch (jsqlite.Exception e) {
-            e5 = (new jsqlite.Exception(e.toString()));
+            failure = (new jsqlite.Exception(e.toString()));
         }
         if (db != null) {
             try {
@@ -360,8 +360,8 @@ public abstract class SpatialiteOpenHelper implements BusyHandler {
             } catch (jsqlite.Exception exception) {
             }
         }
-        if (e5 != null)
-            throw e5;
+        if (failure != null)
+            throw failure;
     }
 
     public long insert(String table, String nullColumnHack, ContentValues initialValues, String ST_Column, LatLng initialPoint){
