@@ -89,8 +89,7 @@ public abstract class SpatialiteJDBCOpenHelper {
      */
     private int getCurrentVersion() {
         SharedPreferences settings = context.getSharedPreferences("pref_spatialite", 0);
-        int res = settings.getInt("version", -1);
-        return res;
+        return settings.getInt("version", -1);
     }
 
     /**
@@ -499,8 +498,7 @@ public abstract class SpatialiteJDBCOpenHelper {
                     for (String field : cursor_col) {
                         Object obj = rs.getObject(field);
                         // Every value is turned into a string for the cursor; SQL NULL stays null.
-                        String value_str = (obj == null) ? null : obj.toString();
-                        col[index++] = value_str;
+                        col[index++] = (obj == null) ? null : obj.toString();
                     }
 
                     cursor.addRow(col);

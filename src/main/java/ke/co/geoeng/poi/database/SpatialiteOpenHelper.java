@@ -188,8 +188,7 @@ public abstract class SpatialiteOpenHelper implements BusyHandler {
     public int getCurrentVersion(Context context) {
 
         SharedPreferences sharedPreferences = context.getSharedPreferences("pref_spatialite", 0);
-        int version = sharedPreferences.getInt("version", -1);
-        return version;
+        return sharedPreferences.getInt("version", -1);
     }
 
     public void updateVersion(int newVersion, Context context) {
@@ -592,8 +591,7 @@ public abstract class SpatialiteOpenHelper implements BusyHandler {
             if (rowCount > 0) {
                 cursor = new MatrixCursor(columnNames, rowCount);
                 for (int i = 0; i < rowCount; i++) {
-                    String[] strings = (String[]) vector.get(i);
-                    cursor.addRow(strings);
+                    cursor.addRow(vector.get(i));
                 }
             } else {
                 cursor = new MatrixCursor(columnNames, 0);
