@@ -224,8 +224,8 @@ public abstract class SpatialiteJDBCOpenHelper {
 
             sql.append(')');
             sql.append(" VALUES (");
-            for (int i2 = 0; i2 < size; i2++) {
-                sql.append((i2 > 0) ? ",?" : "?");
+            for (int j = 0; j < size; j++) {
+                sql.append((j > 0) ? ",?" : "?");
             }
 
             // append geometry
