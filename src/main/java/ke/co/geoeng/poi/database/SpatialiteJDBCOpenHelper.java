@@ -20,6 +20,8 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.Arrays;
 
+import ke.co.geoeng.poi.common.Constants;
+
 public abstract class SpatialiteJDBCOpenHelper {
     private String TAG = "SpatialJDBCOpenHelper";
 
@@ -219,7 +221,7 @@ public abstract class SpatialiteJDBCOpenHelper {
                 bindArgs[i++] = location.latitude;
                 // Longitude (X), latitude (Y) and 4326 fill MakePoint's three parameters in that
                 // order; 4326 is passed as the SRID.
-                bindArgs[i++] = 4326;
+                bindArgs[i++] = Constants.CRS_GEO;
             }
 
             sql.append(')');

@@ -18,6 +18,7 @@ import jsqlite.Database;
 import jsqlite.TableResult;
 
 import ke.co.geoeng.poi.callback.PoiCallback;
+import ke.co.geoeng.poi.common.Constants;
 
 /**
  * Abstract helper that opens one Spatialite database file under the app's external files
@@ -422,7 +423,7 @@ public abstract class SpatialiteOpenHelper implements BusyHandler {
 
                 bindArgs[i++] = initialPoint.longitude;
                 bindArgs[i++] = initialPoint.latitude;
-                bindArgs[i++] = 4326;
+                bindArgs[i++] = Constants.CRS_GEO;
 
             }
             sb.append(')');
@@ -458,7 +459,7 @@ public abstract class SpatialiteOpenHelper implements BusyHandler {
                 sb.append(", ");
                 sb.append(initialPoint.latitude);
                 sb.append(", ");
-                sb.append(4326);
+                sb.append(Constants.CRS_GEO);
                 sb.append(")");
             }
             sb.append(");");
