@@ -91,11 +91,11 @@ public class DatabaseService extends IntentService {
         if (context == null) return;
 
         // Setup intent to create update operations
-        Intent getIntent = new Intent(context, DatabaseService.class);
-        getIntent.putExtra("extra_favourite", favourite);
-        getIntent.putExtra("extra_favourite_bool", value);
-        getIntent.setAction(ADD_FAVOURITE);
-        context.startService(getIntent);
+        Intent addFavouriteIntent = new Intent(context, DatabaseService.class);
+        addFavouriteIntent.putExtra("extra_favourite", favourite);
+        addFavouriteIntent.putExtra("extra_favourite_bool", value);
+        addFavouriteIntent.setAction(ADD_FAVOURITE);
+        context.startService(addFavouriteIntent);
 
     }
 
@@ -128,13 +128,13 @@ public class DatabaseService extends IntentService {
     /**
      * Save the attractions for future reference.
      * @param context Application/activity/fragment context.
-     * @param aList list of attractions.
+     * @param attractions list of attractions.
      */
-    public static void saveAttractions(Context context, ArrayList<Attraction> aList){
+    public static void saveAttractions(Context context, ArrayList<Attraction> attractions){
         if (context == null) return;
 
         Intent addAttractionIntent = new Intent(context, DatabaseService.class);
-        addAttractionIntent.putExtra("extra_attractions_list", aList);
+        addAttractionIntent.putExtra("extra_attractions_list", attractions);
         addAttractionIntent.setAction(SAVE_ATTRACTIONS_LIST);
         context.startService(addAttractionIntent);
     }
@@ -199,13 +199,13 @@ public class DatabaseService extends IntentService {
         if (context == null || id == null || location == null) return;
 
         // Setup intent
-        Intent getIntent = new Intent(context, DatabaseService.class);
-        getIntent.putExtra("extra_id", id);
-        getIntent.putExtra("extra_location_lat", location.latitude);
-        getIntent.putExtra("extra_location_lng", location.longitude);
-        getIntent.putExtra("extra_long_id", longId);
-        getIntent.setAction(QUERY_DISTANCE);
-        context.startService(getIntent);
+        Intent queryIntent = new Intent(context, DatabaseService.class);
+        queryIntent.putExtra("extra_id", id);
+        queryIntent.putExtra("extra_location_lat", location.latitude);
+        queryIntent.putExtra("extra_location_lng", location.longitude);
+        queryIntent.putExtra("extra_long_id", longId);
+        queryIntent.setAction(QUERY_DISTANCE);
+        context.startService(queryIntent);
 
     }
     /**
@@ -367,11 +367,11 @@ public class DatabaseService extends IntentService {
      */
     private void queryAttributionsInternal(Intent intent){
         // Get intent extra to be queried.
-        String extraIdPlusUrl = intent.getStringExtra("extra_id");
+        String extraId = intent.getStringExtra("extra_id");
         String extraUrl = intent.getStringExtra("extra_url");
 
         String selection = "id = ? AND image_val = ?";
-        String[] selectionArgs = {extraIdPlusUrl, extraUrl};
+        String[] selectionArgs = {extraId, extraUrl};
 
         Cursor cImages = getContentResolver().query(GooglePlacesCP.IMAGE_ATTR_URI, null, selection, selectionArgs, null);
 
@@ -391,7 +391,7 @@ public class DatabaseService extends IntentService {
                     resultBroadCast.putExtra("resultValue", attribution);
                     // initiator echoes extra_id so a receiver can tell which request this result
                     // answers.
-                    resultBroadCast.putExtra("initiator", extraIdPlusUrl);
+                    resultBroadCast.putExtra("initiator", extraId);
                 } catch (CursorIndexOutOfBoundsException e){
                     Log.e(TAG, e.getMessage());
                     resultBroadCast.putExtra("resultCode", Activity.RESULT_CANCELED);
@@ -741,22 +741,22 @@ public class DatabaseService extends IntentService {
             placeValues.put("endeffective", endDate);
             placeValues.put("website", attraction.getWebsite());
 
-            List<Integer> aList = attraction.getPlaceTypes();
+            List<Integer> placeTypes = attraction.getPlaceTypes();
 
-            placeValues.put("type", Utils.typeFromTypes(aList));
+            placeValues.put("type", Utils.typeFromTypes(placeTypes));
             ContentProviderOperation addPlace = ContentProviderOperation.newInsert(GooglePlacesCP.PLACES_URI)
                     .withValues(placeValues)
                     .build();
             batchOps.add(addPlace);
 
             // Fetch other goodies of the place
-            if (aList!= null){
-                if (aList.size() > 0){
+            if (placeTypes!= null){
+                if (placeTypes.size() > 0){
 
                     // typeid is the 0-based position of each type in the attraction's list; types
                     // [5, 9] give typeid 0 and 1.
                     int posCnt = 0;
-                    for(Integer type: aList){
+                    for(Integer type: placeTypes){
                         values.put("id", attraction.getId());
                         values.put("typeid", posCnt);
                         values.put("type_val", type);
@@ -895,17 +895,17 @@ public class DatabaseService extends IntentService {
         String selection = "id = ?";
         // The delete from favourites and the place update share one selection and one argument
         // array.
-        String[] placeId = {favourite.getId(), favourite.getParentId() + ""};
+        String[] selectionArgs = {favourite.getId(), favourite.getParentId() + ""};
 
-        ContentProviderOperation listOps = ContentProviderOperation.newDelete(GooglePlacesCP.FAV_URI)
-                .withSelection(selection, placeId)
+        ContentProviderOperation deleteOp = ContentProviderOperation.newDelete(GooglePlacesCP.FAV_URI)
+                .withSelection(selection, selectionArgs)
                 .build();
 
-        updateOps.add(listOps);
+        updateOps.add(deleteOp);
 
         // Update operation
         ContentProviderOperation updateOp = ContentProviderOperation.newUpdate(GooglePlacesCP.PLACES_URI)
-                .withSelection(selection, placeId)
+                .withSelection(selection, selectionArgs)
                 .withValues(updateValues)
                 .build();
 
