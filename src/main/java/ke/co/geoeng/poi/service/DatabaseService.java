@@ -27,6 +27,7 @@ import java.util.List;
 import java.util.Set;
 
 import ke.co.geoeng.poi.common.Attraction;
+import ke.co.geoeng.poi.common.Constants;
 import ke.co.geoeng.poi.common.Favourite;
 import ke.co.geoeng.poi.common.ImageHolder;
 import ke.co.geoeng.poi.common.Utils;
@@ -283,7 +284,7 @@ public class DatabaseService extends IntentService {
         ArrayList<ContentProviderOperation> updateOps = new ArrayList<>();
 
         ContentValues updateValues = new ContentValues();
-        updateValues.put("image_fetch", 1);
+        updateValues.put("image_fetch", Constants.ATT_IMAGE_NOT_LOADED);
 
         // Every place with image_fetch 2 or 4 is set to 1 by a single update over the whole places
         // table. No place id is involved.
