@@ -326,7 +326,7 @@ public class PlacesService extends IntentService {
 
   private RetrievedPhotos getPhotos(Context context, GoogleApiClient googleApiClient, String placeId) {
     // Both requested limits are twice the small image size, so 48 px gives at most 96 by 96.
-    int widthPlusHeight = 2 * context.getResources().getDimensionPixelSize(R.dimen.image_size_small);
+    int maxPhotoSize = 2 * context.getResources().getDimensionPixelSize(R.dimen.image_size_small);
     RetrievedPhotos output;
 
     PendingResult<PlacePhotoMetadataResult> result = Places.GeoDataApi.getPlacePhotos(googleApiClient, placeId);
@@ -373,7 +373,7 @@ public class PlacesService extends IntentService {
       CharSequence attribution = photo.getAttributions();
 
       // Load a scaled bitmap for this photo.
-      Bitmap image = photo.getScaledPhoto(googleApiClient, widthPlusHeight, widthPlusHeight)
+      Bitmap image = photo.getScaledPhoto(googleApiClient, maxPhotoSize, maxPhotoSize)
               .await(timeout, TimeUnit.SECONDS)
               .getBitmap();
 
