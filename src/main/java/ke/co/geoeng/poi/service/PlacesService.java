@@ -145,17 +145,15 @@ public class PlacesService extends IntentService {
         }
       } else {
         // One matching type is enough to keep the place.
-        loop:for (Integer type : poiTypesSet) {
+        for (Integer type : poiTypesSet) {
           if (placeTypes.contains(type)) {
             attractionFlag = true;
-            break loop;
+            break;
           }
         }
       }
 
-      boolean addFlag = attractionFlag;
-
-      if (addFlag) {
+      if (attractionFlag) {
         // The address fills description and long description until autocomplete texts replace them
         // below. The image fetch status starts at 2, the same value loadPlace sets.
         Attraction attraction = new Attraction();
