@@ -41,6 +41,7 @@ import java.util.concurrent.TimeUnit;
 
 import ke.co.geoeng.poi.R;
 import ke.co.geoeng.poi.common.Attraction;
+import ke.co.geoeng.poi.common.Constants;
 import ke.co.geoeng.poi.common.ImageHolder;
 import ke.co.geoeng.poi.common.Utils;
 import ke.co.geoeng.poi.provider.KenyaAttractions;
@@ -65,7 +66,7 @@ public class PlacesService extends IntentService {
     GoogleApiClient googleApiClient = KenyaAttractions.placesGoogleApiClient(this);
     // Waits at most 10 seconds. If the connection fails, the result intent carries RESULT_CANCELED
     // and no resultValue, and the caller still broadcasts it.
-    ConnectionResult connectionResult = googleApiClient.blockingConnect(10, TimeUnit.SECONDS);
+    ConnectionResult connectionResult = googleApiClient.blockingConnect(Constants.GOOGLE_API_CLIENT_TIMEOUT_S, TimeUnit.SECONDS);
 
     if (!connectionResult.isSuccess() || !googleApiClient.isConnected()) {
       resultIntent.putExtra("resultCode", Activity.RESULT_CANCELED);
@@ -88,7 +89,7 @@ public class PlacesService extends IntentService {
     String placeId = intent.getStringExtra("extra_id");
 
     GoogleApiClient googleApiClient = KenyaAttractions.placesGoogleApiClient(this);
-    ConnectionResult connectionResult = googleApiClient.blockingConnect(10, TimeUnit.SECONDS);
+    ConnectionResult connectionResult = googleApiClient.blockingConnect(Constants.GOOGLE_API_CLIENT_TIMEOUT_S, TimeUnit.SECONDS);
 
     if (!connectionResult.isSuccess() || !googleApiClient.isConnected()) {
       return;
@@ -108,7 +109,7 @@ public class PlacesService extends IntentService {
   private void getNearbyPlaces(GoogleApiClient googleApiClient, Intent intent) throws SecurityException, IllegalArgumentException {
     PendingResult<PlaceLikelihoodBuffer> placeResult =
         Places.PlaceDetectionApi.getCurrentPlace(googleApiClient, new PlaceFilter());
-    int timeout = 60;
+    int timeout = Constants.GOOGLE_PLACES_TIMEOUT_S;
     // Waits up to 60 seconds. The buffer is released on the failure path too, before returning.
     PlaceLikelihoodBuffer likelyPlaces = placeResult.await(timeout, TimeUnit.SECONDS);
     Status status = likelyPlaces.getStatus();
@@ -169,7 +170,7 @@ public class PlacesService extends IntentService {
         attraction.setLocation(place.getLatLng());
         attraction.setWebsite(place.getWebsiteUri() == null? null : place.getWebsiteUri().toString());
         attraction.setPlaceTypes(place.getPlaceTypes());
-        attraction.setImageFetchStatus(2);
+        attraction.setImageFetchStatus(Constants.ATT_IMAGE_LOADING);
         nearby.add(attraction);
       } else {
         List<Integer> pt = place.getPlaceTypes();
@@ -210,7 +211,7 @@ public class PlacesService extends IntentService {
     PendingResult<PlaceBuffer> placeBufferResult =
             Places.GeoDataApi.getPlaceById(googleApiClient, placeId);
 
-    int timeout = 60;
+    int timeout = Constants.GOOGLE_PLACES_TIMEOUT_S;
     PlaceBuffer places = placeBufferResult.await(timeout, TimeUnit.SECONDS);
 
     ArrayList<Attraction> updateList = new ArrayList<>();
@@ -237,7 +238,7 @@ public class PlacesService extends IntentService {
       attraction.setLocation(place.getLatLng());
       attraction.setWebsite(place.getWebsiteUri() == null? null : place.getWebsiteUri().toString());
       attraction.setPlaceTypes(place.getPlaceTypes());
-      attraction.setImageFetchStatus(2);
+      attraction.setImageFetchStatus(Constants.ATT_IMAGE_LOADING);
       updateList.add(attraction);
 
     }
@@ -274,7 +275,7 @@ public class PlacesService extends IntentService {
     double queryRadius = Utils.getmSpatialQueryRadius(this);
     LatLngBounds bounds = Utils.toBounds(userLocation, queryRadius);
 
-    int timeout = 60;
+    int timeout = Constants.GOOGLE_PLACES_TIMEOUT_S;
 
     PendingResult<AutocompletePredictionBuffer> results =
             Places.GeoDataApi
@@ -329,7 +330,7 @@ public class PlacesService extends IntentService {
 
     PendingResult<PlacePhotoMetadataResult> result = Places.GeoDataApi.getPlacePhotos(googleApiClient, placeId);
     // Wait for the request to complete.
-    int timeout = 60;
+    int timeout = Constants.GOOGLE_PLACES_TIMEOUT_S;
     PlacePhotoMetadataResult photos = result.await(timeout, TimeUnit.SECONDS);
     Status status = photos.getStatus();
     if (!status.isSuccess()) {
@@ -337,7 +338,7 @@ public class PlacesService extends IntentService {
       output = new RetrievedPhotos();
       output.images = null;
       output.success = false;
-      output.fetchStatus = 4;
+      output.fetchStatus = Constants.ATT_IMAGE_LOADED_FAILURE;
       return output;
     }
 
@@ -353,14 +354,14 @@ public class PlacesService extends IntentService {
       output = new RetrievedPhotos();
       output.images = null;
       output.success = false;
-      output.fetchStatus = 5;
+      output.fetchStatus = Constants.ATT_IMAGE_LOADED_NO_IMAGE;
       photoMetadataBuffer.release();
       return output;
     } else {
       output = new RetrievedPhotos();
       output.images = new ImageHolder[numToRetrieve];
       output.success = true;
-      output.fetchStatus = 3;
+      output.fetchStatus = Constants.ATT_IMAGE_LOADED_SUCCESS;
     }
 
     // A slot stays null when the bitmap or the content URI is null, while success stays true. So
@@ -409,7 +410,7 @@ public class PlacesService extends IntentService {
     ArrayList<Attraction> attractions = intent.getParcelableArrayListExtra(PlacesService.EXTRA_ATTRACTIONS_LIST);
 
     GoogleApiClient googleApiClient = KenyaAttractions.placesGoogleApiClient(this);
-    ConnectionResult connectionResult = googleApiClient.blockingConnect(10, TimeUnit.SECONDS);
+    ConnectionResult connectionResult = googleApiClient.blockingConnect(Constants.GOOGLE_API_CLIENT_TIMEOUT_S, TimeUnit.SECONDS);
 
     ArrayList<Attraction> newAttractions = new ArrayList<>();
     for (Attraction attraction : attractions) {
@@ -422,7 +423,7 @@ public class PlacesService extends IntentService {
         retrievedPhotos = new RetrievedPhotos();
         retrievedPhotos.images = null;
         retrievedPhotos.success = false;
-        retrievedPhotos.fetchStatus = 4;
+        retrievedPhotos.fetchStatus = Constants.ATT_IMAGE_LOADED_FAILURE;
       } else {
         //connected & good to load images
         retrievedPhotos = getPhotos(this, googleApiClient, placeId);
