@@ -134,10 +134,10 @@ public class UtilityService extends IntentService {
     }
     public static void triggerWearTest(Context context, boolean isTest) {
 
-        Intent locationServiceIntent = new Intent(context, UtilityService.class);
-        locationServiceIntent.setAction(ACTION_FAKE_UPDATE);
-        locationServiceIntent.putExtra("test_microapp", isTest);
-        context.startService(locationServiceIntent);
+        Intent fakeUpdateIntent = new Intent(context, UtilityService.class);
+        fakeUpdateIntent.setAction(ACTION_FAKE_UPDATE);
+        fakeUpdateIntent.putExtra("test_microapp", isTest);
+        context.startService(fakeUpdateIntent);
     }
 
     /**
@@ -701,14 +701,14 @@ public class UtilityService extends IntentService {
 
             // Distance is measured from the stored user location, not from a fresh fix.
             String distance = Utils.formatDistanceBetween(Utils.loadLocation(this), attraction.getLocation());
-            Notification someData = new NotificationCompat.Builder(this)
+            Notification wearablePage = new NotificationCompat.Builder(this)
                     .setContentTitle(attraction.getName())
                     .setContentText(distance)
                     .setSmallIcon(R.drawable.ic_stat_maps_pin_drop)
                     .extend(new NotificationCompat.WearableExtender().setBackground(stringBitmapHashMap.get(attraction.getName())))
                     .build();
 
-            wearablePages.add(someData);
+            wearablePages.add(wearablePage);
 
             builder.extend(new NotificationCompat.WearableExtender().addPages(wearablePages));
 
