@@ -49,6 +49,7 @@ import java.util.concurrent.TimeUnit;
 
 import ke.co.geoeng.poi.R;
 import ke.co.geoeng.poi.common.Attraction;
+import ke.co.geoeng.poi.common.Constants;
 import ke.co.geoeng.poi.common.Favourite;
 import ke.co.geoeng.poi.common.ImageHolder;
 import ke.co.geoeng.poi.common.Utils;
@@ -351,7 +352,7 @@ public class UtilityService extends IntentService {
         GoogleApiClient googleApiClient = KenyaAttractions.locationGoogleApiClient(this);
         // Waits up to 10 seconds. A failed or incomplete connection returns early, so nothing is
         // registered.
-        ConnectionResult connectionResult = googleApiClient.blockingConnect(10, TimeUnit.SECONDS);
+        ConnectionResult connectionResult = googleApiClient.blockingConnect(Constants.GOOGLE_API_CLIENT_TIMEOUT_S, TimeUnit.SECONDS);
         if (!connectionResult.isSuccess() || !googleApiClient.isConnected()) {
 
             Log.e(TAG, String.format("Failed to connect to GoogleApiClient (error code = %d)", connectionResult.getErrorCode()));
@@ -386,7 +387,7 @@ public class UtilityService extends IntentService {
         }
 
         GoogleApiClient googleApiClient = KenyaAttractions.locationGoogleApiClient(this);
-        ConnectionResult connectionResult = googleApiClient.blockingConnect(10, TimeUnit.SECONDS);
+        ConnectionResult connectionResult = googleApiClient.blockingConnect(Constants.GOOGLE_API_CLIENT_TIMEOUT_S, TimeUnit.SECONDS);
         if (!connectionResult.isSuccess() || !googleApiClient.isConnected()) {
             Log.e(TAG, String.format("Failed to connect to GoogleApiClient (error code = %d)", connectionResult.getErrorCode()));
             return;
@@ -414,7 +415,7 @@ public class UtilityService extends IntentService {
             return;
         }
         GoogleApiClient googleApiClient = KenyaAttractions.locationGoogleApiClient(this);
-        ConnectionResult connectionResult = googleApiClient.blockingConnect(10, TimeUnit.SECONDS);
+        ConnectionResult connectionResult = googleApiClient.blockingConnect(Constants.GOOGLE_API_CLIENT_TIMEOUT_S, TimeUnit.SECONDS);
         if (!connectionResult.isSuccess() || !googleApiClient.isConnected()) {
             Log.e(TAG, String.format("Failed to connect to GoogleApiClient (error code = %d)", connectionResult.getErrorCode()));
             return;
@@ -514,7 +515,7 @@ public class UtilityService extends IntentService {
             return;
         }
         GoogleApiClient googleApiClient = KenyaAttractions.activityRecognitionGoogleApiClient(this);
-        ConnectionResult connectionResult = googleApiClient.blockingConnect(10, TimeUnit.SECONDS);
+        ConnectionResult connectionResult = googleApiClient.blockingConnect(Constants.GOOGLE_API_CLIENT_TIMEOUT_S, TimeUnit.SECONDS);
         if (!connectionResult.isSuccess() || !googleApiClient.isConnected()) {
             Log.i(TAG, String.format("Failed to connect to GoogleApiClient (error code = %d)", connectionResult.getErrorCode()));
             return;
@@ -542,7 +543,7 @@ public class UtilityService extends IntentService {
 
         GoogleApiClient googleApiClient = KenyaAttractions.locationGoogleApiClient(this);
 
-        ConnectionResult connectionResult = googleApiClient.blockingConnect(10, TimeUnit.SECONDS);
+        ConnectionResult connectionResult = googleApiClient.blockingConnect(Constants.GOOGLE_API_CLIENT_TIMEOUT_S, TimeUnit.SECONDS);
         if (!connectionResult.isSuccess() || !googleApiClient.isConnected()) {
             Log.e(TAG, String.format("Failed to connect to GoogleApiClient (error code = %d)", connectionResult.getErrorCode()));
             return;
@@ -599,7 +600,7 @@ public class UtilityService extends IntentService {
     private void clearRemoteNotifications() {
 
         final GoogleApiClient googleApiClient = KenyaAttractions.wearGoogleApiClient(this);
-        ConnectionResult connectionResult = googleApiClient.blockingConnect(10, TimeUnit.SECONDS);
+        ConnectionResult connectionResult = googleApiClient.blockingConnect(Constants.GOOGLE_API_CLIENT_TIMEOUT_S, TimeUnit.SECONDS);
         if (connectionResult.isSuccess() && googleApiClient.isConnected()) {
 
             // Sends to every connected node. If the connection fails, nothing is sent and nothing
@@ -742,7 +743,7 @@ public class UtilityService extends IntentService {
             return;
         }
         GoogleApiClient googleApiClient = KenyaAttractions.wearGoogleApiClient(this);
-        ConnectionResult connectionResult = googleApiClient.blockingConnect(10, TimeUnit.SECONDS);
+        ConnectionResult connectionResult = googleApiClient.blockingConnect(Constants.GOOGLE_API_CLIENT_TIMEOUT_S, TimeUnit.SECONDS);
 
         // Holds at most one attraction.
         ArrayList<DataMap> listDataMap = new ArrayList<>(1);
