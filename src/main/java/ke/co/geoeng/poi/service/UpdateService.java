@@ -96,11 +96,11 @@ public class UpdateService extends IntentService implements UpdateListener {
    */
   private void getServiceCredential() {
     if (credential == null) {
-      File certificateFileNewFile = null;
+      File certificateFile = null;
       try {
 
         // The raw resource is copied to a file because the P12 key loader takes a File.
-        certificateFileNewFile =
+        certificateFile =
                 Utils.createFileFromInputStream(getResources().openRawResource(R.raw.credential), this);
 
         Set<String> scopes = new HashSet<>();
@@ -111,7 +111,7 @@ public class UpdateService extends IntentService implements UpdateListener {
                 .setTransport(AndroidHttp.newCompatibleTransport())
                 .setJsonFactory(GsonFactory.getDefaultInstance())
                 .setServiceAccountId("YOUR_SERVICE_ACCOUNT_ID")
-                .setServiceAccountPrivateKeyFromP12File(certificateFileNewFile)
+                .setServiceAccountPrivateKeyFromP12File(certificateFile)
                 .setServiceAccountScopes(scopes)
                 .build();
       } catch (GeneralSecurityException | IOException e) {
