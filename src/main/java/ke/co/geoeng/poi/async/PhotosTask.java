@@ -23,6 +23,7 @@ import java.util.concurrent.TimeUnit;
 
 import ke.co.geoeng.poi.R;
 import ke.co.geoeng.poi.common.Attraction;
+import ke.co.geoeng.poi.common.Constants;
 import ke.co.geoeng.poi.common.ImageHolder;
 import ke.co.geoeng.poi.common.Utils;
 import ke.co.geoeng.poi.provider.KenyaAttractions;
@@ -53,14 +54,14 @@ public class PhotosTask extends AsyncTask<Attraction, Void, PhotosTask.Retrieved
         GoogleApiClient mGoogleApiClient = KenyaAttractions.placesGoogleApiClient(mContext);
         // Waits at most 10 seconds to connect. If that fails, every attraction gets fetch status 4
         // and no images.
-        ConnectionResult connResult = mGoogleApiClient.blockingConnect(10L, TimeUnit.SECONDS);
+        ConnectionResult connResult = mGoogleApiClient.blockingConnect(Constants.GOOGLE_API_CLIENT_TIMEOUT_S, TimeUnit.SECONDS);
 
         if (connResult.isSuccess()) {
             RetrievedPhotos[] result = getPhotos(mContext, mGoogleApiClient, params);
             mGoogleApiClient.disconnect();
             return result;
         } else {
-            return fetch(params, 4, false, null);
+            return fetch(params, Constants.ATT_IMAGE_LOADED_FAILURE, false, null);
         }
     }
 
@@ -111,7 +112,7 @@ public class PhotosTask extends AsyncTask<Attraction, Void, PhotosTask.Retrieved
                 Places.GeoDataApi.getPlacePhotos(mGoogleApiClient, attractionId);
         // Each await may block up to 60 seconds. With three photos, one attraction can take up to
         // 4 x 60 = 240 seconds.
-        PlacePhotoMetadataResult photosResult = placesResult.await(60L, TimeUnit.SECONDS);
+        PlacePhotoMetadataResult photosResult = placesResult.await(Constants.GOOGLE_PLACES_TIMEOUT_S, TimeUnit.SECONDS);
         boolean photosSuccess = photosResult.getStatus().isSuccess();
 
         if (photosSuccess) {
@@ -122,12 +123,12 @@ public class PhotosTask extends AsyncTask<Attraction, Void, PhotosTask.Retrieved
 
             if (n > 0) { /*there are photos*/
                 // all retrieved images are held in this result
-                retrievedPhotos = fetch(attraction, 3, true, new ImageHolder[n]);
+                retrievedPhotos = fetch(attraction, Constants.ATT_IMAGE_LOADED_SUCCESS, true, new ImageHolder[n]);
                 for (int i = 0; i < n; i++) {
                     PlacePhotoMetadata photo = photoMetadata.get(i);
                     CharSequence attribution = photo.getAttributions();
                     PendingResult<PlacePhotoResult> photoResponse = photo.getScaledPhoto(mGoogleApiClient, size, size);
-                    PlacePhotoResult photoResult = photoResponse.await(60L, TimeUnit.SECONDS);
+                    PlacePhotoResult photoResult = photoResponse.await(Constants.GOOGLE_PLACES_TIMEOUT_S, TimeUnit.SECONDS);
                     Bitmap thumbnail = photoResult.getBitmap();
                     if (thumbnail != null) {
                         /* create a uri */
@@ -148,12 +149,12 @@ public class PhotosTask extends AsyncTask<Attraction, Void, PhotosTask.Retrieved
                 photoMetadata.release();
             } else {
                 /*there are no photos*/
-                retrievedPhotos = fetch(attraction, 5, false, null);
+                retrievedPhotos = fetch(attraction, Constants.ATT_IMAGE_LOADED_NO_IMAGE, false, null);
                 photoMetadata.release();
             }
         } else {
             // A failed metadata request gets the same status 4 as a failed connection.
-            retrievedPhotos = fetch(attraction, 4, false, null);
+            retrievedPhotos = fetch(attraction, Constants.ATT_IMAGE_LOADED_FAILURE, false, null);
         }
         return retrievedPhotos;
     }
