@@ -51,14 +51,14 @@ public class PhotosTask extends AsyncTask<Attraction, Void, PhotosTask.Retrieved
 
     @Override
     protected RetrievedPhotos[] doInBackground(Attraction... params) {
-        GoogleApiClient mGoogleApiClient = KenyaAttractions.placesGoogleApiClient(mContext);
+        GoogleApiClient googleApiClient = KenyaAttractions.placesGoogleApiClient(mContext);
         // Waits at most 10 seconds to connect. If that fails, every attraction gets fetch status 4
         // and no images.
-        ConnectionResult connResult = mGoogleApiClient.blockingConnect(Constants.GOOGLE_API_CLIENT_TIMEOUT_S, TimeUnit.SECONDS);
+        ConnectionResult connResult = googleApiClient.blockingConnect(Constants.GOOGLE_API_CLIENT_TIMEOUT_S, TimeUnit.SECONDS);
 
         if (connResult.isSuccess()) {
-            RetrievedPhotos[] result = getPhotos(mContext, mGoogleApiClient, params);
-            mGoogleApiClient.disconnect();
+            RetrievedPhotos[] result = getPhotos(mContext, googleApiClient, params);
+            googleApiClient.disconnect();
             return result;
         } else {
             return fetch(params, Constants.ATT_IMAGE_LOADED_FAILURE, false, null);
@@ -84,21 +84,21 @@ public class PhotosTask extends AsyncTask<Attraction, Void, PhotosTask.Retrieved
     /**
      * Retrieves photos for an array of Attractions
      *
-     * @param mGoogleApiClient a connected GoogleApiClient instance
+     * @param googleApiClient a connected GoogleApiClient instance
      * @param attractions      Attractions
      * @return returns an array of {@link RetrievedPhotos}
      */
-    private RetrievedPhotos[] getPhotos(Context context, GoogleApiClient mGoogleApiClient, Attraction[] attractions) {
+    private RetrievedPhotos[] getPhotos(Context context, GoogleApiClient googleApiClient, Attraction[] attractions) {
         RetrievedPhotos[] retrievedPhotos = new RetrievedPhotos[attractions.length];
 
         for (int i = 0; i < retrievedPhotos.length; i++) {
-            retrievedPhotos[i] = getAttributedPhoto(context, mGoogleApiClient, attractions[i]);
+            retrievedPhotos[i] = getAttributedPhoto(context, googleApiClient, attractions[i]);
         }
 
         return retrievedPhotos;
     }
 
-    private RetrievedPhotos getAttributedPhoto(Context context, GoogleApiClient mGoogleApiClient, Attraction attraction) {
+    private RetrievedPhotos getAttributedPhoto(Context context, GoogleApiClient googleApiClient, Attraction attraction) {
         Resources resources = context.getResources();
         int size_small = resources.getDimensionPixelSize(R.dimen.image_size_small);
         // Photos are requested at twice the small image size. For example, a 48 px small size asks
@@ -109,7 +109,7 @@ public class PhotosTask extends AsyncTask<Attraction, Void, PhotosTask.Retrieved
         String attractionId = attraction.getId();
 
         PendingResult<PlacePhotoMetadataResult> placesResult =
-                Places.GeoDataApi.getPlacePhotos(mGoogleApiClient, attractionId);
+                Places.GeoDataApi.getPlacePhotos(googleApiClient, attractionId);
         // Each await may block up to 60 seconds. With three photos, one attraction can take up to
         // 4 x 60 = 240 seconds.
         PlacePhotoMetadataResult photosResult = placesResult.await(Constants.GOOGLE_PLACES_TIMEOUT_S, TimeUnit.SECONDS);
@@ -127,7 +127,7 @@ public class PhotosTask extends AsyncTask<Attraction, Void, PhotosTask.Retrieved
                 for (int i = 0; i < n; i++) {
                     PlacePhotoMetadata photo = photoMetadata.get(i);
                     CharSequence attribution = photo.getAttributions();
-                    PendingResult<PlacePhotoResult> photoResponse = photo.getScaledPhoto(mGoogleApiClient, size, size);
+                    PendingResult<PlacePhotoResult> photoResponse = photo.getScaledPhoto(googleApiClient, size, size);
                     PlacePhotoResult photoResult = photoResponse.await(Constants.GOOGLE_PLACES_TIMEOUT_S, TimeUnit.SECONDS);
                     Bitmap thumbnail = photoResult.getBitmap();
                     if (thumbnail != null) {
