@@ -85,7 +85,7 @@ public class RefreshActivity extends AppCompatActivity implements RefreshFragmen
                 Location location = locationResult.getLastLocation();
                 // Only fixes accurate to 50 m or better replace the location. Coarser fixes keep
                 // the previous value, or null if none has arrived yet.
-                if(location.getAccuracy()<=50.0f)
+                if(location.getAccuracy()<=Constants.COARSE_LOCATION_ACCURACY)
                     mCurrentLoc = new LatLng(location.getLatitude(), location.getLongitude());
             }
         }
@@ -94,7 +94,7 @@ public class RefreshActivity extends AppCompatActivity implements RefreshFragmen
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public static void launch(Activity activity, String query){
         // Request code 6 identifies this activity's result in the caller's onActivityResult.
-        activity.startActivityForResult(getLaunchIntent(activity, query), 6);
+        activity.startActivityForResult(getLaunchIntent(activity, query), Constants.REFRESH_REQUEST);
     }
 
     private static Intent getLaunchIntent(Context from, String query){
@@ -220,7 +220,7 @@ public class RefreshActivity extends AppCompatActivity implements RefreshFragmen
 
 
         // The prediction buffer must be released on both the failure path and the success path.
-        AutocompletePredictionBuffer query1 = query1Results.await(60, TimeUnit.SECONDS);
+        AutocompletePredictionBuffer query1 = query1Results.await(Constants.GOOGLE_PLACES_TIMEOUT_S, TimeUnit.SECONDS);
         if (!query1.getStatus().isSuccess()) {
             query1.release();
         return null;}
@@ -262,7 +262,7 @@ public class RefreshActivity extends AppCompatActivity implements RefreshFragmen
      */
     private ArrayList<Attraction> getFinalResults(GoogleApiClient client, Map<String, Attraction> attractionMap, String[] ids, UpdateListener ui){
         PendingResult<PlaceBuffer> query2Results = Places.GeoDataApi.getPlaceById(client, ids);
-        PlaceBuffer query2 = query2Results.await(60, TimeUnit.SECONDS);
+        PlaceBuffer query2 = query2Results.await(Constants.GOOGLE_PLACES_TIMEOUT_S, TimeUnit.SECONDS);
         if (!query2.getStatus().isSuccess()) {
             query2.release();
             return null;}
@@ -287,7 +287,7 @@ public class RefreshActivity extends AppCompatActivity implements RefreshFragmen
             attraction.setLocation(place.getLatLng());
             attraction.setWebsite(place.getWebsiteUri() == null ? null: place.getWebsiteUri().toString());
             attraction.setPlaceTypes(place.getPlaceTypes());
-            attraction.setImageFetchStatus(1);
+            attraction.setImageFetchStatus(Constants.ATT_IMAGE_NOT_LOADED);
             attractions.add(attraction);
             part1 = getResources().getString(R.string.updating);
             ui.fireUpdated(new String[]{part1, count + "," + searchResultCount + ",0", ""});
@@ -800,7 +800,7 @@ public class RefreshActivity extends AppCompatActivity implements RefreshFragmen
             attraction.setLocation(attributes.get("latlng") == null ? null : (LatLng) attributes.get("latlng"));
             attraction.setWebsite(attributes.get("website") == null ? null : attributes.get("website").toString());
             attraction.setPlaceTypes(attributes.get("types") != null ? (List<Integer>) attributes.get("types") : null);
-            attraction.setImageFetchStatus(1);
+            attraction.setImageFetchStatus(Constants.ATT_IMAGE_NOT_LOADED);
             return attraction;
         }
 
