@@ -215,20 +215,20 @@ public class RefreshActivity extends AppCompatActivity implements RefreshFragmen
         AutocompleteFilter filter = new AutocompleteFilter.Builder().setTypeFilter(AutocompleteFilter.TYPE_FILTER_NONE).build();
         int searchRadius = Utils.getmSearchRadius(this);
 
-        PendingResult<AutocompletePredictionBuffer> query1Results = Places.GeoDataApi.getAutocompletePredictions(client,
+        PendingResult<AutocompletePredictionBuffer> predictionsResult = Places.GeoDataApi.getAutocompletePredictions(client,
                 query, Utils.toBounds(mCurrentLoc, searchRadius), filter);
 
 
         // The prediction buffer must be released on both the failure path and the success path.
-        AutocompletePredictionBuffer query1 = query1Results.await(Constants.GOOGLE_PLACES_TIMEOUT_S, TimeUnit.SECONDS);
-        if (!query1.getStatus().isSuccess()) {
-            query1.release();
+        AutocompletePredictionBuffer predictions = predictionsResult.await(Constants.GOOGLE_PLACES_TIMEOUT_S, TimeUnit.SECONDS);
+        if (!predictions.getStatus().isSuccess()) {
+            predictions.release();
         return null;}
-        int totalResults = query1.getCount();
-        Iterator<AutocompletePrediction> responseIterator = query1.iterator();
-        List<Attraction> attractions = new ArrayList<Attraction>(query1.getCount());
+        int totalResults = predictions.getCount();
+        Iterator<AutocompletePrediction> responseIterator = predictions.iterator();
+        List<Attraction> attractions = new ArrayList<Attraction>(predictions.getCount());
         Map<String, Attraction> attractionMap = new HashMap<String, Attraction>();
-        int count2 = 0;
+        int count = 0;
         // ids and the map are keyed by the same place ids. getFinalResults uses them to look up
         // full details and match them back.
         String[] ids = new String[totalResults];
@@ -244,12 +244,12 @@ public class RefreshActivity extends AppCompatActivity implements RefreshFragmen
             attraction.setDescription(prediction.getFullText(null) == null ? null : prediction.getFullText(null).toString());
             attraction.setLongDescription(prediction.getSecondaryText(null) == null ? null : prediction.getSecondaryText(null).toString());
             attractions.add(attraction);
-            ids[count2] = prediction.getPlaceId();
+            ids[count] = prediction.getPlaceId();
             attractionMap.put(prediction.getPlaceId(), attraction);
-            ui.fireUpdated(new String[]{getResources().getString(R.string.updating),count2 + "," + totalResults + ",0",""});
-            count2++;
+            ui.fireUpdated(new String[]{getResources().getString(R.string.updating),count + "," + totalResults + ",0",""});
+            count++;
         }
-        query1.release();
+        predictions.release();
         data = new DataHolder();
         data.setDataArray(ids);
         data.setMapResults(attractionMap);
@@ -261,13 +261,13 @@ public class RefreshActivity extends AppCompatActivity implements RefreshFragmen
      * the progress count.
      */
     private ArrayList<Attraction> getFinalResults(GoogleApiClient client, Map<String, Attraction> attractionMap, String[] ids, UpdateListener ui){
-        PendingResult<PlaceBuffer> query2Results = Places.GeoDataApi.getPlaceById(client, ids);
-        PlaceBuffer query2 = query2Results.await(Constants.GOOGLE_PLACES_TIMEOUT_S, TimeUnit.SECONDS);
-        if (!query2.getStatus().isSuccess()) {
-            query2.release();
+        PendingResult<PlaceBuffer> placesResult = Places.GeoDataApi.getPlaceById(client, ids);
+        PlaceBuffer placeBuffer = placesResult.await(Constants.GOOGLE_PLACES_TIMEOUT_S, TimeUnit.SECONDS);
+        if (!placeBuffer.getStatus().isSuccess()) {
+            placeBuffer.release();
             return null;}
-        int searchResultCount = query2.getCount();
-        Iterator<Place> places = query2.iterator();
+        int searchResultCount = placeBuffer.getCount();
+        Iterator<Place> places = placeBuffer.iterator();
         ArrayList<Attraction> attractions = new ArrayList<Attraction>(searchResultCount);
         int count = 0;
         String part1 , part2 = "";
@@ -293,7 +293,7 @@ public class RefreshActivity extends AppCompatActivity implements RefreshFragmen
             ui.fireUpdated(new String[]{part1, count + "," + searchResultCount + ",0", ""});
             count++;
         }
-        query2.release();
+        placeBuffer.release();
         return attractions;
     }
 
@@ -323,10 +323,10 @@ public class RefreshActivity extends AppCompatActivity implements RefreshFragmen
     }
     
     private AttractionsModel fusionTableModel(UpdateListener ui){
-        AttractionsModel model1 = Utils.runUpdateTask(ui, this, serviceCredential, TAG, "Attractions Model - RefreshActivity");
-        if(model1!=null)
-            model1.size();
-        return model1;
+        AttractionsModel model = Utils.runUpdateTask(ui, this, serviceCredential, TAG, "Attractions Model - RefreshActivity");
+        if(model!=null)
+            model.size();
+        return model;
     }
 
     /* A running task is handed over across configuration changes and picked up again in onCreate() */
@@ -347,7 +347,7 @@ public class RefreshActivity extends AppCompatActivity implements RefreshFragmen
     	StringBuilder sbDownLoadUrl;
     	double lat = mCurrentLoc.latitude;
     	double lng = mCurrentLoc.longitude;
-    	int mRadius = Utils.getmSearchRadius(this);//get search radius from settings here
+    	int radius = Utils.getmSearchRadius(this);//get search radius from settings here
     	String mKeyword = keyword;
     	String mType = type;
     	boolean mOpenNowIsSelected = openNow;
@@ -356,7 +356,7 @@ public class RefreshActivity extends AppCompatActivity implements RefreshFragmen
     	sbDownLoadUrl= new StringBuilder(Constants.PLACES_API_URL + "nearbysearch/json?");
     	//The required parameters are: location, radius and place type or keyword, plus your api key
     	sbDownLoadUrl.append("location="+lat+","+lng);
-    	sbDownLoadUrl.append("&radius="+mRadius);
+    	sbDownLoadUrl.append("&radius="+radius);
     	sbDownLoadUrl.append(isPlaceName ? "" : "&types="+mType);//keyword-only searches leave out the type
     	// Only the keyword is URI-encoded; type and page token are appended as given.
     	sbDownLoadUrl.append(mKeyword==null ? "" : "&keyword="+ Uri.encode(mKeyword));
@@ -542,9 +542,8 @@ public class RefreshActivity extends AppCompatActivity implements RefreshFragmen
                 boolean openNow = params[3] != null; //only if open now is checked the parameter is set
                 boolean other = params[4] != null; //set when the search type is "OT", a keyword search without place type
 
-                // latLng holds the place type returned for the selected search type and is passed
-                // as the URL type.
-                String latLng = Utils.typeFromPlaceType(type);
+                // The place type returned for the selected search type is passed as the URL type.
+                String placeType = Utils.typeFromPlaceType(type);
                 // "OT" means a keyword-only search, so an empty keyword cannot be sent.
                 if(Utils.isNullOrEmpty(keyword) && other){
                     fireUpdated(new String[]{getResources().getString(R.string.keyword_required), "0,1,1",
@@ -554,11 +553,11 @@ public class RefreshActivity extends AppCompatActivity implements RefreshFragmen
                     return null;
                 }
 
-                String _str = getResources().getString(R.string.waiting_loc);
+                String message = getResources().getString(R.string.waiting_loc);
                 // Polls once a second until the location receiver supplies a fix or the task is
                 // cancelled.
                 while(mCurrentLoc==null && !isCancelled()){
-                    fireUpdated(new String[]{_str, "0,1,1", ""});
+                    fireUpdated(new String[]{message, "0,1,1", ""});
                     try{
                         Thread.sleep(1000);
                     } catch (InterruptedException | NullPointerException e){
@@ -568,7 +567,7 @@ public class RefreshActivity extends AppCompatActivity implements RefreshFragmen
                         mProcessing = false;
                     }
                 }
-                _str = getResources().getString(R.string.downloading_wait);fireUpdated(new String[]{_str, "0,1,1", ""});
+                message = getResources().getString(R.string.downloading_wait);fireUpdated(new String[]{message, "0,1,1", ""});
 
                 // Still null here only when the wait ended by cancellation.
                 if(mCurrentLoc==null){
@@ -578,7 +577,7 @@ public class RefreshActivity extends AppCompatActivity implements RefreshFragmen
                     cancel(true);
                 }else {
                     // other=true makes sbNearbySearch leave out the type parameter.
-                    result = Utils.downloadUrl(sbNearbySearch(keyword, latLng, pageToken, openNow, other));
+                    result = Utils.downloadUrl(sbNearbySearch(keyword, placeType, pageToken, openNow, other));
                 }
             }catch(NullPointerException | UnsupportedEncodingException e){
                 Log.e(TAG, e.toString());e.printStackTrace();
@@ -636,28 +635,28 @@ public class RefreshActivity extends AppCompatActivity implements RefreshFragmen
         // An unknown status or null gives an empty string, so the formatted error has no detail.
         if (status == null)
             return "";
-        String _stat = "";
+        String statusText = "";
         switch (status) {
             case "ZERO_RESULTS":
-				_stat = getResources().getString(R.string.zero_results);
+				statusText = getResources().getString(R.string.zero_results);
                 break;
 
 			case "OVER_QUERY_LIMIT":
-				_stat = getResources().getString(R.string.over_query_limit);
+				statusText = getResources().getString(R.string.over_query_limit);
 				break;
 
 			case "REQUEST_DENIED":
-				_stat = getResources().getString(R.string.request_denied);
+				statusText = getResources().getString(R.string.request_denied);
 				break;
 
 			case "INVALID_REQUEST":
-				_stat = getResources().getString(R.string.invalid_request);
+				statusText = getResources().getString(R.string.invalid_request);
 				break;
 
 			default:
 				break;
         }
-        return _stat;
+        return statusText;
 	}
 
     private void fusionPostExecute() {}
