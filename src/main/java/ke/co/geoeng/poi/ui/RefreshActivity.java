@@ -348,21 +348,17 @@ public class RefreshActivity extends AppCompatActivity implements RefreshFragmen
     	double lat = mCurrentLoc.latitude;
     	double lng = mCurrentLoc.longitude;
     	int radius = Utils.getmSearchRadius(this);//get search radius from settings here
-    	String mKeyword = keyword;
-    	String mType = type;
-    	boolean mOpenNowIsSelected = openNow;
-    	String mPagetoken = pageToken;
     	//The full url String:
     	sbDownLoadUrl= new StringBuilder(Constants.PLACES_API_URL + "nearbysearch/json?");
     	//The required parameters are: location, radius and place type or keyword, plus your api key
     	sbDownLoadUrl.append("location="+lat+","+lng);
     	sbDownLoadUrl.append("&radius="+radius);
-    	sbDownLoadUrl.append(isPlaceName ? "" : "&types="+mType);//keyword-only searches leave out the type
+    	sbDownLoadUrl.append(isPlaceName ? "" : "&types="+type);//keyword-only searches leave out the type
     	// Only the keyword is URI-encoded; type and page token are appended as given.
-    	sbDownLoadUrl.append(mKeyword==null ? "" : "&keyword="+ Uri.encode(mKeyword));
-    	sbDownLoadUrl.append(mOpenNowIsSelected ? "&opennow=true" : "");
-    	if(mPagetoken!=null && !TextUtils.isEmpty(mPagetoken))
-    		sbDownLoadUrl.append("&pagetoken="+mPagetoken);
+    	sbDownLoadUrl.append(keyword==null ? "" : "&keyword="+ Uri.encode(keyword));
+    	sbDownLoadUrl.append(openNow ? "&opennow=true" : "");
+    	if(pageToken!=null && !TextUtils.isEmpty(pageToken))
+    		sbDownLoadUrl.append("&pagetoken="+pageToken);
     	sbDownLoadUrl.append("&key=YOUR_API_KEY");
     	return sbDownLoadUrl.toString();
 	}
