@@ -882,34 +882,34 @@ public class RefreshActivity extends AppCompatActivity implements RefreshFragmen
     
 	/**
 	 * setResult is called before finish(), so the caller's onActivityResult gets it. The
-	 * "...Executing" flags are true when the task is finished or pending, that is, not running.
+	 * "...Idle" flags are true when the task is finished or pending, that is, not running.
 	 */
 	private void handleBackPress(){
 		Intent intent = new Intent();
 		intent.putExtra("extra_refresh", false);
 		setResult(RESULT_CANCELED, intent);
-		boolean isPlaceDetailExecuting = false;
-		boolean isPlaceSearchExecuting = false;
-		boolean isParseExecuting = false;
+		boolean isPlaceDetailIdle = false;
+		boolean isPlaceSearchIdle = false;
+		boolean isParseIdle = false;
 		if(searchTask != null){
 			AsyncTask.Status currStatus = searchTask.getStatus();
 			// Only a running task is cancelled here; finished or pending ones are left as they
 			// are.
-			isPlaceSearchExecuting =  (currStatus==AsyncTask.Status.FINISHED || currStatus==AsyncTask.Status.PENDING) ? true : false;
-			if(!isPlaceSearchExecuting) searchTask.cancel(true); //stop it if it is running
+			isPlaceSearchIdle =  (currStatus==AsyncTask.Status.FINISHED || currStatus==AsyncTask.Status.PENDING) ? true : false;
+			if(!isPlaceSearchIdle) searchTask.cancel(true); //stop it if it is running
 		}
 		if(parseTask != null){
 			AsyncTask.Status currStatus = parseTask.getStatus();
-			isParseExecuting = (currStatus==AsyncTask.Status.FINISHED || currStatus==AsyncTask.Status.PENDING) ? true : false;
-			if(!isParseExecuting) parseTask.cancel(true); //stop it if it is running
+			isParseIdle = (currStatus==AsyncTask.Status.FINISHED || currStatus==AsyncTask.Status.PENDING) ? true : false;
+			if(!isParseIdle) parseTask.cancel(true); //stop it if it is running
 		}
 		// extra_refresh=true with RESULT_OK is reported whenever the detail task is not running.
 		// That includes a pending one that never ran; a running one is cancelled and the result
 		// stays RESULT_CANCELED.
 		if(detailTask != null){
 			AsyncTask.Status currStatus = detailTask.getStatus();
-			isPlaceDetailExecuting = (currStatus==AsyncTask.Status.FINISHED || currStatus==AsyncTask.Status.PENDING) ? true : false; 
-			if(!isPlaceDetailExecuting) {
+			isPlaceDetailIdle = (currStatus==AsyncTask.Status.FINISHED || currStatus==AsyncTask.Status.PENDING) ? true : false; 
+			if(!isPlaceDetailIdle) {
 				detailTask.cancel(true);
 			}else {
 				intent.putExtra("extra_refresh", true);
