@@ -111,8 +111,7 @@ public class RefreshActivity extends AppCompatActivity implements RefreshFragmen
         mSearchResults = new ArrayList<>();//initialize the list of search results. 
         String query;
         // The extra itself, or null when it is absent; the fragment gets it as its initial query.
-        query = getIntent().getStringExtra("initial_type") != null ? getIntent().getStringExtra("initial_type")
-        		: null;
+        query = getIntent().getStringExtra("initial_type");
         	
         mDetector = new GestureDetectorCompat(this, this);//Build the gesture detector
         mDetector.setOnDoubleTapListener(this);//set gestures to be made available by the detector
