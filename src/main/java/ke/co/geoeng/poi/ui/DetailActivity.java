@@ -29,6 +29,7 @@ import java.util.List;
 
 import ke.co.geoeng.poi.R;
 import ke.co.geoeng.poi.common.Attraction;
+import ke.co.geoeng.poi.common.Constants;
 import ke.co.geoeng.poi.common.Favourite;
 import ke.co.geoeng.poi.common.PlaceDetailHolder;
 import ke.co.geoeng.poi.common.PlaceJSON;
@@ -45,17 +46,17 @@ public class DetailActivity extends AppCompatActivity {
     private static final String TAG = "DetailActivity";
     private PlaceOpenTask openTask;
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public static void launch(Activity activity, View transitionView, Attraction attraction) {
         // Request code 8 identifies this launch in the caller's onActivityResult.
         Intent intent = getLaunchIntent(activity, attraction);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // On API 21+ the shared element is matched by transitionView's transition name.
             ActivityOptionsCompat options = ActivityOptionsCompat.makeSceneTransitionAnimation(
                     activity, transitionView, transitionView.getTransitionName());
-            ActivityCompat.startActivityForResult(activity, intent, 8, options.toBundle());
+            ActivityCompat.startActivityForResult(activity, intent, Constants.REQUEST_FAV_SELECTED, options.toBundle());
         } else {
-            activity.startActivityForResult(intent, 8);
+            activity.startActivityForResult(intent, Constants.REQUEST_FAV_SELECTED);
         }
     }
 
