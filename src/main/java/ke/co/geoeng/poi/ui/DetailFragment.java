@@ -49,6 +49,7 @@ import java.util.List;
 import ke.co.geoeng.poi.R;
 import ke.co.geoeng.poi.adapter.ReviewAdapter;
 import ke.co.geoeng.poi.common.Attraction;
+import ke.co.geoeng.poi.common.Constants;
 import ke.co.geoeng.poi.common.Favourite;
 import ke.co.geoeng.poi.common.ImageHolder;
 import ke.co.geoeng.poi.common.Review;
@@ -253,7 +254,7 @@ public class DetailFragment extends Fragment implements SensorEventListener, Var
                 // only the database changes.
                 boolean toggleGeofence = Utils.ismToggleGeofence(getActivity());
                 if(wasFavourite){
-                    favPlace.setMode(1);
+                    favPlace.setMode(Constants.FAV_MODE_ADD);
 
                     DatabaseService.addFavourite(getActivity(), favPlace, true);
 
@@ -265,7 +266,7 @@ public class DetailFragment extends Fragment implements SensorEventListener, Var
 
                     Toast.makeText(getActivity(), R.string.fav_added, Toast.LENGTH_SHORT).show();
                 }else {
-                    favPlace.setMode(2);
+                    favPlace.setMode(Constants.FAV_MODE_DELETE);
 
                     DatabaseService.removeFavourite(getActivity(), favPlace, false);
 
