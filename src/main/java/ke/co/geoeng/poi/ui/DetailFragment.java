@@ -105,8 +105,8 @@ public class DetailFragment extends Fragment implements SensorEventListener, Var
         public void onReceive(Context context, Intent intent) {
             if(LocationResult.hasResult(intent)){
                 LocationResult lRes = LocationResult.extractResult(intent);
-                Location mLastLocation = lRes.getLastLocation();
-                LatLng loc = new LatLng(mLastLocation.getLatitude(), mLastLocation.getLongitude());
+                Location lastLocation = lRes.getLastLocation();
+                LatLng loc = new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude());
                 // Each location fix starts a distance query; the answer comes back through
                 // mDistanceReceiver.
                 DatabaseService.queryDistance(getActivity(), mAttraction.getId(), mAttraction.getLongId(), loc);
@@ -241,7 +241,7 @@ public class DetailFragment extends Fragment implements SensorEventListener, Var
                 mAttraction.setFavourite(!fab);
                 // Holds the state after the toggle: true means the place has just become a
                 // favourite.
-                boolean wasFavourite = !fab;
+                boolean becameFavourite = !fab;
 
                 setColor();
 
@@ -253,7 +253,7 @@ public class DetailFragment extends Fragment implements SensorEventListener, Var
                 // Geofences follow the favourite only when the geofence setting is on; otherwise
                 // only the database changes.
                 boolean toggleGeofence = Utils.ismToggleGeofence(getActivity());
-                if(wasFavourite){
+                if(becameFavourite){
                     favPlace.setMode(Constants.FAV_MODE_ADD);
 
                     DatabaseService.addFavourite(getActivity(), favPlace, true);
@@ -589,8 +589,8 @@ public class DetailFragment extends Fragment implements SensorEventListener, Var
         if(loc == null)
             return;
 
-        Double eleve = Utils.loadLocationHeight(getActivity());
-        if(eleve == null)
+        Double elevation = Utils.loadLocationHeight(getActivity());
+        if(elevation == null)
             return;
 
         // Keeps the latest reading of each sensor. The rotation matrix needs one of each, so
@@ -614,7 +614,7 @@ public class DetailFragment extends Fragment implements SensorEventListener, Var
                 GeomagneticField field = new GeomagneticField(
                         (float) loc.latitude,
                         (float) loc.longitude,
-                        (float) eleve.doubleValue(),
+                        (float) elevation.doubleValue(),
                         System.currentTimeMillis()
                 );
 
