@@ -610,7 +610,7 @@ public class DetailFragment extends Fragment implements SensorEventListener, Var
 
                 // getOrientation gives the azimuth in radians from -π to π; this turns it into
                 // degrees, so -1.5708 becomes about -90.0.
-                float azimuth = (float) (values[0] * 360 / (2 * 3.14159f));
+                float azimuth = values[0] * 360 / (2 * 3.14159f);
                 GeomagneticField field = new GeomagneticField(
                         (float) loc.latitude,
                         (float) loc.longitude,
@@ -669,11 +669,9 @@ public class DetailFragment extends Fragment implements SensorEventListener, Var
     }
 
     public void updateReviews(List<Review> updated){
-        List<Review> reviews = updated;
-
         // Null reviews or a destroyed view leave the list as it is; otherwise a new adapter
         // replaces the old one.
-        if(reviews == null)
+        if(updated == null)
             return;
 
         if(reviewList == null)
