@@ -405,7 +405,7 @@ public class AttractionListFragment extends Fragment
         CursorLoader loader = null;
         // Only loader id 0 is handled. Any other id returns null.
         switch (loaderID) {
-            case 0:
+            case Constants.PLACES_LOADER:
 
                 String poiTypes = Utils.generatePoiTypeWhere(getActivity(), "type_val");
                 String filterWhere = Utils.generateFilterWhere(getActivity());
@@ -476,8 +476,8 @@ public class AttractionListFragment extends Fragment
             int mImageFetchStatus = attraction.getImageFetchStatus();
             // Only rows whose fetch status is 1 or 4 are queued. Each is marked 2 before being
             // written back, so a later pass that reads the stored status skips rows already sent.
-            if (mImageFetchStatus == 1 || mImageFetchStatus == 4) {
-                attraction.setImageFetchStatus(2);
+            if (mImageFetchStatus == Constants.ATT_IMAGE_NOT_LOADED || mImageFetchStatus == Constants.ATT_IMAGE_LOADED_FAILURE) {
+                attraction.setImageFetchStatus(Constants.ATT_IMAGE_LOADING);
                 attractionList.add(attraction);
             }
         }
@@ -512,7 +512,7 @@ public class AttractionListFragment extends Fragment
         try {
             // Destroys loader 0 and releases the cursor before detaching. Any error is logged so
             // that detaching still completes.
-            getLoaderManager().destroyLoader(0);
+            getLoaderManager().destroyLoader(Constants.PLACES_LOADER);
             if (mCursorAdapter != null) {
                 mCursorAdapter.changeCursor(null);
                 mCursorAdapter = null;
@@ -563,10 +563,10 @@ public class AttractionListFragment extends Fragment
     public void refreshLoader(String caller) {
         // The first call creates loader 0. Later calls restart it, so onCreateLoader runs again
         // and rebuilds the selection from the current types, rating and filter.
-        if (getLoaderManager().getLoader(0) == null) {
-            getLoaderManager().initLoader(0, null, this);
+        if (getLoaderManager().getLoader(Constants.PLACES_LOADER) == null) {
+            getLoaderManager().initLoader(Constants.PLACES_LOADER, null, this);
         } else {
-            getLoaderManager().restartLoader(0, null, this);
+            getLoaderManager().restartLoader(Constants.PLACES_LOADER, null, this);
         }
     }
 
