@@ -411,13 +411,13 @@ public class AttractionListFragment extends Fragment
                 String filterWhere = Utils.generateFilterWhere(getActivity());
 
                 // Returns a new CursorLoader
-                float mRating = Utils.getmRating(getActivity());
+                float rating = Utils.getmRating(getActivity());
                 String ratingsComparator = "";
                 // A rating of -1 means no minimum. Otherwise a clause such as " AND rating >= 3.5
                 // " is added. The selection is built by plain concatenation of the type, rating
                 // and filter clauses, with no selection arguments.
-                if (mRating != -1) {
-                    ratingsComparator = " AND rating >= " + Float.toString(mRating) + " ";
+                if (rating != -1) {
+                    ratingsComparator = " AND rating >= " + Float.toString(rating) + " ";
                 }
                 loader = new CursorLoader(
                         getActivity(),   // Parent activity context
@@ -473,10 +473,10 @@ public class AttractionListFragment extends Fragment
         for (int i = first; i <= last; ++i) {
             Attraction attraction = Attraction.fromMatrixCursor(cursor, i);
             if (attraction == null) continue;
-            int mImageFetchStatus = attraction.getImageFetchStatus();
+            int imageFetchStatus = attraction.getImageFetchStatus();
             // Only rows whose fetch status is 1 or 4 are queued. Each is marked 2 before being
             // written back, so a later pass that reads the stored status skips rows already sent.
-            if (mImageFetchStatus == Constants.ATT_IMAGE_NOT_LOADED || mImageFetchStatus == Constants.ATT_IMAGE_LOADED_FAILURE) {
+            if (imageFetchStatus == Constants.ATT_IMAGE_NOT_LOADED || imageFetchStatus == Constants.ATT_IMAGE_LOADED_FAILURE) {
                 attraction.setImageFetchStatus(Constants.ATT_IMAGE_LOADING);
                 attractionList.add(attraction);
             }
@@ -600,11 +600,11 @@ public class AttractionListFragment extends Fragment
             // The rating bar is reset to gray on every bind because the row may be recycled.
             DrawableCompat.setTint(viewHolder.mRatingBar.getProgressDrawable(), grayColor);
 
-            float mRating = attraction.getRating();
-            if (mRating >= 0) {
-                String ratingString = String.format(getResources().getString(R.string.rating_text), mRating);
+            float rating = attraction.getRating();
+            if (rating >= 0) {
+                String ratingString = String.format(getResources().getString(R.string.rating_text), rating);
                 // Ratings are shown at 0.8 of their value, so 5.0 fills 4 stars and 3.5 fills 2.8.
-                viewHolder.mRatingBar.setRating(mRating * 0.8f);
+                viewHolder.mRatingBar.setRating(rating * 0.8f);
                 viewHolder.mRatingBar.setVisibility(View.VISIBLE);
             } else {
                 viewHolder.mRatingBar.setVisibility(View.GONE);
