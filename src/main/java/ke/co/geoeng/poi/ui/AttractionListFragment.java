@@ -147,8 +147,7 @@ public class AttractionListFragment extends Fragment
     public static AttractionListFragment createInstance() {
         AttractionListFragment fragment = new AttractionListFragment();
         // Each instance starts with an empty arguments bundle.
-        Bundle savedInstanceState = new Bundle();
-        fragment.setArguments(savedInstanceState);
+        fragment.setArguments(new Bundle());
 
         return fragment;
     }
@@ -840,8 +839,7 @@ public class AttractionListFragment extends Fragment
 
         private void placePhotosTask(Attraction[] attractions) {
             // Runs a new photo task on its own copy of the attraction array.
-            PhotosTask mPhotosTask = new PhotosTask(mContext) {};
-            mPhotosTask.execute(attractions);
+            new PhotosTask(mContext) {}.execute(attractions);
         }
 
         @Override
