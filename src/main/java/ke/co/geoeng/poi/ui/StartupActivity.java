@@ -29,7 +29,7 @@ import ke.co.geoeng.poi.service.UtilityService;
 
 public class StartupActivity extends AppCompatActivity implements StartupFragment.OnFragmentInteractionListener {
 
-    private static final java.lang.String TAG = "StartupActivity";
+    private static final String TAG = "StartupActivity";
     private StartupAsyncTask attractionTask;
 
     @Override
