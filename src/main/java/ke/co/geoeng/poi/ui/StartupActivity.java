@@ -69,8 +69,7 @@ public class StartupActivity extends AppCompatActivity implements StartupFragmen
         activity.startActivity(getLaunchIntent(activity));
     }
     private static Intent getLaunchIntent(Context context){
-        Intent newIntent = new Intent(context, StartupActivity.class);
-        return newIntent;
+        return new Intent(context, StartupActivity.class);
     }
     @Override
     protected void onResume() {
