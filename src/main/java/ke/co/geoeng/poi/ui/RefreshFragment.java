@@ -289,9 +289,9 @@ public class RefreshFragment extends Fragment {
 
         String[] selectionTitles = getResources().getStringArray(selectionTitlesId);
 
-        int syncFreqFind = selectionValues.indexOf(selection);
+        int selectionIndex = selectionValues.indexOf(selection);
 
-        selected = (syncFreqFind < 0) ? "" :selectionTitles[syncFreqFind];
+        selected = (selectionIndex < 0) ? "" :selectionTitles[selectionIndex];
 
         return selected;
     }
