@@ -77,8 +77,8 @@ public class ButtonAdapter extends BaseAdapter {
         Resources res = mContext.getResources();
         String textOn = res.getString(R.string.text_on);
         String textOff = res.getString(R.string.text_off);
-        CharSequence mEntityId = mEntryValues[position];
-        CharSequence mLabel = mEntries[position];
+        CharSequence entryValue = mEntryValues[position];
+        CharSequence label = mEntries[position];
         ToggleButton btn;
         // A recycled view is cast straight to ToggleButton, which holds because this adapter only
         // ever creates ToggleButtons.
@@ -89,13 +89,13 @@ public class ButtonAdapter extends BaseAdapter {
         }
         // Joins position, entry value and label with commas. For example, position 2, value "HO"
         // and label "Hospital" give "2,HO,Hospital".
-        btn.setTag(position + "," + mEntityId.toString() + "," + mLabel.toString());
+        btn.setTag(position + "," + entryValue.toString() + "," + label.toString());
         btn.setTextOn(textOn);
         btn.setTextOff(textOff);
         // Membership is tested with the entry value, not the label. When mValues is null, nothing
         // is checked. A recycled button is unchecked when its new value is not selected.
-        btn.setChecked(mValues != null && mValues.contains(mEntityId));
-        int res_id = getImageResource(mEntityId.toString());
+        btn.setChecked(mValues != null && mValues.contains(entryValue));
+        int res_id = getImageResource(entryValue.toString());
         if (res_id != -1) {
             // The icon is placed above the button text, the top slot of the compound drawables.
             btn.setCompoundDrawablesWithIntrinsicBounds(0, res_id, 0, 0);

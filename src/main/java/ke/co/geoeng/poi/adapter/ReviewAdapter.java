@@ -52,10 +52,10 @@ public class ReviewAdapter extends ArrayAdapter<Review> {
         ViewHolder holder = (ViewHolder) rowView.getTag();
         // The rating is passed to the rating_temp string resource as its format argument, so the
         // pattern must accept the type getRating returns.
-        String mRating = String.format(mContext.getResources().getString(R.string.rating_temp), mValues.get(position).getRating());
+        String ratingText = String.format(mContext.getResources().getString(R.string.rating_temp), mValues.get(position).getRating());
 
         // fill data
-        holder.ratingText.setText(mRating);
+        holder.ratingText.setText(ratingText);
         holder.nameText.setText(mValues.get(position).getAuthor());
         holder.descText.setText(mValues.get(position).getDescription());
         holder.ratingBar.setRating(mValues.get(position).getRating());
