@@ -168,15 +168,15 @@ public class SelectPlacesPreference extends MultiSelectListPreference {
         mNewValues.clear();
         mNewValues.addAll(mValues);
         View view = super.onCreateDialogView();
-        final GridView mGridView = view.findViewById(R.id.grdButtons);
-        final CheckBox mCheckAll = view.findViewById(R.id.checkall);
+        final GridView gridView = view.findViewById(R.id.grdButtons);
+        final CheckBox checkAllBox = view.findViewById(R.id.checkall);
         // Check-all starts checked only when every value, "OT" included, is stored.
         if (mValues.containsAll(Arrays.asList(mEntryValues))) {
-            mCheckAll.setChecked(true);
+            checkAllBox.setChecked(true);
             String text = resources.getString(R.string.uncheck_all);
-            mCheckAll.setText(text);
+            checkAllBox.setText(text);
         }
-        mCheckAll.setOnClickListener(new View.OnClickListener() {
+        checkAllBox.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 CheckBox checkAll = (CheckBox) v;
@@ -188,18 +188,18 @@ public class SelectPlacesPreference extends MultiSelectListPreference {
                     for (CharSequence entryValue : mEntryValues) {
                         mPreferenceChanged |= mNewValues.add(entryValue.toString());
                     }
-                    toggleButtonState(mGridView, true, mCheckAll, false);
+                    toggleButtonState(gridView, true, checkAllBox, false);
                 } else {
                     for (CharSequence entryValue : mEntryValues) {
                         mPreferenceChanged |= mNewValues.remove(entryValue.toString());
                     }
-                    toggleButtonState(mGridView, false, mCheckAll, false);
+                    toggleButtonState(gridView, false, checkAllBox, false);
                 }
             }
         });
         // The grid is fixed at five buttons per row.
-        mGridView.setNumColumns(5);
-        mGridView.setAdapter(mAdapter);
+        gridView.setNumColumns(5);
+        gridView.setAdapter(mAdapter);
         mAdapter.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
@@ -232,7 +232,7 @@ public class SelectPlacesPreference extends MultiSelectListPreference {
                         for (CharSequence entryValue : mEntryValues) {
                             mPreferenceChanged |= mNewValues.remove(entryValue.toString());
                         }
-                        toggleButtonState(mGridView, false, mCheckAll, true);
+                        toggleButtonState(gridView, false, checkAllBox, true);
                     }
                     mPreferenceChanged |= mNewValues.add(value);
                 } else {
@@ -240,13 +240,13 @@ public class SelectPlacesPreference extends MultiSelectListPreference {
                 }
                 // Keeps check-all and its label in step with whether every value is now selected.
                 if (mNewValues.containsAll(Arrays.asList(mEntryValues))) {
-                    mCheckAll.setChecked(true);
+                    checkAllBox.setChecked(true);
                     String s = resources.getString(R.string.uncheck_all);
-                    mCheckAll.setText(s);
+                    checkAllBox.setText(s);
                 } else {
-                    mCheckAll.setChecked(false);
+                    checkAllBox.setChecked(false);
                     String s = resources.getString(R.string.check_all);
-                    mCheckAll.setText(s);
+                    checkAllBox.setText(s);
                 }
             }
         });
@@ -300,9 +300,9 @@ public class SelectPlacesPreference extends MultiSelectListPreference {
         }
         int count = grid.getChildCount();
         for (int i = 0; i < count; i++) {
-            View o = grid.getChildAt(i);
-            if (o instanceof ToggleButton) {
-                ToggleButton button = (ToggleButton) o;
+            View child = grid.getChildAt(i);
+            if (child instanceof ToggleButton) {
+                ToggleButton button = (ToggleButton) child;
                 String tag = button.getTag().toString();
                 String value = tag.split(",")[1];
                 if (value.equals("OT")) {
