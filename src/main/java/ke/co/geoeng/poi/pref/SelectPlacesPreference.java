@@ -173,8 +173,7 @@ public class SelectPlacesPreference extends MultiSelectListPreference {
         // Check-all starts checked only when every value, "OT" included, is stored.
         if (mValues.containsAll(Arrays.asList(mEntryValues))) {
             checkAllBox.setChecked(true);
-            String text = resources.getString(R.string.uncheck_all);
-            checkAllBox.setText(text);
+            checkAllBox.setText(resources.getString(R.string.uncheck_all));
         }
         checkAllBox.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -241,12 +240,10 @@ public class SelectPlacesPreference extends MultiSelectListPreference {
                 // Keeps check-all and its label in step with whether every value is now selected.
                 if (mNewValues.containsAll(Arrays.asList(mEntryValues))) {
                     checkAllBox.setChecked(true);
-                    String s = resources.getString(R.string.uncheck_all);
-                    checkAllBox.setText(s);
+                    checkAllBox.setText(resources.getString(R.string.uncheck_all));
                 } else {
                     checkAllBox.setChecked(false);
-                    String s = resources.getString(R.string.check_all);
-                    checkAllBox.setText(s);
+                    checkAllBox.setText(resources.getString(R.string.check_all));
                 }
             }
         });
@@ -292,11 +289,9 @@ public class SelectPlacesPreference extends MultiSelectListPreference {
                                    boolean ignoreOther) {
         Resources resources = mContext.getResources();
         if (state) {
-            String s = resources.getString(R.string.uncheck_all);
-            cBox.setText(s);
+            cBox.setText(resources.getString(R.string.uncheck_all));
         } else {
-            String s = resources.getString(R.string.check_all);
-            cBox.setText(s);
+            cBox.setText(resources.getString(R.string.check_all));
         }
         int count = grid.getChildCount();
         for (int i = 0; i < count; i++) {
