@@ -716,7 +716,7 @@ public class RefreshActivity extends AppCompatActivity implements RefreshFragmen
                         }
                     }
 
-                }catch(NullPointerException | IOException | org.json.JSONException e){
+                }catch(NullPointerException | IOException | JSONException e){
                     Log.e(TAG, e.getMessage()); e.printStackTrace();
                     // A JSON error only reports and goes on to the next place; network and null
                     // errors stop the task.
@@ -830,7 +830,7 @@ public class RefreshActivity extends AppCompatActivity implements RefreshFragmen
                 // the main thread, before onPostExecute asks for the next page.
                 if (mPageToken != null)
                     Thread.sleep(4000);//make sure token is ready
-            }catch(NullPointerException | org.json.JSONException | InterruptedException e){
+            }catch(NullPointerException | JSONException | InterruptedException e){
                 e.printStackTrace(); Log.e(TAG, e.toString());
                 // On a parse failure or an interrupted wait the task is cancelled, so onPostExecute
                 // and the next step in the chain do not run.
