@@ -116,15 +116,20 @@ public class RefreshActivityTest {
         return ids;
     }
 
-    @Test
-    public void doubleTapSearchesEveryPageAndSavesThePlaces() throws Exception {
+    /** A keyword-only search over 20 km, double-tapped and run until its detail task is under way. */
+    private static RefreshActivity searchKeywordUntilDetailsAreFetched(String keyword) throws Exception {
         RefreshActivity activity = open("OT");
         Utils.getmSharedPrefs(activity).edit().putString("pref_search_radius", "20000").apply();
-        ((EditText) activity.findViewById(R.id.searchText)).setText("a");
+        ((EditText) activity.findViewById(R.id.searchText)).setText(keyword);
         locate(activity);
-
         doubleTap(activity);
         runUntilDetailsAreFetched(activity);
+        return activity;
+    }
+
+    @Test
+    public void doubleTapSearchesEveryPageAndSavesThePlaces() throws Exception {
+        RefreshActivity activity = searchKeywordUntilDetailsAreFetched("a");
         runUntilShown(activity, activity.getString(R.string.update_completed));
 
         // 22 names hold an "a": 20 on the first page, the two farthest on the next.
@@ -158,12 +163,7 @@ public class RefreshActivityTest {
 
     @Test
     public void backWhileDetailsAreFetchedKeepsThePlacesFetchedSoFar() throws Exception {
-        RefreshActivity activity = open("OT");
-        Utils.getmSharedPrefs(activity).edit().putString("pref_search_radius", "20000").apply();
-        ((EditText) activity.findViewById(R.id.searchText)).setText("a");
-        locate(activity);
-        doubleTap(activity);
-        runUntilDetailsAreFetched(activity);
+        RefreshActivity activity = searchKeywordUntilDetailsAreFetched("a");
         activity.onBackPressed();
         Host.runStarted();
 
