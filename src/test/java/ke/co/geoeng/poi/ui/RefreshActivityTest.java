@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -27,10 +28,18 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.io.IOException;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import ke.co.geoeng.poi.Host;
 import ke.co.geoeng.poi.R;
@@ -163,8 +172,33 @@ public class RefreshActivityTest {
 
     @Test
     public void backWhileDetailsAreFetchedKeepsThePlacesFetchedSoFar() throws Exception {
-        RefreshActivity activity = searchKeywordUntilDetailsAreFetched("a");
-        activity.onBackPressed();
+        // The second details request waits until back was pressed, as on a slow network.
+        CountDownLatch back = new CountDownLatch(1);
+        AtomicInteger details = new AtomicInteger();
+        ProxySelector system = ProxySelector.getDefault();
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                if (uri.getPath().endsWith("details/json") && details.incrementAndGet() == 2) {
+                    try { back.await(30, TimeUnit.SECONDS); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
+                }
+                return Collections.singletonList(Proxy.NO_PROXY);
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress address, IOException e) { }
+        });
+        try {
+            RefreshActivity activity = searchKeywordUntilDetailsAreFetched("a");
+            activity.onBackPressed();
+            back.countDown();
+            // The detail task runs on the serial executor: this runs once it has handed on its places.
+            CountDownLatch done = new CountDownLatch(1);
+            AsyncTask.execute(done::countDown);
+            assertTrue(done.await(30, TimeUnit.SECONDS));
+        } finally {
+            ProxySelector.setDefault(system);
+        }
         Host.runStarted();
 
         int kept = storedIds().size();
