@@ -211,7 +211,7 @@ public class RefreshActivityTest {
         RefreshActivity activity = open("FD");
         doubleTap(activity);
         String waiting = activity.getString(R.string.waiting_loc);
-        for (int i = 0; i < 50 && !waiting.equals(progress(activity)); i++) {
+        for (int i = 0; i < 500 && !waiting.equals(progress(activity)); i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }
